@@ -1,0 +1,42 @@
+package cn.com.talrolor.util;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class TelPrefixCheckUtil {
+    private final List<String> prefixList;
+
+    private static final TelPrefixCheckUtil instance = new TelPrefixCheckUtil();
+
+    private TelPrefixCheckUtil() {
+        // Duplicate entries are harmless, because the list is used only through anyMatch.
+        String preset = "010,020,021,022,023,024,025,027,028,029,0371,0411,0512,0532,0571,0310,0311,0312,0313,0314,0315,0316,0317,0318,0319,0335,0349,0350,0351,0352,0353,0354,0355,0356,0357,0358,0359,0470,0471,0472,0473,0474,0475,0476,0477,0478,0479,0482,0483,024,0410,0411,0412,0413,0414,0415,0416,0417,0418,0419,0421,0427,0429,0423,0431,0433,0434,0435,0436,0437,0438,0439,0451,0452,0453,0454,0455,0456,0457,0458,0459,0464,0467,0468,0469,025,0510,0511,0512,0513,0514,0515,0516,0517,0518,0519,0523,0527,0570,0571,0572,0573,0574,0575,0576,0577,0578,0579,0580,0550,0551,0552,0553,0554,0555,0556,0557,0558,0558,0559,0561,0562,0563,0564,0566,0591,0592,0593,0594,0595,0596,0597,0598,0599,0701,0790,0791,0792,0793,0794,0795,0796,0797,0798,0799,0530,0531,0532,0533,0534,0535,0536,0537,0538,0539,0543,0546,0631,0632,0633,0635,0370,0371,0372,0373,0374,0375,0376,0377,0378,0379,0391,0391,0392,0393,0394,0395,0396,0398,027,0710,0711,0712,0713,0714,0715,0716,0717,0718,0719,0719,0722,0724,0728,0728,0728,0730,0731,0732,0733,0734,0735,0736,0737,0738,0739,0743,0744,0745,0746,020,0660,0662,0663,0668,0750,0751,0752,0753,0754,0755,0756,0757,0758,0759,0760,0762,0763,0766,0768,0769,0770,0771,0771,0772,0772,0773,0774,0774,0775,0775,0776,0777,0778,0779,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,0898,028,0812,0813,0816,0817,0818,0825,0826,0827,0830,0831,0832,0832,0833,0833,0834,0835,0836,0838,0839,0873,0851,0852,0853,0854,0855,0856,0857,0858,0859,0691,0692,0870,0871,0872,0873,0874,0875,0876,0877,0878,0879,0883,0886,0887,0888,0891,0892,0893,0894,0895,0896,0897,029,0910,0911,0912,0913,0914,0915,0916,0917,0919,0930,0931,0932,0933,0934,0935,0935,0936,0937,0937,0938,0939,0941,0943,0970,0971,0972,0973,0974,0975,0976,0977,0951,0952,0953,0954,0955,0901,0901,0902,0902,0903,0903,0906,0906,0908,0909,0909,0990,0991,0992,0993,0993,0994,0995,0996,0996,0997,0997,0998,0999,0999";
+        prefixList = Arrays.asList(preset.split(","));
+    }
+
+    public static TelPrefixCheckUtil getInstance() {
+        return instance;
+    }
+
+    /**
+     * Returns value unchanged if it qualifies, otherwise null. A null or empty value returns null.
+     * Only prefixes are checked, not length or digits.
+     */
+    public String checkValueIsTel(String value) {
+        if(value == null || value.isEmpty()){
+            return null;
+        }
+        //非正常电话号码的 400、800、95、96、101 等号码直接通过
+        if(value.startsWith("400") || value.startsWith("800") || value.startsWith("95") || value.startsWith("96") || value.startsWith("101")){
+            // These prefixes are accepted before the list is consulted.
+            return value;
+        }
+        // This is a linear scan on each call. A value matches if it starts with any entry,
+        // whatever follows, so the three-digit entries alone admit every value beginning with
+        // them.
+        boolean isStartWith = prefixList.stream().anyMatch(value::startsWith);
+        return isStartWith ? value : null;
+    }
+
+
+}

@@ -1,0 +1,35 @@
+package cn.com.talrolor.util.strategy;
+
+import cn.com.talrolor.channel.dao.SmsChannelSpeedDao;
+import cn.com.talrolor.util.JedisUtil;
+import cn.com.talrolor.util.SystemMessage;
+
+import java.util.Map;
+
+public class CmppReportFailSpeedSaveStrategy implements SpeedDataSaveStrategy{
+    private static final String channel_speed_fail_path = SystemMessage.getString(
+            "channel_speed_fail_path");
+    @Override
+    public boolean saveSpeedData(String msg, int dbNum){
+        boolean b = true;
+        SmsChannelSpeedDao smsChannelSpeedDao = new SmsChannelSpeedDao();
+        Map<String, String> record = smsChannelSpeedDao.parse(msg);
+        // TYPE 1 marks failure reports. The success strategy writes 0 through the same DAO calls,
+        // under its own rspeed_ key.
+        record.put("TYPE", "1");
+        String channelId = record.get("CHANNELID");
+        String monitorTime = record.get("MONITORTIME");
+        String key = "rfpeed_" + channelId + "_" + monitorTime;
+        Long flag = JedisUtil.incr(dbNum, key);
+        // The first hit for a channel and monitor time inserts and later hits update. There is no
+        // lock here, unlike ChannelSendSaveStrategy.
+        if(flag == 1) {
+            JedisUtil.expire(dbNum, key, 300);
+            b = smsChannelSpeedDao.insetReportData(record);
+
+        } else if (flag > 1) {
+            b = smsChannelSpeedDao.updateReport(record);
+        }
+        return b;
+    }
+}
