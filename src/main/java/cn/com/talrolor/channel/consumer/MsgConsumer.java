@@ -19,10 +19,9 @@ import org.slf4j.LoggerFactory;
 
 public class MsgConsumer {
 	/**
-	 * Static field: each start() replaces it, so close() shuts down only the consumer started most
-	 * recently.
+	 * One consumer per instance (it was static, so close() shut down only the consumer started last).
 	 */
-	private static DefaultMQPushConsumer consumer;
+	private DefaultMQPushConsumer consumer;
 	private static Logger log = LoggerFactory.getLogger(MsgConsumer.class);
 	private static int queue_diff = SystemMessage.getInteger("queue_diff", 1000);
 	private String topic;

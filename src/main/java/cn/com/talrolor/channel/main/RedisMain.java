@@ -39,6 +39,7 @@ import cn.com.talrolor.channel.parser.handler.DeductTemplateSqlHandler2;
 import cn.com.talrolor.channel.parser.handler.FailReportAgainSendHandler;
 import cn.com.talrolor.channel.parser.handler.FailReportAgainSendHandlerV2;
 import cn.com.talrolor.channel.parser.handler.GlobalLimitHandler;
+import cn.com.talrolor.channel.parser.handler.MMSCMPPChannelIdHandler;
 import cn.com.talrolor.channel.parser.handler.MmsFailReportAgainSendHandlerV2;
 import cn.com.talrolor.channel.parser.handler.ModifyAuditPlatformTaskHandler;
 import cn.com.talrolor.channel.parser.handler.ModifyAuditTaskHandler;
@@ -49,6 +50,7 @@ import cn.com.talrolor.channel.parser.handler.ReportReturnCodeHandler;
 import cn.com.talrolor.channel.parser.handler.SignChannelHandler;
 import cn.com.talrolor.channel.parser.handler.SmsChannelReplaySpMapHandler;
 import cn.com.talrolor.channel.parser.handler.SmsPhonePoolTaskHandle;
+import cn.com.talrolor.channel.parser.handler.SpHttpAndBillSpeedHandler;
 import cn.com.talrolor.channel.parser.handler.SpInfoHandler;
 import cn.com.talrolor.channel.parser.handler.SpProvinceSignHandler;
 import cn.com.talrolor.channel.parser.handler.SpSignExtendConfigNewHandler;
@@ -71,9 +73,13 @@ import cn.com.talrolor.channel.summary.HttpReportPushAgainThread;
 import cn.com.talrolor.channel.summary.InsertSmsArriveMongoThread;
 import cn.com.talrolor.channel.summary.InterAuditApiTaskThread;
 import cn.com.talrolor.channel.summary.InterInsertSmsArriveMongoThread;
+import cn.com.talrolor.channel.summary.MmsProvinceSummaryThread;
+import cn.com.talrolor.channel.summary.MmsSpSummaryThread;
 import cn.com.talrolor.channel.summary.PhonePoolThread;
+import cn.com.talrolor.channel.summary.SignExtendUploadThread;
 import cn.com.talrolor.channel.summary.SmsApiSendTaskSummaryThread;
 import cn.com.talrolor.channel.summary.SmsSendTaskSummaryThread;
+import cn.com.talrolor.channel.summary.SmsSpSummaryThread;
 import cn.com.talrolor.channel.summary.SmsSpUidSummaryThread;
 import cn.com.talrolor.channel.summary.SmsTaskSummaryThread;
 import cn.com.talrolor.channel.summary.SpDeductFeeThread;
@@ -86,6 +92,9 @@ import cn.com.talrolor.channel.summary.SpReturnFeeDelayThread;
 import cn.com.talrolor.channel.summary.SpReturnFeeThread;
 import cn.com.talrolor.channel.summary.SpReturnMoneyThread;
 import cn.com.talrolor.channel.summary.SpSubFeeDayReturnThread;
+import cn.com.talrolor.channel.summary.StatSpAlarmNumJob;
+import cn.com.talrolor.channel.summary.StatSpChannelNumJob;
+import cn.com.talrolor.channel.summary.StatSpGetReportNumJob;
 import cn.com.talrolor.channel.summary.UnKnowReportProcessThread;
 import cn.com.talrolor.channel.summary.UpdateDeductTaskThread;
 import cn.com.talrolor.util.AimRemoteTemplateHandler;
@@ -103,6 +112,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.logicalcobwebs.proxool.ProxoolFacade;
+import org.quartz.CronScheduleBuilder;
+import org.quartz.JobBuilder;
+import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.StdSchedulerFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -185,6 +199,9 @@ public class RedisMain {
             ChannelIdAccessHandler channelIdAccessHandler = ChannelIdAccessHandler.getInstance();
             channelIdAccessHandler.process();
             channelIdAccessHandler.start();
+            MMSCMPPChannelIdHandler mmscmppChannelIdHandler = MMSCMPPChannelIdHandler.gechannelIdHandler();
+            mmscmppChannelIdHandler.process();
+            mmscmppChannelIdHandler.start();
             ChannelMdnLimitHandler limit = ChannelMdnLimitHandler.getInstance();
             limit.process();
             limit.start();
@@ -368,6 +385,9 @@ public class RedisMain {
             SpDeductMoneyThread spDeductMoneyThread = new SpDeductMoneyThread();
             UpdateDeductTaskThread updateDeductTaskThread = new UpdateDeductTaskThread();
             SmsSpUidSummaryThread smsSpUidSummaryThread = new SmsSpUidSummaryThread();
+            SmsSpSummaryThread smsSpSummaryThread = new SmsSpSummaryThread();
+            MmsSpSummaryThread mmsSpSummaryThread = new MmsSpSummaryThread();
+            MmsProvinceSummaryThread mmsProvinceSummaryThread = new MmsProvinceSummaryThread();
             // Defaults to 0. The handler is created only when the flag is 0, and the start call
             // below repeats the same test, so start() is never reached with a null handler.
             Integer deductTaskReSendFlag = SystemMessage.getInteger("DeductTaskReSendFlag", 0);
@@ -443,6 +463,22 @@ public class RedisMain {
                 spDeductMoneyThread.start();
                 updateDeductTaskThread.start();
                 smsSpUidSummaryThread.start();
+                smsSpSummaryThread.start();
+                mmsSpSummaryThread.start();
+                mmsProvinceSummaryThread.start();
+                new SignExtendUploadThread().start();
+                new SpHttpAndBillSpeedHandler().start();
+                // The daily statistics jobs read yesterday's hashes, once a day at 01:00.
+                try {
+                    Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+                    for (Class<? extends org.quartz.Job> job : new Class[] {StatSpAlarmNumJob.class, StatSpChannelNumJob.class, StatSpGetReportNumJob.class}) {
+                        scheduler.scheduleJob(JobBuilder.newJob(job).build(),
+                                TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.dailyAtHourAndMinute(1, 0)).build());
+                    }
+                    scheduler.start();
+                } catch (Exception e) {
+                    log.error("schedule stat jobs error", e);
+                }
                 spReturnFeeDelayThread.start();
                 spMmsReturnFeeDelayThread.start();
                 spFeeDayReturnThread.start();
@@ -566,6 +602,9 @@ public class RedisMain {
                         httpReportPushAgainThread1.close();
                         httpReportPushAgainThread2.close();
                         smsSpUidSummaryThread.close();
+                        smsSpSummaryThread.close();
+                        mmsSpSummaryThread.close();
+                        mmsProvinceSummaryThread.close();
                         deductSmsSuccThread.close();
                         deductSmsFailThread.close();
                         unKnowReportProcessThread.close();

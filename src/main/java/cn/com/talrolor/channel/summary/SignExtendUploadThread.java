@@ -268,8 +268,8 @@ public class SignExtendUploadThread extends Thread {
 	 * Returns "reLogin" when resultMsg reports missing login information, and null otherwise.
 	 * dataUpload ignores the result.
 	 */
-	private String upload(Map<String, Object> param, Map<String, String> heard) {
-		String httpResult = null;
+	private String upload(Map<String, Object> param, Map<String, String> heard) throws Exception {
+		String httpResult = HttpUtil.postHttpJsonDataHeader(UPLOAD_API, JSON.toJSONString(param, SerializerFeature.SortField, SerializerFeature.WriteMapNullValue), "UTF-8", heard);
 		JSONObject jsonObject = JSONObject.parseObject(httpResult);
 		if (jsonObject.get("resultMsg") != null && jsonObject.get("resultMsg").equals("未获取到登录信息")){
 			return "reLogin";
@@ -297,7 +297,7 @@ public class SignExtendUploadThread extends Thread {
 			// Parameters come from a HashMap, so their order in the URL is not fixed.
 			String url = LOGIN_API + transParam(param);
 			logger.info("requst url :" + url);
-			String result = null;
+			String result = HttpUtil.postHttpJsonData(url, "", "utf-8");
 			if (StringUtil.isNullOrEmpty(result)) {
 				logger.info(LOGIN_API + ",获取token失败！param:" + param.toString());
 				return token;

@@ -4,6 +4,7 @@ import cn.com.talrolor.bo.AddAimAbilityTaskVO;
 import cn.com.talrolor.bo.ExecuteResult;
 import cn.com.talrolor.util.HttpUtil;
 import cn.com.talrolor.util.MD5Util;
+import cn.com.talrolor.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class AimAbilityFilterMontnets extends AimAbilityFilterBase {
     private final Logger logger = LoggerFactory.getLogger(AimAbilityFilterMontnets.class);
 
-    private static final String REQUEST_URL = "https://cap-aim.monyun.cn:57125/ApiService/v1/AddressManage/queryAimAbility";
+    private static final String REQUEST_URL = SystemMessage.getString("aim_montnets_url", "https://cap-aim.monyun.cn:57125/ApiService/v1/AddressManage/queryAimAbility");
 
     @Override
     protected ExecuteResult startTask(List<String> filterList, AddAimAbilityTaskVO addAimAbilityTask, CountDownLatch countDownLatch) {

@@ -4,6 +4,7 @@ import cn.com.talrolor.bo.AddAimAbilityTaskVO;
 import cn.com.talrolor.bo.ExecuteResult;
 import cn.com.talrolor.util.HttpUtil;
 import cn.com.talrolor.util.MD5Util;
+import cn.com.talrolor.util.SystemMessage;
 import cn.com.talrolor.util.YueXinAesUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class AimAbilityFilterYuexin extends AimAbilityFilterBase {
     private final Logger logger = LoggerFactory.getLogger(AimAbilityFilterYuexin.class);
 
-    private static final String REQUEST_URL = "https://rcs.10086.cn/aim/api/queryPhone/queryPhone/query";
+    private static final String REQUEST_URL = SystemMessage.getString("aim_yuexin_url", "https://rcs.10086.cn/aim/api/queryPhone/queryPhone/query");
 
     @Override
     protected ExecuteResult startTask(List<String> filterList, AddAimAbilityTaskVO addAimAbilityTask, CountDownLatch countDownLatch) {

@@ -1,0 +1,94 @@
+package cn.com.talrolor.channel.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.talrolor.StubSupport;
+import cn.com.talrolor.TestSupport;
+import cn.com.talrolor.channel.consumer.RedisMqConsumer;
+import cn.com.talrolor.channel.parser.handler.DeductSqlHandler;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * deduct_sms_mdn topic: for an SP whose deduction checks numbers, each configured null-number vendor
+ * (stand-ins under /nullcheck/) is asked about every number; the live one goes on to its channel
+ * queue, the null one is kept back as a deducted record (deduct_sms_indb).
+ */
+public class NullDeductVendorCheckTest {
+	private static final List<String> VENDORS = Arrays.asList("borui", "yuanma", "anquan", "voidNull", "nullCheck_yd",
+			"nullCheck_dx", "wos_mobile", "wl_null_check", "luhuan_null_check");
+	/** stubs/partner-numbers.txt: a null and a live mobile number */
+	private static final String NULL_MDN = "13800000002", LIVE_MDN = "13800000003";
+
+	@Test
+	public void vendorsDecideWhichNumbersAreSent() throws Exception {
+		String run = String.valueOf(System.currentTimeMillis() % 100000000L);
+		for (String type : VENDORS) {
+			JSONObject config = new JSONObject().fluentPut("kurl", StubSupport.BASE + "/nullcheck/" + type)
+					.fluentPut("KongHaoAK", StubSupport.ACCOUNTS.getProperty("nullcheck." + type + ".ak"))
+					.fluentPut("KongHaoSK", StubSupport.ACCOUNTS.getProperty("nullcheck." + type + ".sk"))
+					.fluentPut("KongHaoID", StubSupport.ACCOUNTS.getProperty("nullcheck." + type + ".id"));
+			TestSupport.update("delete from sms_null_mobile_check_api where type=?", type);
+			TestSupport.update("insert into sms_null_mobile_check_api(type, config) values(?,?)", type, config.toJSONString());
+			TestSupport.update("insert into sms_sp_special_config(sp_id, deduct_flag, check_null_interface, is_buffer) values(?, 1, ?, 0)",
+					sp(run, type), new JSONObject().fluentPut("yd", type).fluentPut("lt", type).fluentPut("dx", type).toJSONString());
+		}
+		DeductSqlHandler loader = new DeductSqlHandler();
+		loader.start();
+		try {
+			assertTrue(TestSupport.await(() -> DeductSqlHandler.getInstance().getApiConfigMap().keySet().containsAll(VENDORS)
+					&& DeductSqlHandler.getSpSpectalMapJson().containsKey("spspecial_" + sp(run, "voidNull")), 10000));
+		} finally {
+			loader.close();
+		}
+
+		try (Jedis jedis = TestSupport.redis()) {
+			for (String type : VENDORS) {
+				jedis.lpush("deduct_sms_mdn", new JSONObject().fluentPut("spId", sp(run, type)).fluentPut("mdn", NULL_MDN + "," + LIVE_MDN)
+						.fluentPut("cId", "c" + sp(run, type)).fluentPut("taskId", "t" + sp(run, type)).fluentPut("size", "1")
+						.fluentPut("content", "【测试】验证码 1234").toJSONString());
+			}
+		}
+		RedisMqConsumer consumer = new RedisMqConsumer("deduct_sms_mdn");
+		try {
+			String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			for (String type : VENDORS) {
+				String sp = sp(run, type);
+				assertTrue(type, TestSupport.await(() -> queue("channel_yx_c" + sp).size() == 1
+						&& queue("deduct_sms_indb").stream().anyMatch(s -> s.contains("\"CHANNELID\":\"c" + sp + "\"")), 15000));
+				assertEquals(type, LIVE_MDN, JSONObject.parseObject(queue("channel_yx_c" + sp).get(0)).getString("mdn"));
+				JSONObject kept = queue("deduct_sms_indb").stream().map(JSONObject::parseObject)
+						.filter(j -> ("c" + sp).equals(j.getString("CHANNELID"))).findFirst().get();
+				assertEquals(type, NULL_MDN, kept.getString("MDN"));
+				List<JSONObject> calls = StubSupport.requests("/nullcheck/" + type);
+				String lastTwo = calls.subList(calls.size() - 2, calls.size()).toString();
+				assertTrue(type, lastTwo.contains(NULL_MDN) && lastTwo.contains(LIVE_MDN));
+				try (Jedis jedis = TestSupport.redis()) {
+					assertEquals(type + " calls accepted", "2", jedis.hget("d_n_" + day + "_" + type, sp));
+				}
+			}
+		} finally {
+			consumer.close();
+		}
+	}
+
+	private static String sp(String run, String type) {
+		return run + VENDORS.indexOf(type);
+	}
+
+	private static List<String> queue(String key) {
+		try (Jedis jedis = TestSupport.redis()) {
+			return jedis.lrange(key, 0, -1);
+		}
+	}
+}
