@@ -2357,3 +2357,14 @@ CREATE TABLE IF NOT EXISTS `upload_sign_status` (
   `file_batch_id` VARCHAR(64) NULL,
   `channel` VARCHAR(255) NULL
 ) DEFAULT CHARSET=utf8mb4;
+-- fee thread tests: return-fee MONEY holds whole ten-thousandths (SpFeeDayReturnThread/SpSubFeeDayReturnThread read it with Long.valueOf)
+ALTER TABLE `sms_sp_return_fee` MODIFY COLUMN `MONEY` BIGINT NULL;
+ALTER TABLE `sms_sp_return_fee_sub_account` MODIFY COLUMN `MONEY` BIGINT NULL;
+-- alarm/audit/sign job tests: ChannelReduceAlarmHandler matches HH:mm in scan_time (e.g. "09:00,15:30");
+-- ContractExpireCheckHandler parses contract_end_time with LocalDate.parse (yyyy-MM-dd);
+-- SignExtendUploadThread reads the enterprise's agent card type, SMS use and port type
+ALTER TABLE `channel_reduce_config` MODIFY COLUMN `scan_time` VARCHAR(255) NULL;
+ALTER TABLE `sms_enterprise` MODIFY COLUMN `contract_end_time` DATE NULL;
+ALTER TABLE `sms_enterprise` ADD COLUMN IF NOT EXISTS `company_id_card_type_2` VARCHAR(255) NULL;
+ALTER TABLE `sms_enterprise` ADD COLUMN IF NOT EXISTS `sms_use` VARCHAR(255) NULL;
+ALTER TABLE `sms_enterprise` ADD COLUMN IF NOT EXISTS `sms_type` VARCHAR(255) NULL;

@@ -33,6 +33,8 @@ public class DbUtil {
 			p.setProperty("proxool.house-keeping-test-sql", "SELECT 1");
 			ProxoolFacade.registerConnectionPool("proxool." + ALIAS + ":" + SystemMessage.getString("db_driver")
 					+ ":" + SystemMessage.getString("db_url"), p);
+			// The starts shut the pool down themselves; RedisMain's hook still lets threads use it.
+			ProxoolFacade.disableShutdownHook();
 			configured = true;
 		} catch (Exception e) {
 			log.error("configure db pool error", e);

@@ -385,9 +385,7 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 			String returntime = (String) record.get("RETURNTIME");
 			String billing_mode = (String) record.get("BILLING_MODE");
 			String spid = (String) record.get("SP_ID");
-			// USER_ID must be an Integer here, while checkRepeat reads it as a String. Any other
-			// type ends in the catch block and leaves the result true.
-			Integer userId = (Integer) record.get("USER_ID");
+			Integer userId = Integer.valueOf((String) record.get("USER_ID"));
 
 			if (returntime != null && billing_mode != null && spid != null ) {
 				conn = DbUtil.getConnection();
@@ -425,7 +423,7 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 		try {
 			String returntime = (String) record.get("RETURNTIME");
 			String spid = (String) record.get("SP_ID");
-			Integer userId = (Integer) record.get("USER_ID");
+			Integer userId = Integer.valueOf((String) record.get("USER_ID"));
 			String allnumber = (String) record.get("ALLNUMBER");
 			String billing_mode = (String) record.get("BILLING_MODE");
 			String money = (String) record.get("MONEY");

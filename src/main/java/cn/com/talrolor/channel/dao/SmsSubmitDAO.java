@@ -89,8 +89,8 @@ public class SmsSubmitDAO extends BaseDAO {
 			if (taskId != null && mdn != null && messageid != null) {
 				conn = DbUtil.getConnection();
 				selectStatement = conn.prepareStatement(selectSqlCode);
-				selectStatement.setLong(1, Long.valueOf(taskId));
-				selectStatement.setString(2, mdn);
+				selectStatement.setString(1, mdn);
+				selectStatement.setLong(2, Long.valueOf(taskId));
 				selectStatement.setString(3, messageid);
 				ResultSet rs = selectStatement.executeQuery();
 				if (rs.next()) {

@@ -607,6 +607,8 @@ public class RedisMain {
                         mmsProvinceSummaryThread.close();
                         deductSmsSuccThread.close();
                         deductSmsFailThread.close();
+                        deductSmsAheadSuccessThread.close();
+                        mmsFailReportAgainSendHandler.close();
                         unKnowReportProcessThread.close();
                         spReturnFeeDelayThread.close();
                         spMmsReturnFeeDelayThread.close();

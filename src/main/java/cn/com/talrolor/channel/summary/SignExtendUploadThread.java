@@ -187,7 +187,7 @@ public class SignExtendUploadThread extends Thread {
 		 sql = "SELECT se.id,se.spid,LEFT(se.callmdn, 20) callmdnext,se.sign,se.sign app_name,sc.mobile_prefix callmdn,sc.access_province,sc.access_city," +
 				"IFNULL(sd.port_sp_name,sep.full_name) AS port_sp_name,IFNULL(sd.port_sp_code,sep.invoice_code) AS port_sp_code,IFNULL(sd.legal_person,sep.company_user) AS legal_person," +
 				"IFNULL(sd.card_type,'居民身份证') AS card_type,IFNULL(sd.card,sep.company_id_card) AS card,IFNULL(sd.handledby,sep.company_user_2) AS company_user_2," +
-				"IFNULL(sd.handledbyCard,sep.company_id_card_2) AS company_id_card_2,sc.access_company " +
+				"IFNULL(sd.handledbyCard,sep.company_id_card_2) AS company_id_card_2,sc.access_company,sep.company_id_card_type_2,sep.sms_use,sep.sms_type " +
 				"FROM sp_sign_extend_export se LEFT JOIN sms_sp_info sp ON se.spid = sp.id LEFT JOIN sms_enterprise sep ON sp.eid = sep.id LEFT JOIN sms_send_channel_info sc ON se.channelid = sc.id " +
 				"LEFT JOIN sp_sign_details sd ON se.sign=sd.sign COLLATE utf8mb4_general_ci " +
 				"where se.channelid=?" +" and se.createtime >= '"+ 1 +"' and se.createtime <'"+2+"'";
@@ -205,11 +205,11 @@ public class SignExtendUploadThread extends Thread {
 					su.setSubSmsPort(rs.getString("callmdnext"));
 					su.setProvinceName(rs.getString("access_province"));
 					su.setCityName(rs.getString("access_city"));
-					su.setCompanyName(rs.getString("full_name"));
-					su.setCompanyNum(rs.getString("invoice_code"));
-					su.setRegistName(rs.getString("company_user"));
-					su.setLegalCertId(rs.getString("company_id_card"));
-					su.setLegalCertType(rs.getString("company_id_card_type"));
+					su.setCompanyName(rs.getString("port_sp_name"));
+					su.setCompanyNum(rs.getString("port_sp_code"));
+					su.setRegistName(rs.getString("legal_person"));
+					su.setLegalCertId(rs.getString("card"));
+					su.setLegalCertType(rs.getString("card_type"));
 					su.setAgencyName(rs.getString("company_user_2"));
 					su.setAgencyCertType(rs.getString("company_id_card_type_2"));
 					su.setAgencyCertId(rs.getString("company_id_card_2"));
@@ -221,7 +221,7 @@ public class SignExtendUploadThread extends Thread {
 				StringBuilder insertSql = new StringBuilder();
 				// The column order here must match the setObject order below. status is not bound;
 				// it is written as the literal 0 in every row.
-				insertSql.append("insert into upload_file_data ('channelId','otype','subSmsPort','smsPort','provinceName','cityName','companyName','companyNum','registName','legalCertType','legalCertId','agencyName','agencyCertType','agencyCertId','subSmsPortUsage','portType','usageCategory','signatureSource','smsSignature','locationServerRoom','status') values ");
+				insertSql.append("insert into upload_file_data (channelId,otype,subSmsPort,smsPort,provinceName,cityName,companyName,companyNum,registName,legalCertType,legalCertId,agencyName,agencyCertType,agencyCertId,subSmsPortUsage,portType,usageCategory,signatureSource,smsSignature,locationServerRoom,status) values ");
 				int i = 0;
 				for (SignExtendUploadDataEntity s:data) {
 					if (i++ > 0) {

@@ -53,9 +53,9 @@ public class CspTopicsTest {
 		RedisMqConsumer stop = new RedisMqConsumer("stop_chatbot");
 		try (Jedis jedis = TestSupport.redis()) {
 			push("csp_msg", json("type", "3", "body", json("chatbotId", bot, "status", "41").toJSONString()));
-			assertTrue(TestSupport.await(() -> jedis.exists("stop_" + bot), 15000));
+			assertTrue(TestSupport.await(() -> jedis.ttl("stop_" + bot) > 0, 15000));
 			assertEquals(bot, jedis.get("stop_" + bot));
-			assertTrue(jedis.ttl("stop_" + bot) > 0 && jedis.ttl("stop_" + bot) <= 600);
+			assertTrue(jedis.ttl("stop_" + bot) <= 600);
 			jedis.del("stop_" + bot);
 		} finally {
 			csp.close();

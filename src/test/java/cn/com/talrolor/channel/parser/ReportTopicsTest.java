@@ -136,6 +136,31 @@ public class ReportTopicsTest {
 	}
 
 	@Test
+	public void secondCopyOfAReportAwaitedAsNoReportIsRecordedAsTimeout() {
+		String t = taskId();
+		String mdn = "13910" + t.substring(10, 16);
+		String rptn = "rptn_71_" + t + "_" + mdn + "_0";
+		String msg = report("8", t, mdn, 0, 1, "0", "DELIVRD", System.currentTimeMillis());
+		RedisMqConsumer consumer = new RedisMqConsumer("sms_report");
+		try (Jedis jedis = TestSupport.redis()) {
+			jedis.setex(rptn, 600, "1");
+			jedis.lpush("sms_report", msg);
+			jedis.lpush("sms_report", msg);
+			assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from sms_arrive_timeout_record where TASKID=?", t).isEmpty(), 10000));
+			jedis.del(rptn);
+		} finally {
+			consumer.close();
+		}
+		Map<String, Object> row = TestSupport.rows("select * from sms_arrive_timeout_record where TASKID=?", t).get(0);
+		assertEquals(mdn, row.get("MDN"));
+		assertEquals("DELIVRD", row.get("STAT_DESC"));
+		assertEquals("2", row.get("OTYPE"));
+		assertEquals(1, queued("platform_arrive", t).size());
+		drop("platform_arrive", t);
+		TestSupport.update("delete from sms_arrive_timeout_record where TASKID=?", t);
+	}
+
+	@Test
 	public void reportWithoutSpidIsRebuiltFromTheCachedSendRequest() throws Exception {
 		String t = taskId();
 		String mdn = "13902" + t.substring(10, 16);

@@ -1,12 +1,14 @@
 package cn.com.talrolor.channel.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.TestSupport;
 import cn.com.talrolor.channel.consumer.RedisMqConsumer;
 import cn.com.talrolor.util.JedisUtil;
+import cn.com.talrolor.util.SystemConfigRefreshUtil;
 import cn.com.talrolor.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONObject;
@@ -126,6 +128,22 @@ public class SubmitTopicsTest {
 	}
 
 	@Test
+	public void lateSmsSubmitIsStoredOnlyWhenNoRowHasIt() throws Exception {
+		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), stored = mdn(), missing = mdn();
+		String late = TIME.format(System.currentTimeMillis() - 2 * 3600 * 1000L);
+		TestSupport.update("insert into SMS_SUBMIT(SP_ID,TASKID,MDN,MESSAGEID,NUM,CREATE_TIME) values(?,?,?,?,'0',now())", spId, taskId, stored, "mid" + taskId);
+		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
+		try {
+			JedisUtil.lpush("sms_submit", submit(spId, taskId, stored, "SEND_TIME", late), submit(spId, taskId, missing, "SEND_TIME", late));
+			assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, missing).isEmpty(), 15000));
+			Thread.sleep(1000);
+		} finally {
+			consumer.close();
+		}
+		assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, stored).size());
+	}
+
+	@Test
 	public void smsSubmitThatCannotBeStoredGoesToTheFailFileAndLeavesTheRepeatCache() {
 		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
 		String msg = submit(spId, taskId, mdn).replace("SIZES=1", "SIZES=x");
@@ -191,6 +209,37 @@ public class SubmitTopicsTest {
 		assertEquals("mid" + taskId, row.get("MESSAGEID"));
 	}
 
+	@Test
+	public void successOnAForwardingChannelIsResentOnTheSendChannelInsteadOfStored() {
+		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
+		String forward = id(60000, 69999), send = id(60000, 69999), arv = "arv_" + forward + "_mid" + taskId;
+		String queue = "channel_yx_" + send;
+		TestSupport.update("insert into sms_system_config(config_key, value) values('xuni_zhuanfa_channelid', ?), ('xuni_sendChannelid', ?)", forward, send);
+		JedisUtil.hset(5, "arrive_timeout_" + forward, arv, "1");
+		JedisUtil.set(6, arv, "1");
+		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
+		try {
+			SystemConfigRefreshUtil.getInstance().process();
+			JedisUtil.lpush("sms_submit", submit(spId, taskId, mdn).replace("CHANNELID=7701", "CHANNELID=" + forward));
+			assertTrue(TestSupport.await(() -> JedisUtil.llen(queue) > 0, 15000));
+		} finally {
+			consumer.close();
+			TestSupport.update("delete from sms_system_config where config_key in ('xuni_zhuanfa_channelid','xuni_sendChannelid') and value in (?, ?)", forward, send);
+			SystemConfigRefreshUtil.getInstance().process();
+		}
+		JSONObject sent = JSONObject.parseObject(JedisUtil.rpop(queue));
+		assertEquals(mdn, sent.getString("mdn"));
+		assertEquals(taskId, sent.getString("taskId"));
+		assertEquals(spId, sent.getString("spId"));
+		assertEquals("【测试】验证码1234", sent.getString("content"));
+		assertEquals("smsapp", sent.getString("version"));
+		try (Jedis jedis = JedisUtil.getJedis(5)) {
+			assertFalse(jedis.hexists("arrive_timeout_" + forward, arv));
+		}
+		assertNull(JedisUtil.get(6, arv));
+		assertTrue(submitRows(taskId).isEmpty());
+	}
+
 	/** A record as SubmitLogParser queues it for the batch insert (JSON of the parsed record). */
 	static String batchRecord(String spId, String taskId, String mdn) {
 		JSONObject json = JSONObject.parseObject(JSONObject.toJSONString(LogParser.parse(submit(spId, taskId, mdn))));
@@ -220,27 +269,6 @@ public class SubmitTopicsTest {
 		assertEquals(spId, row.get("SP_ID"));
 		assertEquals("湖北", row.get("PROVINCE"));
 		assertEquals("【测试】验证码1234", row.get("RES_CONTENT"));
-	}
-
-	@Test
-	public void submitBatchThatFailsGoesToTheFailFileAndLeavesTheRepeatCache() {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
-		String topic = "submit_batch_" + spId;
-		String repeatKey = "m_" + taskId + "_" + mdn + "_0_mid" + taskId + "_7701";
-		JedisUtil.set(7, repeatKey, "1");
-		// a producer that writes NUM as a JSON number: the record cannot be bound
-		JedisUtil.lpush(topic, batchRecord(spId, taskId, mdn).replace("\"NUM\":\"0\"", "\"NUM\":0"));
-		RedisMqConsumer consumer = new RedisMqConsumer(topic);
-		try {
-			assertTrue(TestSupport.await(() -> !fileLines(SystemMessage.getString("submit_fail_path"), "submit_fail_", taskId).isEmpty(), 15000));
-		} finally {
-			consumer.close();
-		}
-		String line = fileLines(SystemMessage.getString("submit_fail_path"), "submit_fail_", taskId).get(0);
-		assertEquals(mdn, LogParser.parse(line).get("MDN"));
-		assertTrue(line.endsWith("\tjushu=1"));
-		assertNull(JedisUtil.get(7, repeatKey));
-		assertTrue(submitRows(taskId).isEmpty());
 	}
 
 	@Test

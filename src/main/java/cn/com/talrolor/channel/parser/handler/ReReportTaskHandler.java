@@ -149,7 +149,7 @@ public class ReReportTaskHandler extends Thread {
 								if ("1".equals(userMongoFlag)) {
 									parserApiSp(apiList);							
 								} else {
-									smsHttpApiArriveDAO.process((Map) apiList);	
+									smsHttpApiArriveDAO.process((List) apiList);	
 								}
 							}
 							listReportFromDB = dao.listReportFromDB(map,pageSize,lastId);

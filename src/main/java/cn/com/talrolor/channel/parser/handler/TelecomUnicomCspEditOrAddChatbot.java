@@ -140,15 +140,16 @@ public class TelecomUnicomCspEditOrAddChatbot {
         String accredit4 = accreditArr[3];
         String accredit5 = accreditArr[4];
 
-        // Both statements list the same 24 data columns in the same order, with accessTagNo last.
-        // The insert and update branches therefore bind identical indexes 1 to 25. Any column
+        // Both statements list the same 24 data columns in the same order, then accessTagNo, so
+        // the insert and update branches bind identical indexes 1 to 25; the insert also stores
+        // oType as apiType (26), which the audit and state updates match on. Any column
         // change must be made in both statements and in both binding blocks.
         String insertSql = "insert into csp_chatbot " +
                 "(agent_id, nosign_customer_id, chatbotId, name, logo, serviceDescription, smsNumber, " +
                 "sign, service_type, provider, showProvider, terms_service_url, chatbot_email, " +
                 "chatbot_official_website, service_phone, office_address, longitude, latitude, " +
-                "ipWhiteList, accredit1, accredit2, accredit3, accredit4, accredit5, accessTagNo) " +
-                "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                "ipWhiteList, accredit1, accredit2, accredit3, accredit4, accredit5, accessTagNo, apiType) " +
+                "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
         // This changes every row whose accessTagNo equals the message's value. If no row matches,
         // nothing changes.
@@ -268,6 +269,7 @@ public class TelecomUnicomCspEditOrAddChatbot {
                 stmt.setString(23, accredit4);
                 stmt.setString(24, accredit5);
                 stmt.setString(25, accessTagNo);
+                stmt.setString(26, oType);
             }
 
             stmt.executeUpdate();

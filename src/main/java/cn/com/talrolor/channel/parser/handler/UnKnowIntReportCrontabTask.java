@@ -272,7 +272,7 @@ public class UnKnowIntReportCrontabTask extends Thread {
                 map.setPrice(json.get("PRICE"));
                 map.setContent(json.get("CONTENT"));
                 map.setId(json.get("ID"));
-                map.setSn(json.get("NUM"));
+                map.setSn(json.get("SN"));
                 map.setUid(json.get("UID"));
                 parserSuccMsg(map);
             }

@@ -32,9 +32,9 @@ public class ReturnCodeReSendPortabilityTest {
 
 	@Test
 	public void portedNumberIsResentOnItsNewCarrier() throws Exception {
-		int base = 600000 + (int) (System.nanoTime() % 10000) * 10;
+		int base = 600000 + (int) (System.nanoTime() % 30000) * 40;
 		for (int i = 0; i < SERVICES.size(); i++) {
-			int ch = base + i * 1000;
+			int ch = base + i * 10;
 			String sp = String.valueOf(ch);
 			for (int c = 0; c < 4; c++) {
 				TestSupport.update("insert into sms_send_channel_info(id, accessnumber) values(?,?)", ch + c, "1069" + (ch + c));
@@ -51,7 +51,7 @@ public class ReturnCodeReSendPortabilityTest {
 		ChannelBackCodeHandler.getInstance().process();
 
 		for (int i = 0; i < SERVICES.size(); i++) {
-			int ch = base + i * 1000;
+			int ch = base + i * 10;
 			String taskId = "rt" + ch, service = SERVICES.get(i)[0];
 			Map<String, String> line = new HashMap<String, String>();
 			line.put("MDN", MDN);
