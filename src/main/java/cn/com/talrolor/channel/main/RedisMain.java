@@ -317,7 +317,7 @@ public class RedisMain {
                             || "updateTaskStatus".equals(topics[i])
                             || "routingPhone".equals(topics[i])
                             || "sign_extend".equals(topics[i])
-                            || "deduct_sms_mdn".equals(topics[i])) {
+                            || "deduct_sms_mdn".equals(topics[i]) || "deduct_sms_mdn_slow".equals(topics[i]) || "long_sms_fail".equals(topics[i])) {
                         RedisMqConsumer ss = new RedisMqConsumer(topics[i]);
                         rcs.add(ss);
                     } else {

@@ -28,16 +28,20 @@ public class RocketMode {
 		}
 	}
 
+	public static Class<?> load(String cls) throws Exception {
+		return Class.forName(cls, true, LOADER);
+	}
+
 	/** new cls(args), for constructors taking only String arguments. */
 	public static Object create(String cls, String... args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, String.class);
-		return Class.forName(cls, true, LOADER).getConstructor(types).newInstance((Object[]) args);
+		return load(cls).getConstructor(types).newInstance((Object[]) args);
 	}
 
 	/** target.method(args), or the static method when target is a class name; looked up by name and argument count. */
 	public static Object call(Object target, String method, Object... args) throws Exception {
-		Class<?> cls = target instanceof String ? Class.forName((String) target, true, LOADER) : target.getClass();
+		Class<?> cls = target instanceof String ? load((String) target) : target.getClass();
 		for (Method m : cls.getMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 				return m.invoke(target instanceof String ? null : target, args);

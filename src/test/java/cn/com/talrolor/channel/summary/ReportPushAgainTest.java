@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.TestSupport;
+import cn.com.talrolor.channel.consumer.RocketMode;
 import cn.com.talrolor.util.MongoDBManager;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
-import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,24 +27,9 @@ import org.junit.Test;
  * with those settings in a class loader of their own.
  */
 public class ReportPushAgainTest {
-	private static final ClassLoader ROCKET = loader();
-
-	private static ClassLoader loader() {
-		try {
-			List<URL> urls = new ArrayList<URL>();
-			urls.add(new File("src/main/rocket").toURI().toURL());
-			for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
-				urls.add(new File(path).toURI().toURL());
-			}
-			return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** The three stages as RedisMain creates them, started. */
 	private static List<Thread> startStages(String cls) throws Exception {
-		Class<?> c = Class.forName("cn.com.talrolor.channel.summary." + cls, true, ROCKET);
+		Class<?> c = RocketMode.load("cn.com.talrolor.channel.summary." + cls);
 		List<Thread> stages = new ArrayList<Thread>();
 		int[][] args = {{0, 60}, {1, 180}, {2, 600}};
 		for (int[] a : args) {
