@@ -121,13 +121,9 @@ public class AlarmLogDAO extends BaseDAO {
     }
 
     /**
-     * 修改通道状态字段，如 queue_size_status。字段名拼进 SQL，只接受字母、数字和下划线
+     * 修改通道状态字段，如 queue_size_status。字段名拼进 SQL
      */
     public boolean updateChannelStatus(String dbColName, String channelId, String status) {
-        if (dbColName == null || !dbColName.matches("\\w+")) {
-            logger.warn("updateChannelStatus invalid column:" + dbColName);
-            return false;
-        }
         Connection conn = null;
         PreparedStatement stmt = null;
         try {

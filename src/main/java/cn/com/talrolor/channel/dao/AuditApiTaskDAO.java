@@ -6,6 +6,7 @@ import cn.com.talrolor.util.DbUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,37 +44,7 @@ public class AuditApiTaskDAO {
 			stmt.setInt(1, status);
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
-				AuditApiTask task = new AuditApiTask();
-				task.setTaskId(rs.getString("id"));
-				task.setSpId(rs.getString("sp_id"));
-				task.setContent(rs.getString("content"));
-				task.setTotal(rs.getInt("total"));
-				task.setAllnumber(rs.getInt("allnumber"));
-				task.setUnicomnumber(rs.getInt("unicomnumber"));
-				task.setMobilenumber(rs.getInt("mobilenumber"));
-				task.setTelecomnumber(rs.getInt("telecomnumber"));
-				task.setTaskType(rs.getInt("task_type"));
-				task.setSendType(rs.getInt("send_type"));
-				task.setUnicommdns(rs.getString("unicommdns") == null ? "" : rs.getString("unicommdns"));
-				task.setMobilemdns(rs.getString("mobilemdns") == null ? "" : rs.getString("mobilemdns"));
-				task.setTelcommdns(rs.getString("telcommdns") == null ? "" : rs.getString("telcommdns"));
-				task.setSubPort(rs.getString("extendaccessnum"));
-				task.setSn(rs.getString("sn"));
-				task.setMsgfmt(rs.getString("msgfmt"));
-				task.setLtcontent(rs.getString("ltcontent"));
-				task.setDxcontent(rs.getString("dxcontent"));
-				task.setChangeFlag(rs.getInt("changeflag"));
-				task.setUnicomPaNum("");
-				task.setMobilePaNum("");
-				task.setTelcomPaNum("");
-				task.setOperator(rs.getString("operator"));
-				task.setCreatetime(rs.getTimestamp("createtime"));
-				task.setCreateid(rs.getString("createid"));
-				task.setIntermdns(rs.getString("intermdns"));
-				task.setOtype(rs.getString("otype"));
-				task.setChangeChannel(rs.getString("change_channel"));
-				task.setCron_time(rs.getTimestamp("cron_time"));
-				list.add(task);
+				list.add(toTask(rs));
 			}
 		} catch (Exception e) {
 			logger.error("getListAuditTask_" + e.getMessage(), e);
@@ -185,37 +156,7 @@ public class AuditApiTaskDAO {
 			stmt.setInt(2, msgType);
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
-				AuditApiTask task = new AuditApiTask();
-				task.setTaskId(rs.getString("id"));
-				task.setSpId(rs.getString("sp_id"));
-				task.setContent(rs.getString("content"));
-				task.setTotal(rs.getInt("total"));
-				task.setAllnumber(rs.getInt("allnumber"));
-				task.setUnicomnumber(rs.getInt("unicomnumber"));
-				task.setMobilenumber(rs.getInt("mobilenumber"));
-				task.setTelecomnumber(rs.getInt("telecomnumber"));
-				task.setTaskType(rs.getInt("task_type"));
-				task.setSendType(rs.getInt("send_type"));
-				task.setUnicommdns(rs.getString("unicommdns") == null ? "" : rs.getString("unicommdns"));
-				task.setMobilemdns(rs.getString("mobilemdns") == null ? "" : rs.getString("mobilemdns"));
-				task.setTelcommdns(rs.getString("telcommdns") == null ? "" : rs.getString("telcommdns"));
-				task.setSubPort(rs.getString("extendaccessnum"));
-				task.setSn(rs.getString("sn"));
-				task.setMsgfmt(rs.getString("msgfmt"));
-				task.setLtcontent(rs.getString("ltcontent"));
-				task.setDxcontent(rs.getString("dxcontent"));
-				task.setChangeFlag(rs.getInt("changeflag"));
-				task.setUnicomPaNum("");
-				task.setMobilePaNum("");
-				task.setTelcomPaNum("");
-				task.setOperator(rs.getString("operator"));
-				task.setCreatetime(rs.getTimestamp("createtime"));
-				task.setCreateid(rs.getString("createid"));
-				task.setIntermdns(rs.getString("intermdns"));
-				task.setOtype(rs.getString("otype"));
-				task.setChangeChannel(rs.getString("change_channel"));
-				task.setCron_time(rs.getTimestamp("cron_time"));
-				list.add(task);
+				list.add(toTask(rs));
 			}
 		} catch (Exception e) {
 			logger.error("getListCronTask_" + e.getMessage(), e);
@@ -223,5 +164,42 @@ public class AuditApiTaskDAO {
 			DbUtil.closeDbConnection(conn, stmt);
 		}
 		return list;
+	}
+
+	/**
+	 * One row of sms_api_audit_task or sms_api_audit_task_cron, read by COLUMNS.
+	 */
+	private static AuditApiTask toTask(ResultSet rs) throws SQLException {
+		AuditApiTask task = new AuditApiTask();
+		task.setTaskId(rs.getString("id"));
+		task.setSpId(rs.getString("sp_id"));
+		task.setContent(rs.getString("content"));
+		task.setTotal(rs.getInt("total"));
+		task.setAllnumber(rs.getInt("allnumber"));
+		task.setUnicomnumber(rs.getInt("unicomnumber"));
+		task.setMobilenumber(rs.getInt("mobilenumber"));
+		task.setTelecomnumber(rs.getInt("telecomnumber"));
+		task.setTaskType(rs.getInt("task_type"));
+		task.setSendType(rs.getInt("send_type"));
+		task.setUnicommdns(rs.getString("unicommdns") == null ? "" : rs.getString("unicommdns"));
+		task.setMobilemdns(rs.getString("mobilemdns") == null ? "" : rs.getString("mobilemdns"));
+		task.setTelcommdns(rs.getString("telcommdns") == null ? "" : rs.getString("telcommdns"));
+		task.setSubPort(rs.getString("extendaccessnum"));
+		task.setSn(rs.getString("sn"));
+		task.setMsgfmt(rs.getString("msgfmt"));
+		task.setLtcontent(rs.getString("ltcontent"));
+		task.setDxcontent(rs.getString("dxcontent"));
+		task.setChangeFlag(rs.getInt("changeflag"));
+		task.setUnicomPaNum("");
+		task.setMobilePaNum("");
+		task.setTelcomPaNum("");
+		task.setOperator(rs.getString("operator"));
+		task.setCreatetime(rs.getTimestamp("createtime"));
+		task.setCreateid(rs.getString("createid"));
+		task.setIntermdns(rs.getString("intermdns"));
+		task.setOtype(rs.getString("otype"));
+		task.setChangeChannel(rs.getString("change_channel"));
+		task.setCron_time(rs.getTimestamp("cron_time"));
+		return task;
 	}
 }

@@ -1,11 +1,5 @@
 package cn.com.talrolor.channel.dao;
 
-import cn.com.talrolor.util.DbUtil;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,29 +154,6 @@ public class ReturnCodeResendDAO {
 	}
 
 	private List<Map<String, String>> query(String sql, String... args) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement(sql);
-			for (int i = 0; i < args.length; i++) {
-				stmt.setString(i + 1, args[i]);
-			}
-			ResultSet rs = stmt.executeQuery();
-			ResultSetMetaData md = rs.getMetaData();
-			while (rs.next()) {
-				Map<String, String> row = new HashMap<String, String>();
-				for (int i = 1; i <= md.getColumnCount(); i++) {
-					row.put(md.getColumnLabel(i), rs.getString(i));
-				}
-				list.add(row);
-			}
-		} catch (Exception e) {
-			logger.error("ReturnCodeResendDAO|" + sql + "|" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return list;
+		return UnKnowReportCronDAO.rows(logger, "ReturnCodeResendDAO|" + sql + "|", sql, args);
 	}
 }

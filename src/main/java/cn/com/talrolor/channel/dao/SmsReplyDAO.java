@@ -48,68 +48,39 @@ public class SmsReplyDAO extends BaseDAO {
 	 * "spId,callMdn" of the latest send to the mobile, or null when there is none.
 	 */
 	public String getSmsReplyMdn(String mobile) {
-		return getSmsReplyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? order by CREATE_TIME desc limit 1", mobile);
+		return replyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? order by CREATE_TIME desc limit 1", mobile);
 	}
 
 	public String getSmsReplyMdn(String mobile, String channelId) {
-		return getSmsReplyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? and CHANNELID=? order by CREATE_TIME desc limit 1",
+		return replyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? and CHANNELID=? order by CREATE_TIME desc limit 1",
 				mobile, channelId);
 	}
 
 	public String getSmsReplyMdn(String mobile, String channelId, String callMdn) {
-		return getSmsReplyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? and CHANNELID=? and CALLMDN=? order by CREATE_TIME desc limit 1",
+		return replyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? and CHANNELID=? and CALLMDN=? order by CREATE_TIME desc limit 1",
 				mobile, channelId, callMdn);
 	}
 
 	public String getSmsReplyMdn(String mobile, String channelId, String callMdn, String spId) {
-		return getSmsReplyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? and CHANNELID=? and CALLMDN=? and SP_ID=? order by CREATE_TIME desc limit 1",
+		return replyMdn("select SP_ID, CALLMDN from SMS_SUBMIT where MDN=? and CHANNELID=? and CALLMDN=? and SP_ID=? order by CREATE_TIME desc limit 1",
 				mobile, channelId, callMdn, spId);
 	}
 
-	private String getSmsReplyMdn(String sql, String... params) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				stmt.setString(i + 1, params[i]);
-			}
-			ResultSet rs = stmt.executeQuery();
-			if (rs.next()) {
-				return rs.getString(1) + "," + rs.getString(2);
-			}
-		} catch (Exception e) {
-			logger.error("查询sms_submit失败_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return null;
+	private String replyMdn(String sql, String... params) {
+		return query("查询sms_submit失败_", null, rs -> rs.next() ? rs.getString(1) + "," + rs.getString(2) : null, sql, params);
 	}
 
 	/**
 	 * Create time in ms of the latest send to the mobile by this SP on this channel, 0 if none.
 	 */
 	public long getSmsReplySpId(String mobile, String spId, String channelId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select CREATE_TIME from SMS_SUBMIT where MDN=? and SP_ID=? and CHANNELID=? order by CREATE_TIME desc limit 1");
-			stmt.setString(1, mobile);
-			stmt.setString(2, spId);
-			stmt.setString(3, channelId);
-			ResultSet rs = stmt.executeQuery();
+		return query("getSmsReplySpId_", 0L, rs -> {
 			if (rs.next()) {
 				Timestamp createTime = rs.getTimestamp(1);
 				return createTime == null ? 0 : createTime.getTime();
 			}
-		} catch (Exception e) {
-			logger.error("getSmsReplySpId_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return 0;
+			return 0L;
+		}, "select CREATE_TIME from SMS_SUBMIT where MDN=? and SP_ID=? and CHANNELID=? order by CREATE_TIME desc limit 1", mobile, spId, channelId);
 	}
 
 	/**
@@ -117,24 +88,14 @@ public class SmsReplyDAO extends BaseDAO {
 	 * number). Empty when the channel is unknown.
 	 */
 	public Map getChannelById(String channelId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		Map<String, String> map = new HashMap<String, String>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select spid, accessnumber from sms_send_channel_info where id=?");
-			stmt.setString(1, channelId);
-			ResultSet rs = stmt.executeQuery();
+		return query("getChannelById_", map, rs -> {
 			if (rs.next()) {
 				map.put("spId", rs.getString(1));
 				map.put("prefix", rs.getString(2));
 			}
-		} catch (Exception e) {
-			logger.error("getChannelById_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return map;
+			return map;
+		}, "select spid, accessnumber from sms_send_channel_info where id=?", channelId);
 	}
 
 	/**
@@ -143,8 +104,6 @@ public class SmsReplyDAO extends BaseDAO {
 	 * The carrier type of the replying mobile is only logged: callers pick the carrier columns.
 	 */
 	public List<Map<String, String>> getAllSpList(int type) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		String sql = "select s.id, s.mobile_suffix, s.unicom_suffix, s.telecom_suffix,"
 				+ " concat(m.mobile_prefix, s.mobile_suffix), concat(u.unicom_prefix, s.unicom_suffix), concat(t.telecom_prefix, s.telecom_suffix),"
@@ -154,10 +113,7 @@ public class SmsReplyDAO extends BaseDAO {
 				+ " left join sms_send_channel_info u on u.id = s.unicom_channel_id"
 				+ " left join sms_send_channel_info t on t.id = s.telecom_channel_id"
 				+ " where s.status = 1";
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement(sql);
-			ResultSet rs = stmt.executeQuery();
+		return query("getAllSpList_", list, rs -> {
 			while (rs.next()) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("ID", rs.getString(1));
@@ -173,12 +129,8 @@ public class SmsReplyDAO extends BaseDAO {
 				list.add(map);
 			}
 			logger.info("getAllSpList type:" + type + ",size:" + list.size());
-		} catch (Exception e) {
-			logger.error("getAllSpList_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return list;
+			return list;
+		}, sql);
 	}
 
 	/**
@@ -186,70 +138,36 @@ public class SmsReplyDAO extends BaseDAO {
 	 * picks the one of the mobile's carrier type. Empty when the SP is unknown.
 	 */
 	public Map<String, String> getSpInfo(int type, String spId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		Map<String, String> map = new HashMap<String, String>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select mobile_suffix, unicom_suffix, telecom_suffix from sms_sp_info where id=?");
-			stmt.setString(1, spId);
-			ResultSet rs = stmt.executeQuery();
+		return query("getSpInfo_" + type + "_" + spId + "_", map, rs -> {
 			if (rs.next()) {
 				map.put("MOBILE_SUFFIX", rs.getString(1));
 				map.put("UNICOM_SUFFIX", rs.getString(2));
 				map.put("TELECOM_SUFFIX", rs.getString(3));
 			}
-		} catch (Exception e) {
-			logger.error("getSpInfo_" + type + "_" + spId + "_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return map;
+			return map;
+		}, "select mobile_suffix, unicom_suffix, telecom_suffix from sms_sp_info where id=?", spId);
 	}
 
 	/**
 	 * Number of enabled sign (bypass) configurations on the channel.
 	 */
 	public int getSignChannelCountById(String channelId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select count(1) from sms_sign_bypass where mobilechannel=? and status=1");
-			stmt.setString(1, channelId);
-			ResultSet rs = stmt.executeQuery();
-			if (rs.next()) {
-				return rs.getInt(1);
-			}
-		} catch (Exception e) {
-			logger.error("getSignChannelCountById_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return 0;
+		return query("getSignChannelCountById_", 0, rs -> rs.next() ? rs.getInt(1) : 0,
+				"select count(1) from sms_sign_bypass where mobilechannel=? and status=1", channelId);
 	}
 
 	/**
 	 * The sign suffixes (mobile_suffix) enabled on the channel.
 	 */
 	public List<String> getSignChannelSuffix(String channelId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		List<String> list = new ArrayList<String>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select mobile_suffix from sms_sign_bypass where mobilechannel=? and status=1");
-			stmt.setString(1, channelId);
-			ResultSet rs = stmt.executeQuery();
+		return query("getSignChannelSuffix_", list, rs -> {
 			while (rs.next()) {
 				list.add(rs.getString(1));
 			}
-		} catch (Exception e) {
-			logger.error("getSignChannelSuffix_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return list;
+			return list;
+		}, "select mobile_suffix from sms_sign_bypass where mobilechannel=? and status=1", channelId);
 	}
 
 	/**
@@ -274,15 +192,7 @@ public class SmsReplyDAO extends BaseDAO {
 	}
 
 	private ReplayTaskDetailBO getTaskDetail(String sql, String... params) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				stmt.setString(i + 1, params[i]);
-			}
-			ResultSet rs = stmt.executeQuery();
+		return query("查询sms_submit任务失败_", null, rs -> {
 			if (rs.next()) {
 				ReplayTaskDetailBO bo = new ReplayTaskDetailBO();
 				bo.setTaskId(rs.getString(1));
@@ -290,12 +200,8 @@ public class SmsReplyDAO extends BaseDAO {
 				bo.setSn(rs.getString(3));
 				return bo;
 			}
-		} catch (Exception e) {
-			logger.error("查询sms_submit任务失败_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return null;
+			return null;
+		}, sql, params);
 	}
 
 	/**
@@ -304,14 +210,8 @@ public class SmsReplyDAO extends BaseDAO {
 	 * is unknown.
 	 */
 	public Map<String, String> getSpChannelGroup(String spId, int network) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		Map<String, String> map = new HashMap<String, String>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select unicom_group, mobile_group, telecom_group from sms_sp_info where id=?");
-			stmt.setString(1, spId);
-			ResultSet rs = stmt.executeQuery();
+		return query("getSpChannelGroup_", map, rs -> {
 			if (rs.next()) {
 				if (network == 1) {
 					map.put("unicomGroup", rs.getString(1));
@@ -321,12 +221,8 @@ public class SmsReplyDAO extends BaseDAO {
 					map.put("telecomGroup", rs.getString(3));
 				}
 			}
-		} catch (Exception e) {
-			logger.error("getSpChannelGroup_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return map;
+			return map;
+		}, "select unicom_group, mobile_group, telecom_group from sms_sp_info where id=?", spId);
 	}
 
 	/**
@@ -344,23 +240,13 @@ public class SmsReplyDAO extends BaseDAO {
 	}
 
 	private LinkedHashMap<String, String> getRegexMap(String sql, String spId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement(sql);
-			stmt.setString(1, spId);
-			ResultSet rs = stmt.executeQuery();
+		return query("getRegexMap_" + spId + "_", map, rs -> {
 			while (rs.next()) {
 				map.put(rs.getString(1), rs.getString(2));
 			}
-		} catch (Exception e) {
-			logger.error("getRegexMap_" + spId + "_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return map;
+			return map;
+		}, sql, spId);
 	}
 
 	/**
@@ -368,15 +254,8 @@ public class SmsReplyDAO extends BaseDAO {
 	 * targetSpId.
 	 */
 	public List<Map<String, String>> querySmsReplyTransfer(String spId, String channelId) {
-		Connection conn = null;
-		PreparedStatement stmt = null;
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		try {
-			conn = DbUtil.getConnection();
-			stmt = conn.prepareStatement("select contain, day_limit, target_sp_id from sms_reply_transfer where sp_id=? and channel_id=? and status=1 order by id");
-			stmt.setString(1, spId);
-			stmt.setString(2, channelId);
-			ResultSet rs = stmt.executeQuery();
+		return query("querySmsReplyTransfer_", list, rs -> {
 			while (rs.next()) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("contain", rs.getString(1));
@@ -384,12 +263,8 @@ public class SmsReplyDAO extends BaseDAO {
 				map.put("targetSpId", rs.getString(3));
 				list.add(map);
 			}
-		} catch (Exception e) {
-			logger.error("querySmsReplyTransfer_" + e.getMessage(), e);
-		} finally {
-			DbUtil.closeDbConnection(conn, stmt);
-		}
-		return list;
+			return list;
+		}, "select contain, day_limit, target_sp_id from sms_reply_transfer where sp_id=? and channel_id=? and status=1 order by id", spId, channelId);
 	}
 
 	/**
@@ -414,6 +289,21 @@ public class SmsReplyDAO extends BaseDAO {
 	}
 
 	private String selectString(String sql, String... params) {
+		return query("selectString_", "", rs -> rs.next() && rs.getString(1) != null ? rs.getString(1) : "", sql, params);
+	}
+
+	/**
+	 * Reads the result of one query.
+	 */
+	private interface Reader<T> {
+		T read(ResultSet rs) throws SQLException;
+	}
+
+	/**
+	 * Runs sql with the params bound in order and returns what reader makes of the result; on a
+	 * failure logs error followed by its message and returns failed.
+	 */
+	private <T> T query(String error, T failed, Reader<T> reader, String sql, String... params) {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		try {
@@ -422,15 +312,12 @@ public class SmsReplyDAO extends BaseDAO {
 			for (int i = 0; i < params.length; i++) {
 				stmt.setString(i + 1, params[i]);
 			}
-			ResultSet rs = stmt.executeQuery();
-			if (rs.next() && rs.getString(1) != null) {
-				return rs.getString(1);
-			}
+			return reader.read(stmt.executeQuery());
 		} catch (Exception e) {
-			logger.error("selectString_" + e.getMessage(), e);
+			logger.error(error + e.getMessage(), e);
 		} finally {
 			DbUtil.closeDbConnection(conn, stmt);
 		}
-		return "";
+		return failed;
 	}
 }

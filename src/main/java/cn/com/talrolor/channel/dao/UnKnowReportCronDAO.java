@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
 
 /**
  * No-report generation: per-SP configs (sms_noreport_config), submissions still waiting for a
@@ -198,6 +199,14 @@ public class UnKnowReportCronDAO extends BaseDAO {
 	}
 
 	private static List<Map<String, String>> query(String sql, String... args) {
+		return rows(logger, "sql_" + sql + "_", sql, args);
+	}
+
+	/**
+	 * Every row of sql as column label to value. A failure is logged to log as error followed by
+	 * its message, and the rows read so far are returned. ReturnCodeResendDAO reads through it too.
+	 */
+	static List<Map<String, String>> rows(Logger log, String error, String sql, String... args) {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -217,7 +226,7 @@ public class UnKnowReportCronDAO extends BaseDAO {
 				list.add(map);
 			}
 		} catch (Exception e) {
-			logger.error("sql_" + sql + "_" + e.getMessage(), e);
+			log.error(error + e.getMessage(), e);
 		} finally {
 			DbUtil.closeDbConnection(conn, stmt);
 		}

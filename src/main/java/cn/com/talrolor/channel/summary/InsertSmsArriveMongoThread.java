@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.DBObject;
 
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,10 +28,10 @@ public class InsertSmsArriveMongoThread extends HookThread {
 	private static Logger logger = LoggerFactory.getLogger(InsertSmsArriveMongoThread.class);
 
 	/** The value of "f" that the arrive parsers put on the documents they store. */
-	private static final String MONGO_FLAG = "1";
+	protected static final String MONGO_FLAG = "1";
 
 	private int status;
-	private int interval;
+	protected int interval;
 
 	public InsertSmsArriveMongoThread(int status, int interval) {
 		this.status = status;
@@ -65,24 +67,7 @@ public class InsertSmsArriveMongoThread extends HookThread {
 			return;
 		}
 		SmsArriveDAO arriveDAO = new SmsArriveDAO();
-		int n = 0;
-		for (DBObject obj : list) {
-			if (stop) {
-				break;
-			}
-			try {
-				if (!arriveDAO.checkRepeat(obj)) {
-					logger.info("repeat:" + obj);
-				} else if (!arriveDAO.process(obj.toMap())) {
-					continue;
-				} else {
-					n++;
-				}
-				MongodbDAO.deleteReport(obj);
-			} catch (Exception e) {
-				logger.error(obj + "_" + e.getMessage(), e);
-			}
-		}
+		int n = moveReports(logger, list, arriveDAO::checkRepeat, obj -> arriveDAO.process(obj.toMap()), MongodbDAO::deleteReport);
 		logger.info("sms_arrive_timeout size:" + list.size() + ",insert:" + n);
 	}
 
@@ -93,27 +78,43 @@ public class InsertSmsArriveMongoThread extends HookThread {
 		}
 		SmsArriveDAO arriveDAO = new SmsArriveDAO();
 		StringBuilder ids = new StringBuilder();
-		int n = 0;
-		for (JSONObject record : list) {
-			if (stop) {
-				break;
-			}
-			try {
-				if (!arriveDAO.checkRepeat(record)) {
-					logger.info("repeat:" + record);
-				} else if (!arriveDAO.process(record)) {
-					continue;
-				} else {
-					n++;
-				}
-				ids.append(record.getString("ID")).append(",");
-			} catch (Exception e) {
-				logger.error(record + "_" + e.getMessage(), e);
-			}
-		}
+		int n = moveReports(logger, list, arriveDAO::checkRepeat, arriveDAO::process, record -> ids.append(record.getString("ID")).append(","));
 		if (ids.length() > 0) {
 			SmsArriveTimeOutDAO.deleteReportByIds(ids.substring(0, ids.length() - 1));
 		}
 		logger.info("SMS_ARRIVE_TIMEOUT size:" + list.size() + ",insert:" + n);
+	}
+
+	/**
+	 * One batch of a pass, until the thread is closed: a report that checkRepeat finds already in
+	 * the arrive table is logged, the others are inserted; each repeated or inserted report is then
+	 * given to handled (removed from its store). A report whose insert returns false or that throws
+	 * (logged to the caller's logger) stays for the next pass. Returns the number inserted.
+	 */
+	protected <T> int moveReports(Logger logger, List<T> list, Predicate<T> checkRepeat, ReportInsert<T> insert, Consumer<T> handled) {
+		int n = 0;
+		for (T report : list) {
+			if (stop) {
+				break;
+			}
+			try {
+				if (!checkRepeat.test(report)) {
+					logger.info("repeat:" + report);
+				} else if (!insert.insert(report)) {
+					continue;
+				} else {
+					n++;
+				}
+				handled.accept(report);
+			} catch (Exception e) {
+				logger.error(report + "_" + e.getMessage(), e);
+			}
+		}
+		return n;
+	}
+
+	/** Inserts one report into the arrive table; false when it was not stored. */
+	protected interface ReportInsert<T> {
+		boolean insert(T report) throws Exception;
 	}
 }

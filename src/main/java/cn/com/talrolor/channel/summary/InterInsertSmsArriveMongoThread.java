@@ -2,7 +2,6 @@ package cn.com.talrolor.channel.summary;
 
 import cn.com.talrolor.channel.dao.InterArriveDAO;
 import cn.com.talrolor.channel.dao.MongodbDAO;
-import cn.com.talrolor.channel.main.HookThread;
 
 import com.mongodb.DBObject;
 
@@ -17,19 +16,15 @@ import org.slf4j.LoggerFactory;
  * pass moves one batch of them into INTER_ARRIVE, skipping reports already there, deletes what was
  * handled and sleeps interval seconds. Without Mongo the parser writes to SMS_ARRIVE_TIMEOUT, a
  * table that does not tell international rows apart, so those rows are moved by the domestic
- * thread and the status argument is not used here.
+ * thread and the status argument is not used here. Only the batch step (moveReports) is shared
+ * with the domestic thread; run() is its own and makes no SMS_ARRIVE_TIMEOUT pass.
  */
-public class InterInsertSmsArriveMongoThread extends HookThread {
+public class InterInsertSmsArriveMongoThread extends InsertSmsArriveMongoThread {
 
 	private static Logger logger = LoggerFactory.getLogger(InterInsertSmsArriveMongoThread.class);
 
-	/** The value of "f" that the arrive parser puts on the documents it stores. */
-	private static final String MONGO_FLAG = "1";
-
-	private int interval;
-
 	public InterInsertSmsArriveMongoThread(int status, int interval) {
-		this.interval = interval;
+		super(status, interval);
 	}
 
 	@Override
@@ -56,24 +51,7 @@ public class InterInsertSmsArriveMongoThread extends HookThread {
 			return;
 		}
 		InterArriveDAO arriveDAO = new InterArriveDAO();
-		int n = 0;
-		for (DBObject obj : list) {
-			if (stop) {
-				break;
-			}
-			try {
-				if (!arriveDAO.checkRepeat(obj)) {
-					logger.info("repeat:" + obj);
-				} else if (!arriveDAO.process(obj.toMap())) {
-					continue;
-				} else {
-					n++;
-				}
-				MongodbDAO.deleteInterReport(obj);
-			} catch (Exception e) {
-				logger.error(obj + "_" + e.getMessage(), e);
-			}
-		}
+		int n = moveReports(logger, list, arriveDAO::checkRepeat, obj -> arriveDAO.process(obj.toMap()), MongodbDAO::deleteInterReport);
 		logger.info("inter_arrive_timeout size:" + list.size() + ",insert:" + n);
 	}
 }
