@@ -3,14 +3,21 @@ package cn.com.talrolor;
 import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.JedisUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 
 import redis.clients.jedis.Jedis;
@@ -66,9 +73,29 @@ public class TestSupport {
 		return JedisUtil.getJedis();
 	}
 
-	public static void flushRedis() {
-		try (Jedis jedis = redis()) {
-			jedis.flushAll();
+	/** A task id as the program makes them: today's yyMMddHHmm, then 8 random digits (counters take the day from it). */
+	public static String taskId() {
+		return new SimpleDateFormat("yyMMddHHmm").format(new Date()) + ThreadLocalRandom.current().nextInt(10000000, 99999999);
+	}
+
+	/** The file's content, or null when there is no file: what {@link #restore} puts back after a test rewrote it. */
+	public static byte[] read(File file) {
+		try {
+			return file.exists() ? Files.readAllBytes(file.toPath()) : null;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static void restore(File file, byte[] old) {
+		try {
+			if (old == null) {
+				Files.deleteIfExists(file.toPath());
+			} else {
+				Files.write(file.toPath(), old);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -45,6 +45,7 @@ public class CoreTest {
 		assertEquals(1L, JedisUtil.incrwithExpiredtime("core_once", 100).longValue());
 		assertEquals(2L, JedisUtil.incrwithExpiredtime("core_once", 100).longValue());
 		long ttl = JedisUtil.ttl("core_once");
+		JedisUtil.del("core_once");
 		assertTrue(ttl > 0 && ttl <= 100);
 	}
 

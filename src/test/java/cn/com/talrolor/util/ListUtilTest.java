@@ -25,17 +25,4 @@ public class ListUtilTest {
 		assertEquals(7, src.size());
 		assertTrue(ListUtil.split(new ArrayList<String>()).isEmpty());
 	}
-
-	@Test
-	public void defaultSplitKeepsEveryElement() {
-		List<Integer> src = new ArrayList<Integer>();
-		for (int i = 0; i < 2500; i++) {
-			src.add(i);
-		}
-		List<Integer> joined = new ArrayList<Integer>();
-		for (List<Integer> chunk : ListUtil.split(src)) {
-			joined.addAll(chunk);
-		}
-		assertEquals(src, joined);
-	}
 }

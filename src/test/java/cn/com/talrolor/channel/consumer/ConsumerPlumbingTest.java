@@ -15,8 +15,8 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * The extra consumers RedisMain adds: the channel-speed relay, the per-SP submit_batch_&lt;sp&gt; lists
- * (fields of hash count_submit_batch) drained in pipelined batches, and deduct_sms_indb.
+ * The extra consumers RedisMain adds: the channel-speed relay, and deduct_sms_indb (a record without UID
+ * is stored with uid 0).
  */
 public class ConsumerPlumbingTest {
 
@@ -46,32 +46,12 @@ public class ConsumerPlumbingTest {
 	}
 
 	@Test
-	public void submitBatchListIsStoredInPipelinedBatches() {
-		String sp = id(), topic = "submit_batch_" + sp;
-		try (Jedis jedis = TestSupport.redis()) {
-			for (int i = 0; i < 25; i++) {
-				jedis.lpush(topic, "SPID=" + sp + "\tTASKID=" + sp + "\tMDN=139000" + (10000 + i) + "\tNUM=0\tSIZES=1\tMESSAGEID=m" + i
-						+ "\tCHANNELID=77\tRESULT=0\tDESC=DELIVRD\tCONTENT=【测试】验证码\tCALLMDN=1069\tUID=0");
-			}
-			RedisMqConsumer consumer = new RedisMqConsumer(topic);
-			try {
-				assertTrue(TestSupport.await(() -> count("select count(*) from SMS_SUBMIT where SP_ID=?", sp) == 25, 15000));
-				assertEquals(25, count("select count(distinct MDN) from SMS_SUBMIT where SP_ID=?", sp));
-			} finally {
-				consumer.close();
-				jedis.del(topic);
-				TestSupport.update("delete from SMS_SUBMIT where SP_ID=?", sp);
-			}
-		}
-	}
-
-	@Test
 	public void deductedRecordsAreStoredFromDeductSmsIndb() {
 		String sp = id();
 		JSONObject record = new JSONObject();
 		record.put("indb", "1");
 		record.put("SPID", sp);
-		record.put("TASKID", sp);
+		record.put("TASKID", TestSupport.taskId());
 		record.put("MDN", "13900012345");
 		record.put("CALLMDN", "1069");
 		record.put("SIZES", "1");

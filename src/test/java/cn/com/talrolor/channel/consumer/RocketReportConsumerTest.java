@@ -24,7 +24,7 @@ public class RocketReportConsumerTest {
 	@Test
 	public void reportOnBrokerIsForwardedToPlatformArriveAndStored() throws Exception {
 		long n = ThreadLocalRandom.current().nextLong(10000000L, 99999999L);
-		String taskId = String.valueOf(n);
+		String taskId = TestSupport.taskId();
 		String mdn = "139" + n;
 		String report = "SPID=8801\tTASKID=" + taskId + "\tMDN=" + mdn + "\tNUM=0\tMESSAGEID=m" + n
 				+ "\tCHANNELID=77\tRESULT=0\tDESC=DELIVRD\tSENDTIME=" + System.currentTimeMillis()
@@ -41,7 +41,14 @@ public class RocketReportConsumerTest {
 			RocketMode.call(reportConsumer, "close");
 			RocketMode.call(arriveConsumer, "close");
 		}
+		try {
+			assertStored(taskId, mdn, n);
+		} finally {
+			TestSupport.update("delete from SMS_ARRIVE where TASKID=?", taskId);
+		}
+	}
 
+	private static void assertStored(String taskId, String mdn, long n) {
 		List<Map<String, Object>> rows = TestSupport.rows(
 				"select SP_ID, MESSAGEID, RESULT, STAT_DESC, CHANNELID, SOURCE from SMS_ARRIVE where TASKID=? and MDN=?",
 				taskId, mdn);
@@ -55,6 +62,5 @@ public class RocketReportConsumerTest {
 		try (Jedis jedis = TestSupport.redis()) {
 			assertFalse(jedis.lrange("platform_arrive", 0, -1).toString().contains(taskId));
 		}
-		TestSupport.update("delete from SMS_ARRIVE where TASKID=?", taskId);
 	}
 }

@@ -23,8 +23,8 @@ public class ApiReportMainRocketTest {
 
 	@Test
 	public void apiArriveReportOnBrokerBecomesCustomerReportDocument() throws Exception {
-		String taskId = String.valueOf(ThreadLocalRandom.current().nextLong(100000000L, 999999999L));
-		String mdn = "1350" + taskId.substring(2);
+		String taskId = TestSupport.taskId();
+		String mdn = "1350" + ThreadLocalRandom.current().nextInt(1000000, 9999999);
 		String report = "SPID=8802\tTASKID=" + taskId + "\tMDN=" + mdn + "\tNUM=0\tMESSAGEID=a" + taskId
 				+ "\tCHANNELID=78\tRESULT=1\tDESC=EXPIRED\tSENDTIME=1735704000000\tARRIVE_TIME=20250101121500"
 				+ "\tSIZES=1\tSOURCE=api\tCALLMDN=10690002\tSN=sn" + taskId + "\tUID=0";
@@ -35,16 +35,19 @@ public class ApiReportMainRocketTest {
 		assertEquals(Boolean.TRUE, RocketMode.call(producer, "send2", report, "api_arrive", "report"));
 
 		DBObject query = new BasicDBObject("TASKID", taskId);
-		assertTrue(TestSupport.await(() -> MongoDBManager.getInstance().findOne("api_sms_arrive", query) != null, 60000));
-		DBObject doc = MongoDBManager.getInstance().findOne("api_sms_arrive", query);
-		assertNotNull(doc);
-		assertEquals("8802", doc.get("SPID"));
-		assertEquals(mdn, doc.get("MDN"));
-		assertEquals("10690002", doc.get("CALLMDN"));
-		assertEquals("EXPIRED", doc.get("DESC"));
-		assertEquals("2", doc.get("RESULT"));
-		assertEquals("sn" + taskId, doc.get("SN"));
-		assertEquals("20250101121500", doc.get("ARRIVE_TIME"));
-		MongoDBManager.getInstance().delete("api_sms_arrive", query);
+		try {
+			assertTrue(TestSupport.await(() -> MongoDBManager.getInstance().findOne("api_sms_arrive", query) != null, 60000));
+			DBObject doc = MongoDBManager.getInstance().findOne("api_sms_arrive", query);
+			assertNotNull(doc);
+			assertEquals("8802", doc.get("SPID"));
+			assertEquals(mdn, doc.get("MDN"));
+			assertEquals("10690002", doc.get("CALLMDN"));
+			assertEquals("EXPIRED", doc.get("DESC"));
+			assertEquals("2", doc.get("RESULT"));
+			assertEquals("sn" + taskId, doc.get("SN"));
+			assertEquals("20250101121500", doc.get("ARRIVE_TIME"));
+		} finally {
+			MongoDBManager.getInstance().delete("api_sms_arrive", query);
+		}
 	}
 }

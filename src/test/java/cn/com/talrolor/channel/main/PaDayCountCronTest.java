@@ -31,21 +31,26 @@ public class PaDayCountCronTest {
 		}
 		try {
 			new PaDayCountCron().process();
+			List<Map<String, Object>> black = TestSupport.rows("select black_num, black_type_id, date_format(stat_time,'%Y%m%d') d "
+					+ "from black_phone_summary where spid=?", sp);
+			assertEquals(1, black.size());
+			assertEquals("3," + type + "," + day, black.get(0).get("black_num") + "," + black.get(0).get("black_type_id") + "," + black.get(0).get("d"));
+			List<Map<String, Object>> mdnIp = TestSupport.rows("select num, model_type, date_format(create_time,'%Y%m%d') d "
+					+ "from mdn_ip_check_summary where spid=?", sp);
+			assertEquals(1, mdnIp.size());
+			assertEquals("5,iphone," + day, mdnIp.get(0).get("num") + "," + mdnIp.get(0).get("model_type") + "," + mdnIp.get(0).get("d"));
+			try (Jedis jedis = TestSupport.redis()) {
+				assertFalse(jedis.exists("black_" + day + "_" + type));
+				assertFalse(jedis.hexists("mdn_ip_summary_" + day, sp + "_iphone"));
+			}
 		} finally {
 			TestSupport.update("delete from blacklist_group where blacklist_group_name=?", group);
-		}
-
-		List<Map<String, Object>> black = TestSupport.rows("select black_num, black_type_id, date_format(stat_time,'%Y%m%d') d "
-				+ "from black_phone_summary where spid=?", sp);
-		assertEquals(1, black.size());
-		assertEquals("3," + type + "," + day, black.get(0).get("black_num") + "," + black.get(0).get("black_type_id") + "," + black.get(0).get("d"));
-		List<Map<String, Object>> mdnIp = TestSupport.rows("select num, model_type, date_format(create_time,'%Y%m%d') d "
-				+ "from mdn_ip_check_summary where spid=?", sp);
-		assertEquals(1, mdnIp.size());
-		assertEquals("5,iphone," + day, mdnIp.get(0).get("num") + "," + mdnIp.get(0).get("model_type") + "," + mdnIp.get(0).get("d"));
-		try (Jedis jedis = TestSupport.redis()) {
-			assertFalse(jedis.exists("black_" + day + "_" + type));
-			assertFalse(jedis.hexists("mdn_ip_summary_" + day, sp + "_iphone"));
+			TestSupport.update("delete from black_phone_summary where spid=?", sp);
+			TestSupport.update("delete from mdn_ip_check_summary where spid=?", sp);
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.del("black_" + day + "_" + type);
+				jedis.hdel("mdn_ip_summary_" + day, sp + "_iphone");
+			}
 		}
 	}
 }

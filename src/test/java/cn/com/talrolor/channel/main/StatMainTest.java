@@ -30,6 +30,7 @@ public class StatMainTest {
 		StatMain.main(new String[0]);
 		try {
 			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from sms_phonepool_task where id=? and status=2", id).size() == 1, 15000));
+			assertEquals(1, TestSupport.rows("select 1 from sms_phonepool p join sms_phonepool_group g on g.id=p.gid where g.taskid=? and p.phone=?", id, "1361" + n).size());
 		} finally {
 			// the start keeps no handle to its task thread; stop it so it does not outlive this test
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -37,11 +38,10 @@ public class StatMainTest {
 					((SmsPhonePoolTaskHandle) t).close();
 				}
 			}
+			TestSupport.update("delete p from sms_phonepool p join sms_phonepool_group g on g.id=p.gid where g.taskid=?", id);
+			TestSupport.update("delete from sms_phonepool_group where taskid=?", id);
+			TestSupport.update("delete from sms_phonepool_task where id=?", id);
+			file.delete();
 		}
-		assertEquals(1, TestSupport.rows("select 1 from sms_phonepool p join sms_phonepool_group g on g.id=p.gid where g.taskid=? and p.phone=?", id, "1361" + n).size());
-		TestSupport.update("delete p from sms_phonepool p join sms_phonepool_group g on g.id=p.gid where g.taskid=?", id);
-		TestSupport.update("delete from sms_phonepool_group where taskid=?", id);
-		TestSupport.update("delete from sms_phonepool_task where id=?", id);
-		file.delete();
 	}
 }

@@ -29,15 +29,27 @@ public class AimAbilityFilterHandlerTest {
 		try (Jedis jedis = TestSupport.redis()) {
 			jedis.lpush("aimFilterTask", task(done, numbers.getPath()), task(broken, numbers.getPath() + ".missing"));
 		}
+		// the handler's poller has no stop; it idles on the empty list for the rest of the run
 		new AimAbilityFilterHandler().start();
-		assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from aim_ability_filter where id in (?,?) and state in (2,3)", done, broken).size() == 2, 20000));
-		Map<String, Object> row = TestSupport.rows("select * from aim_ability_filter where id=?", done).get(0);
-		assertEquals(2, ((Number) row.get("state")).intValue());
-		assertEquals(0L, ((Number) row.get("all_number")).longValue());
-		assertEquals(0L, ((Number) row.get("support_num")).longValue());
-		assertTrue(new File((String) row.get("support_file")).exists() && new File((String) row.get("unsupport_file")).exists());
-		assertEquals(3, ((Number) TestSupport.rows("select state from aim_ability_filter where id=?", broken).get(0).get("state")).intValue());
-		TestSupport.update("delete from aim_ability_filter where id in (?,?)", done, broken);
+		try {
+			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from aim_ability_filter where id in (?,?) and state in (2,3)", done, broken).size() == 2, 20000));
+			Map<String, Object> row = TestSupport.rows("select * from aim_ability_filter where id=?", done).get(0);
+			assertEquals(2, ((Number) row.get("state")).intValue());
+			assertEquals(0L, ((Number) row.get("all_number")).longValue());
+			assertEquals(0L, ((Number) row.get("support_num")).longValue());
+			assertTrue(new File((String) row.get("support_file")).exists() && new File((String) row.get("unsupport_file")).exists());
+			assertEquals(3, ((Number) TestSupport.rows("select state from aim_ability_filter where id=?", broken).get(0).get("state")).intValue());
+		} finally {
+			for (Map<String, Object> r : TestSupport.rows("select support_file, unsupport_file from aim_ability_filter where id in (?,?)", done, broken)) {
+				for (Object f : r.values()) {
+					if (f != null) {
+						new File((String) f).delete();
+					}
+				}
+			}
+			TestSupport.update("delete from aim_ability_filter where id in (?,?)", done, broken);
+			numbers.delete();
+		}
 	}
 
 	private static String task(int id, String file) {

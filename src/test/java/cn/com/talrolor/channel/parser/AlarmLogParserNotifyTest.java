@@ -10,6 +10,8 @@ import cn.com.talrolor.channel.consumer.RedisMqConsumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Folder;
@@ -32,6 +34,26 @@ public class AlarmLogParserNotifyTest {
 		String id = Long.toString(System.nanoTime(), 36);
 		String receiver = "ops-" + id + "@sms.local";
 		String content = "channel 7 balance low " + id;
+		// the robots and the mail server are global settings: put back what was there before
+		List<Map<String, Object>> oldConfig = TestSupport.rows("select config_key, value from sms_system_config where config_key in ('wx_webhook','ding_talk_webhook')");
+		List<Map<String, Object>> oldMail = TestSupport.rows("select id, server_host, send_email, receive_email, mail_password, subject from alarm_email");
+		try {
+			sendAndCheck(id, receiver, content);
+		} finally {
+			TestSupport.update("delete from sms_system_config where config_key in ('wx_webhook','ding_talk_webhook')");
+			for (Map<String, Object> r : oldConfig) {
+				TestSupport.update("insert into sms_system_config(config_key, value) values(?,?)", r.get("config_key"), r.get("value"));
+			}
+			TestSupport.update("delete from alarm_email");
+			for (Map<String, Object> r : oldMail) {
+				TestSupport.update("insert into alarm_email(id, server_host, send_email, receive_email, mail_password, subject) values(?,?,?,?,?,?)",
+						r.get("id"), r.get("server_host"), r.get("send_email"), r.get("receive_email"), r.get("mail_password"), r.get("subject"));
+			}
+			TestSupport.update("delete from ALARM_LOG where ALARM_CONTENT=?", content);
+		}
+	}
+
+	private static void sendAndCheck(String id, String receiver, String content) throws Exception {
 		TestSupport.update("delete from sms_system_config where config_key in ('wx_webhook','ding_talk_webhook')");
 		TestSupport.update("insert into sms_system_config(config_key, value) values('wx_webhook', ?)",
 				StubSupport.BASE + "/wechat/webhook/send?key=" + StubSupport.ACCOUNTS.getProperty("wechat.key"));

@@ -61,6 +61,8 @@ public class AlarmLogTopicTest {
 		assertTrue(logs.get(0).get("ALARM_TIME") != null);
 		assertEquals(2, TestSupport.rows("select 1 from alarm_log_delay d join ALARM_LOG a on a.ID=d.alarm_log_id "
 				+ "where a.ALARM_CONTENT=? and d.alarm_ids='7,8'", content).size());
+		TestSupport.update("delete d from alarm_log_delay d join ALARM_LOG a on a.ID=d.alarm_log_id where a.ALARM_CONTENT=?", content);
+		TestSupport.update("delete from ALARM_LOG where ALARM_CONTENT=?", content);
 	}
 
 	@Test

@@ -243,7 +243,9 @@ public class AlarmParsersTest {
 		List<String> keys = new ArrayList<String>();
 		File dir = new File(SystemMessage.getString("sync_file_path"), "send_count_alarm");
 		dir.mkdirs();
-		Files.write(new File(dir, "send_count_alarm").toPath(), ("{\"spId\":\"" + sp + "\",\"configName\":\"量控" + sp + "\",\"delayTime\":\"1\",\"countBase\":100,"
+		File file = new File(dir, "send_count_alarm");
+		byte[] old = TestSupport.read(file);
+		Files.write(file.toPath(), ("{\"spId\":\"" + sp + "\",\"configName\":\"量控" + sp + "\",\"delayTime\":\"1\",\"countBase\":100,"
 				+ "\"countIncr\":0,\"alarmType\":\"1\",\"alarmPhone\":\"13800004444\",\"alarmSleep\":\"5\",\"alarmContent\":\"{configName}:{spId} 已发{overCount}条\"}\n")
 				.getBytes(StandardCharsets.UTF_8));
 		SendCountStrategyConfigHandler config = SendCountStrategyConfigHandler.getInstance();
@@ -260,6 +262,8 @@ public class AlarmParsersTest {
 			assertEquals("20", sent.get(0).getString("alarmType"));
 			assertEquals("13800004444", sent.get(0).getString("alarmMdn"));
 		} finally {
+			TestSupport.restore(file, old);
+			config.process();
 			config.getConfigs().remove(sp);
 			parser.refreshThreadPool();
 			del(keys);

@@ -86,7 +86,7 @@ public class DeductTopicsTest {
 
 	@Test
 	public void cutNumbersAreStoredAsDeductRecords() {
-		String sp = id(), task = id(), ch = id(), m1 = mdn(), m2 = mdn();
+		String sp = id(), task = TestSupport.taskId(), ch = id(), m1 = mdn(), m2 = mdn();
 		config(sp, "deduct_flag", "1", "arrive", "100", "start_num", "1", "mobile", "1");
 		RedisMqConsumer deduct = new RedisMqConsumer("deduct_sms");
 		RedisMqConsumer indb = new RedisMqConsumer("deduct_sms_indb");
@@ -125,7 +125,7 @@ public class DeductTopicsTest {
 	/** Before start_num submits of the day and for whitelisted numbers the message goes on to its channel, one number each. */
 	@Test
 	public void numbersBelowStartNumOrWhitelistedAreSent() {
-		String sp = id(), task = id(), ch = id(), m1 = mdn(), m2 = mdn(), m3 = mdn();
+		String sp = id(), task = TestSupport.taskId(), ch = id(), m1 = mdn(), m2 = mdn(), m3 = mdn();
 		config(sp, "deduct_flag", "1", "arrive", "100", "start_num", "2", "mobile", "1", "deduct_mdn", "1");
 		try (Jedis jedis = TestSupport.redis()) {
 			jedis.set("spspecial_mdn_" + sp + "_" + m2, "1");
@@ -146,7 +146,7 @@ public class DeductTopicsTest {
 	/** A deducted blacklist message is recorded as delivered through the SP's succ_channel. */
 	@Test
 	public void blackMessageIsRecordedOnTheSuccessChannel() {
-		String sp = id(), task = id(), ch = id(), m1 = mdn();
+		String sp = id(), task = TestSupport.taskId(), ch = id(), m1 = mdn();
 		config(sp, "deduct_flag", "1", "arrive", "100", "start_num", "1", "mobile", "1", "succ_channel", "s" + ch);
 		try {
 			new DeductSmsLogParser().parseMsg(send(sp, task, ch, m1).fluentPut("desc", "black").toJSONString());
@@ -161,7 +161,7 @@ public class DeductTopicsTest {
 	/** With the null-number check on, a cut Mobile number configured for nullCheck_yd waits on the slow check queue. */
 	@Test
 	public void cutNumberWaitsForTheNullCheckOfItsCarrier() {
-		String sp = id(), task = id(), ch = id(), m1 = mdn();
+		String sp = id(), task = TestSupport.taskId(), ch = id(), m1 = mdn();
 		config(sp, "deduct_flag", "1", "arrive", "100", "start_num", "1", "mobile", "1", "null_mdn_flag", "1",
 				"check_null_interface", "{\"yd\":\"nullCheck_yd\",\"lt\":\"borui\",\"dx\":\"borui\"}");
 		try (Jedis jedis = TestSupport.redis()) {
@@ -183,7 +183,7 @@ public class DeductTopicsTest {
 	 */
 	@Test
 	public void nullCheckAnswersFromCacheDecideEachNumber() {
-		String sp = id(), task = id(), ch = id(), nul = mdn(), live = mdn();
+		String sp = id(), task = TestSupport.taskId(), ch = id(), nul = mdn(), live = mdn();
 		config(sp, "deduct_flag", "1", "check_null_interface", "{\"yd\":\"borui\",\"lt\":\"borui\",\"dx\":\"borui\"}",
 				"is_buffer", "1", "fail_channel", "f" + ch);
 		MongoDBManager.getCollection("t_deduct_null").insert(new BasicDBObject("m", nul).append("v", "0"));

@@ -104,15 +104,14 @@ public class FeeTopicsTest {
 		String field = "operate_null_" + sp;
 		long from = slice();
 		RedisMqConsumer consumer = new RedisMqConsumer("check_sp_fee");
-		try (Jedis jedis = TestSupport.redis()) {
-			jedis.lpush("check_sp_fee", a.toJSONString());
-			assertTrue(TestSupport.await(() -> bucketed("spcutfee_", from, slice(), field) == 5, 10000));
-			jedis.lpush("check_sp_fee", a.toJSONString(), b.toJSONString());
+		try {
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.lpush("check_sp_fee", a.toJSONString(), b.toJSONString());
+			}
 			assertTrue(TestSupport.await(() -> bucketed("spcutfee_", from, slice(), field) == 12, 10000));
-			Thread.sleep(1000);
+			// the repeat of a, handled as a consumer worker hands it on, is not counted again
+			new CheckSpFeeLogParser().parseMsg(a.toJSONString());
 			assertEquals(12, bucketed("spcutfee_", from, slice(), field));
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
 		} finally {
 			consumer.close();
 			dropFields("spcutfee_", from, slice(), field);

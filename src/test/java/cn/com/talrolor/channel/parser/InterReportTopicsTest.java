@@ -31,18 +31,18 @@ public class InterReportTopicsTest {
 	}
 
 	@Test
-	public void interReportIsForwardedOnceToInterPlatformArrive() throws Exception {
+	public void interReportIsForwardedOnceToInterPlatformArrive() {
 		String t = ReportTopicsTest.taskId();
 		String msg = report(t, "447700" + t.substring(12, 18));
 		RedisMqConsumer consumer = new RedisMqConsumer("inter_report");
 		try {
 			ReportTopicsTest.push("inter_report", msg);
-			ReportTopicsTest.push("inter_report", msg);
 			assertTrue(TestSupport.await(() -> !ReportTopicsTest.queued("inter_platform_arrive", t).isEmpty(), 10000));
-			Thread.sleep(1500);
 		} finally {
 			consumer.close();
 		}
+		// the copy, handled as a consumer worker hands it on, is dropped as a repeat
+		new InterArriveLogParser().parseMsg(msg);
 		try (Jedis jedis = TestSupport.redis()) {
 			assertEquals(1L, jedis.lrem("inter_platform_arrive", 0, msg).longValue());
 		}
@@ -53,17 +53,20 @@ public class InterReportTopicsTest {
 		File dir = new File(SystemMessage.getString("sync_file_path"), "CountryCode");
 		dir.mkdirs();
 		new File(dir, "country.done").delete();
-		Files.write(new File(dir, "country").toPath(), "44,英国\n4477,测试地区\n1,美国\n".getBytes(StandardCharsets.UTF_8));
-		CountryCodeHandler.getInstance().process();
-
+		File country = new File(dir, "country");
+		byte[] old = TestSupport.read(country);
 		String t = ReportTopicsTest.taskId();
 		String mdn = "447700" + t.substring(12, 18);
+		Files.write(country.toPath(), "44,英国\n4477,测试地区\n1,美国\n".getBytes(StandardCharsets.UTF_8));
+		CountryCodeHandler.getInstance().process();
 		RedisMqConsumer consumer = new RedisMqConsumer("inter_platform_arrive_yx");
 		try {
 			ReportTopicsTest.push("inter_platform_arrive_yx", report(t, mdn));
 			assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from INTER_ARRIVE where TASKID=?", t).isEmpty(), 10000));
 		} finally {
 			consumer.close();
+			TestSupport.restore(country, old);
+			CountryCodeHandler.getInstance().process();
 		}
 		Map<String, Object> row = TestSupport.rows("select * from INTER_ARRIVE where TASKID=?", t).get(0);
 		assertEquals("8", row.get("SP_ID"));

@@ -31,8 +31,8 @@ public class MmsTemplateNotifyTopicTest {
 	@Test
 	public void materialNoticeThenAuditResult() {
 		String channel = String.valueOf(ThreadLocalRandom.current().nextInt(100000, 999999));
-		TestSupport.update("insert into template_local(spid,name,sign,status) values(1,'t','【好店】',1)");
-		String local = String.valueOf(TestSupport.rows("select max(id) id from template_local").get(0).get("id"));
+		TestSupport.update("insert into template_local(spid,name,sign,status) values(1,?,'【好店】',1)", "t" + channel);
+		String local = String.valueOf(TestSupport.rows("select id from template_local where name=?", "t" + channel).get(0).get("id"));
 		TestSupport.update("insert into template_remote(local_template,channelid,status) values(?,?,1)", local, channel);
 		RedisMqConsumer consumer = new RedisMqConsumer("mms_audit_notify");
 		try {

@@ -7,13 +7,16 @@ import cn.com.talrolor.StubSupport;
 import cn.com.talrolor.TestSupport;
 import cn.com.talrolor.channel.consumer.RedisMqConsumer;
 import cn.com.talrolor.channel.parser.handler.DeductSqlHandler;
+import cn.com.talrolor.util.MongoDBManager;
 
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -33,6 +36,36 @@ public class NullDeductVendorCheckTest {
 	@Test
 	public void vendorsDecideWhichNumbersAreSent() throws Exception {
 		String run = String.valueOf(System.currentTimeMillis() % 100000000L);
+		List<Map<String, Object>> oldApis = TestSupport.rows("select type, config from sms_null_mobile_check_api");
+		try {
+			checkEachVendor(run);
+		} finally {
+			String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+			try (Jedis jedis = TestSupport.redis()) {
+				for (String type : VENDORS) {
+					String sp = sp(run, type);
+					TestSupport.update("delete from sms_null_mobile_check_api where type=?", type);
+					TestSupport.update("delete from sms_sp_special_config where sp_id=?", sp);
+					jedis.del("channel_yx_c" + sp, "statSpCut_" + sp + "_" + day);
+					jedis.hdel("d_n_" + day + "_" + type, sp);
+					for (String s : jedis.lrange("deduct_sms_indb", 0, -1)) {
+						if (s.contains("\"c" + sp + "\"")) {
+							jedis.lrem("deduct_sms_indb", 0, s);
+						}
+					}
+				}
+			}
+			for (Map<String, Object> r : oldApis) {
+				if (VENDORS.contains(r.get("type"))) {
+					TestSupport.update("insert into sms_null_mobile_check_api(type, config) values(?,?)", r.get("type"), r.get("config"));
+				}
+			}
+			// the answers the vendors gave are cached by number
+			MongoDBManager.getCollection("t_deduct_null").remove(new BasicDBObject("m", new BasicDBObject("$in", Arrays.asList(NULL_MDN, LIVE_MDN))));
+		}
+	}
+
+	private static void checkEachVendor(String run) throws Exception {
 		for (String type : VENDORS) {
 			JSONObject config = new JSONObject().fluentPut("kurl", StubSupport.BASE + "/nullcheck/" + type)
 					.fluentPut("KongHaoAK", StubSupport.ACCOUNTS.getProperty("nullcheck." + type + ".ak"))

@@ -35,16 +35,22 @@ public class ReplyLogParserAutoReplyTest {
 			jedis.lpush("sms_reply", reply.toJSONString());
 		}
 		RedisMqConsumer consumer = new RedisMqConsumer("sms_reply");
-		JSONObject sent;
 		try {
-			sent = StubSupport.awaitRequest("/reply/send", r -> sp.equals(r.getJSONObject("params").getString("spId")), 15000);
+			JSONObject sent;
+			try {
+				sent = StubSupport.awaitRequest("/reply/send", r -> sp.equals(r.getJSONObject("params").getString("spId")), 15000);
+			} finally {
+				consumer.close();
+			}
+			assertNotNull("auto reply not sent", sent);
+			assertEquals(answer, sent.getJSONObject("params").getString("content"));
+			assertEquals(mobile, sent.getJSONObject("params").getString("mobiles"));
+			assertEquals("0", JSONObject.parseObject(sent.getString("answer")).getString("code"));
+			assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from SMS_REPLY_RECORD where SP_ID=? and MOBILE=? and CONTENT='PRICE please'", sp, mobile).isEmpty(), 5000));
 		} finally {
-			consumer.close();
+			TestSupport.update("delete from SMS_REPLY_RECORD where SP_ID=?", sp);
+			TestSupport.update("delete from sms_reply_request where sp_id=?", sp);
+			TestSupport.update("delete from sms_send_channel_info where id=?", channelId);
 		}
-		assertNotNull("auto reply not sent", sent);
-		assertEquals(answer, sent.getJSONObject("params").getString("content"));
-		assertEquals(mobile, sent.getJSONObject("params").getString("mobiles"));
-		assertEquals("0", JSONObject.parseObject(sent.getString("answer")).getString("code"));
-		assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from SMS_REPLY_RECORD where SP_ID=? and MOBILE=? and CONTENT='PRICE please'", sp, mobile).isEmpty(), 5000));
 	}
 }

@@ -31,7 +31,7 @@ public class ReplyLogParserTest {
 		int channel = rnd.nextInt(700000, 799999);
 		int sp = rnd.nextInt(700000, 799999);
 		String mdn = "138" + (10000000 + rnd.nextInt(89999999));
-		String taskId = String.valueOf(rnd.nextInt(100000000, 999999999));
+		String taskId = TestSupport.taskId();
 		TestSupport.update("insert into sms_send_channel_info(id, status, spid, accessnumber) values(?, 1, '', '10690123')", channel);
 		TestSupport.update("insert into sms_sp_info(id, sp_name, status) values(?, 'reply-test', 1)", sp);
 		TestSupport.update("insert into SMS_SUBMIT(SP_ID, TASKID, MDN, CALLMDN, CHANNELID, RES_CONTENT, SN, CREATE_TIME) "
@@ -64,6 +64,9 @@ public class ReplyLogParserTest {
 				+ r.get("CALLMDN") + "," + r.get("SUBPORT") + "," + r.get("CONTENT") + "," + r.get("RES_CONTENT") + "," + r.get("SN"));
 		Map<String, Object> black = TestSupport.rows("select SPID, DESCPTION, GRADE from sms_black_object where MDN=?", mdn).get(0);
 		assertEquals(sp + ",用户回复TD退订,1", black.get("SPID") + "," + black.get("DESCPTION") + "," + black.get("GRADE"));
+		TestSupport.update("delete from sms_black_object where MDN=?", mdn);
+		TestSupport.update("delete from SMS_REPLY_RECORD where MOBILE=?", mdn);
+		TestSupport.update("delete from SMS_SUBMIT where TASKID=?", taskId);
 	}
 
 	/** Sensitive reply words are the SP's own: a whole-text regex match returns the configured word. */

@@ -16,12 +16,11 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,19 +36,28 @@ public class ReportTopicsTest {
 	private static final String SP_YX = String.valueOf(BASE + 1);
 	private static final String SP_LONG = String.valueOf(BASE + 2);
 
+	private static final File SP_FILE = new File(SystemMessage.getString("sync_file_path"), "sp/sp_file");
+	private static byte[] oldSpFile;
+
 	@BeforeClass
 	public static void spFile() throws Exception {
-		File dir = new File(SystemMessage.getString("sync_file_path"), "sp");
-		dir.mkdirs();
-		new File(dir, "sp_file.done").delete();
-		Files.write(new File(dir, "sp_file").toPath(), ("spId=" + SP_YX + "\tsp_type=2\n"
+		SP_FILE.getParentFile().mkdirs();
+		new File(SP_FILE.getParentFile(), "sp_file.done").delete();
+		oldSpFile = TestSupport.read(SP_FILE);
+		Files.write(SP_FILE.toPath(), ("spId=" + SP_YX + "\tsp_type=2\n"
 				+ "spId=" + SP_LONG + "\tsp_type=1\tlong_sms_success=1\n").getBytes(StandardCharsets.UTF_8));
+		SpInfoHandler.getInstance().process();
+	}
+
+	@AfterClass
+	public static void restoreSpFile() {
+		TestSupport.restore(SP_FILE, oldSpFile);
 		SpInfoHandler.getInstance().process();
 	}
 
 	/** A task id starting with today's yyMMdd, as the counters and DAOs expect. */
 	static String taskId() {
-		return new SimpleDateFormat("yyMMddHHmm").format(new Date()) + ThreadLocalRandom.current().nextInt(10000000, 99999999);
+		return TestSupport.taskId();
 	}
 
 	static String report(String spId, String taskId, String mdn, int num, int sizes, String result, String desc, long sendTime) {
@@ -118,18 +126,18 @@ public class ReportTopicsTest {
 	}
 
 	@Test
-	public void marketingSpGoesToPlatformArriveYxAndARepeatedReportIsDropped() throws Exception {
+	public void marketingSpGoesToPlatformArriveYxAndARepeatedReportIsDropped() {
 		String t = taskId();
 		String msg = report(SP_YX, t, "13901" + t.substring(10, 16), 0, 1, "0", "DELIVRD", System.currentTimeMillis());
 		RedisMqConsumer consumer = new RedisMqConsumer("sms_report_yx");
 		try {
 			push("sms_report_yx", msg);
-			push("sms_report_yx", msg);
 			assertTrue(TestSupport.await(() -> !queued("platform_arrive_yx", t).isEmpty(), 10000));
-			Thread.sleep(1500);
 		} finally {
 			consumer.close();
 		}
+		// the copy, handled as a consumer worker hands it on, is dropped as a repeat
+		new ArriveLogParser().parseMsg(msg);
 		assertEquals(1, queued("platform_arrive_yx", t).size());
 		assertTrue(queued("platform_arrive", t).isEmpty());
 		drop("platform_arrive_yx", t);

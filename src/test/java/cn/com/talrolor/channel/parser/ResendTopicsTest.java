@@ -45,7 +45,7 @@ public class ResendTopicsTest {
 
 	@Test
 	public void againSendQueuesTheSubmittedContentOnTheResendChannel() {
-		String taskId = SubmitTopicsTest.id(100000000000L, 999999999999L), mdn = SubmitTopicsTest.mdn();
+		String taskId = TestSupport.taskId(), mdn = SubmitTopicsTest.mdn();
 		String uuid = "u" + System.nanoTime(), channelId = SubmitTopicsTest.id(600000, 699999);
 		TestSupport.update("insert into SMS_SUBMIT(SP_ID,TASKID,MDN,NUM,RES_CONTENT,CREATE_TIME) values('800002',?,?,'0','【测试】重发内容',now())", taskId, mdn);
 		JSONObject sent = againSend(resend(uuid, taskId, mdn, channelId));
@@ -55,6 +55,7 @@ public class ResendTopicsTest {
 		assertFalse(sent.containsKey("UUID"));
 		assertFalse(sent.containsKey("resend_channelId"));
 		assertEquals("1", JedisUtil.get(1, "uuid_" + uuid));
+		SubmitTopicsTest.deleteSubmits(taskId);
 	}
 
 	@Test
@@ -73,7 +74,7 @@ public class ResendTopicsTest {
 
 	@Test
 	public void againSendIndbStoresTheResendReportAndCountsItsErrorCode() {
-		String spId = SubmitTopicsTest.id(800000, 899999), taskId = SubmitTopicsTest.id(100000000000L, 999999999999L);
+		String spId = SubmitTopicsTest.id(800000, 899999), taskId = TestSupport.taskId();
 		String mdn = SubmitTopicsTest.mdn();
 		long since = System.currentTimeMillis();
 		RedisMqConsumer consumer = new RedisMqConsumer("again_send_indb");
@@ -95,6 +96,7 @@ public class ResendTopicsTest {
 		assertEquals("湖北", row.get("PROVINCE"));
 		assertEquals("【测试】", row.get("SIGN"));
 		assertEquals(7702L, ((Number) row.get("RESEND_CHANNELID")).longValue());
+		TestSupport.update("delete from SMS_ARRIVE_RESEND where TASKID=?", taskId);
 	}
 
 	@Test
@@ -115,5 +117,6 @@ public class ResendTopicsTest {
 		assertEquals("7701", rows.get(0).get("channel_id"));
 		assertEquals(0, ((Number) rows.get(0).get("status")).intValue());
 		assertTrue(rows.get(0).get("create_time") != null);
+		TestSupport.update("delete from sms_sub_port_no_match where sub_port=?", subPort);
 	}
 }

@@ -52,6 +52,8 @@ public class ShortUrlVisitLogParserTest {
 		assertEquals("8801,13800138000,aB3x,192.168.1.20,2,", rows.get(0).get("TASKID") + "," + rows.get(0).get("MDN") + ","
 				+ rows.get(0).get("SHORTURL") + "," + rows.get(0).get("IP") + "," + rows.get(0).get("MDNTYPE") + "," + rows.get(0).get("IPREGION"));
 		assertEquals(blackIp, TestSupport.rows("select IP from short_url_visit_intercept where SPID=?", sp).get(0).get("IP"));
+		TestSupport.update("delete from short_url_visit where SPID=?", sp);
+		TestSupport.update("delete from short_url_visit_intercept where SPID=?", sp);
 	}
 
 	@Test
@@ -59,8 +61,12 @@ public class ShortUrlVisitLogParserTest {
 		String ip = "172.16." + ThreadLocalRandom.current().nextInt(250) + "." + ThreadLocalRandom.current().nextInt(250);
 		TestSupport.update("delete from ip_area where ip=?", ip);
 		TestSupport.update("insert into ip_area(ip, province, city) values(?, '广东', '深圳')", ip);
-		IPArea area = ShortUrlVisitDAO.getIpArea(ip);
-		assertEquals("广东", area.getProvince());
-		assertEquals(null, ShortUrlVisitDAO.getIpArea("0.0.0.1"));
+		try {
+			IPArea area = ShortUrlVisitDAO.getIpArea(ip);
+			assertEquals("广东", area.getProvince());
+			assertEquals(null, ShortUrlVisitDAO.getIpArea("0.0.0.1"));
+		} finally {
+			TestSupport.update("delete from ip_area where ip=?", ip);
+		}
 	}
 }

@@ -28,17 +28,17 @@ public class SignTopicsTest {
 	}
 
 	@Test
-	public void signExtensionIsStoredOnceForRepeatedSubmits() throws Exception {
+	public void signExtensionIsStoredOnceForRepeatedSubmits() {
 		String sp = id(), ch = id();
 		RedisMqConsumer consumer = new RedisMqConsumer("sign_extend");
 		try (Jedis jedis = TestSupport.redis()) {
 			jedis.lpush("sign_extend", submit(sp, ch, "106901235678", "5678"));
 			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from sp_sign_extend_export where spid=?", sp).size() == 1, 10000));
-			jedis.lpush("sign_extend", submit(sp, ch, "106901235678", "5678"));
-			Thread.sleep(1500);
 		} finally {
 			consumer.close();
 		}
+		// the repeated submit, handled as a consumer worker hands it on
+		new SignExtendLogParser().parseMsg(submit(sp, ch, "106901235678", "5678"));
 		List<Map<String, Object>> rows = TestSupport.rows("select channelid, sign, callmdn, extendnum, content from sp_sign_extend where spid=?", sp);
 		assertEquals(1, rows.size());
 		assertEquals(ch, rows.get(0).get("channelid"));

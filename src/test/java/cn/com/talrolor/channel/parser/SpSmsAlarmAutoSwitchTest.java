@@ -87,5 +87,8 @@ public class SpSmsAlarmAutoSwitchTest {
 			}
 			assertTrue(found);
 		}
+		TestSupport.update("delete from sp_fault_summary where sp_id=?", sp);
+		TestSupport.update("delete from sp_auto_switch_record where sp_id=?", sp);
+		TestSupport.update("delete from sms_sp_info where id=?", sp);
 	}
 }

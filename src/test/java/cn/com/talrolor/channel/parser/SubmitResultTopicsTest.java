@@ -18,7 +18,7 @@ public class SubmitResultTopicsTest {
 
 	@Test
 	public void updateSubmitSetsTheResultOfTheSubmitRow() {
-		String taskId = SubmitTopicsTest.id(100000000000L, 999999999999L);
+		String taskId = TestSupport.taskId();
 		TestSupport.update("insert into SMS_SUBMIT(SP_ID,TASKID,MDN,NUM,RES_RESULT,RES_DESC,CHANNELID,CALLMDN,MESSAGEID,CREATE_TIME) "
 				+ "values('800001',?,'13900270001','0','1','FAIL','7701','106900','m1',now())", taskId);
 		Object id = TestSupport.rows("select ID from SMS_SUBMIT where TASKID=?", taskId).get(0).get("ID");
@@ -34,6 +34,7 @@ public class SubmitResultTopicsTest {
 		assertEquals("106922", row.get("CALLMDN"));
 		assertEquals("DELIVRD", row.get("RES_DESC"));
 		assertEquals("m2", row.get("MESSAGEID"));
+		SubmitTopicsTest.deleteSubmits(taskId);
 	}
 
 	@Test
@@ -42,7 +43,12 @@ public class SubmitResultTopicsTest {
 		RedisMqConsumer consumer = new RedisMqConsumer("update_api_task");
 		try {
 			JedisUtil.lpush("update_api_task", "{\"UUID\":\"" + uuid + "\",\"TASKID\":\"1\"}");
-			assertTrue(TestSupport.await(() -> JedisUtil.get(1, "ud" + uuid) != null, 15000));
+			// the key is counted first and given its expiry after: wait for both
+			assertTrue(TestSupport.await(() -> {
+				try (Jedis jedis = JedisUtil.getJedis(1)) {
+					return jedis.ttl("ud" + uuid) > 0;
+				}
+			}, 15000));
 		} finally {
 			consumer.close();
 		}

@@ -99,53 +99,58 @@ public class SubmitTopicsTest {
 	}
 
 	@Test
-	public void smsSubmitStoresTheRecordOnceAndCountsIt() throws Exception {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
+	public void smsSubmitStoresTheRecordOnceAndCountsIt() {
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = mdn();
 		long since = System.currentTimeMillis();
 		String msg = submit(spId, taskId, mdn);
 		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
 		try {
-			JedisUtil.lpush("sms_submit", msg, msg);
+			JedisUtil.lpush("sms_submit", msg);
 			assertTrue(TestSupport.await(() -> submitRows(taskId).size() == 1, 15000));
 			assertTrue(TestSupport.await(() -> bucketSum("sp_day_sum_", "ss_" + spId + "_20" + taskId.substring(0, 6) + "_", since) == 1, 5000));
-			Thread.sleep(1000);
 		} finally {
 			consumer.close();
 		}
-		List<Map<String, Object>> rows = submitRows(taskId);
-		assertEquals("the copy is dropped as a repeat", 1, rows.size());
-		Map<String, Object> row = rows.get(0);
-		assertEquals(spId, row.get("SP_ID"));
-		assertEquals(mdn, row.get("MDN"));
-		assertEquals("0", row.get("RES_RESULT"));
-		assertEquals("2", row.get("OTYPE"));
-		assertEquals("湖北", row.get("PROVINCE"));
-		assertEquals("【测试】", row.get("SIGN"));
-		assertEquals("1", row.get("REPORT_RESULT"));
-		// the repeat key counts both arrivals
-		assertEquals("2", JedisUtil.get(7, "m_" + taskId + "_" + mdn + "_0_mid" + taskId + "_7701"));
-		assertEquals(1, bucketSum("pa_day_sum_", "ss_7701_" + TIME.format(since).substring(0, 8) + "_" + spId + "_湖北_2_1", since));
+		try {
+			// the copy, handled as a consumer worker hands it on
+			new SubmitLogParser().parseMsg(msg);
+			List<Map<String, Object>> rows = submitRows(taskId);
+			assertEquals("the copy is dropped as a repeat", 1, rows.size());
+			Map<String, Object> row = rows.get(0);
+			assertEquals(spId, row.get("SP_ID"));
+			assertEquals(mdn, row.get("MDN"));
+			assertEquals("0", row.get("RES_RESULT"));
+			assertEquals("2", row.get("OTYPE"));
+			assertEquals("湖北", row.get("PROVINCE"));
+			assertEquals("【测试】", row.get("SIGN"));
+			assertEquals("1", row.get("REPORT_RESULT"));
+			// the repeat key counts both arrivals
+			assertEquals("2", JedisUtil.get(7, "m_" + taskId + "_" + mdn + "_0_mid" + taskId + "_7701"));
+			assertEquals(1, bucketSum("pa_day_sum_", "ss_7701_" + TIME.format(since).substring(0, 8) + "_" + spId + "_湖北_2_1", since));
+		} finally {
+			deleteSubmits(taskId);
+		}
 	}
 
 	@Test
-	public void lateSmsSubmitIsStoredOnlyWhenNoRowHasIt() throws Exception {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), stored = mdn(), missing = mdn();
+	public void lateSmsSubmitIsStoredOnlyWhenNoRowHasIt() {
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), stored = mdn(), missing = mdn();
 		String late = TIME.format(System.currentTimeMillis() - 2 * 3600 * 1000L);
 		TestSupport.update("insert into SMS_SUBMIT(SP_ID,TASKID,MDN,MESSAGEID,NUM,CREATE_TIME) values(?,?,?,?,'0',now())", spId, taskId, stored, "mid" + taskId);
-		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
 		try {
-			JedisUtil.lpush("sms_submit", submit(spId, taskId, stored, "SEND_TIME", late), submit(spId, taskId, missing, "SEND_TIME", late));
-			assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, missing).isEmpty(), 15000));
-			Thread.sleep(1000);
+			SubmitLogParser parser = new SubmitLogParser();
+			parser.parseMsg(submit(spId, taskId, stored, "SEND_TIME", late));
+			parser.parseMsg(submit(spId, taskId, missing, "SEND_TIME", late));
+			assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, missing).size());
+			assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, stored).size());
 		} finally {
-			consumer.close();
+			deleteSubmits(taskId);
 		}
-		assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, stored).size());
 	}
 
 	@Test
 	public void smsSubmitThatCannotBeStoredGoesToTheFailFileAndLeavesTheRepeatCache() {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = mdn();
 		String msg = submit(spId, taskId, mdn).replace("SIZES=1", "SIZES=x");
 		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
 		try {
@@ -158,20 +163,14 @@ public class SubmitTopicsTest {
 		assertTrue(line.endsWith("\tjushu=1"));
 		assertTrue(submitRows(taskId).isEmpty());
 		assertNull(JedisUtil.get(7, "m_" + taskId + "_" + mdn + "_0_mid" + taskId + "_7701"));
+		deleteSubmits(taskId);
 	}
 
 	@Test
-	public void deductFeedbackIsQueuedForTheDeductRecordAndNotStored() throws Exception {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
-		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
+	public void deductFeedbackIsQueuedForTheDeductRecordAndNotStored() {
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = mdn();
 		String found = null;
-		try {
-			JedisUtil.lpush("sms_submit", submit(spId, taskId, mdn, "AGAIN_SEND", "deduct"));
-			assertTrue(TestSupport.await(() -> lrange("deduct_sms_record").toString().contains(taskId), 15000));
-			Thread.sleep(500);
-		} finally {
-			consumer.close();
-		}
+		new SubmitLogParser().parseMsg(submit(spId, taskId, mdn, "AGAIN_SEND", "deduct"));
 		try (Jedis jedis = TestSupport.redis()) {
 			for (String s : jedis.lrange("deduct_sms_record", 0, -1)) {
 				if (s.contains(taskId)) {
@@ -190,7 +189,7 @@ public class SubmitTopicsTest {
 
 	@Test
 	public void resendReportUpdatesTheStoredSubmitResult() {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = mdn();
 		TestSupport.update("insert into SMS_SUBMIT(SP_ID,TASKID,MDN,NUM,SIZES,RES_RESULT,RES_DESC,CHANNELID,CREATE_TIME) values(?,?,?,'0','1','1','FAIL','7701',now())",
 				spId, taskId, mdn);
 		RedisMqConsumer consumer = new RedisMqConsumer("sms_submit");
@@ -207,11 +206,12 @@ public class SubmitTopicsTest {
 		assertEquals("106911", row.get("CALLMDN"));
 		assertEquals("DELIVRD", row.get("RES_DESC"));
 		assertEquals("mid" + taskId, row.get("MESSAGEID"));
+		deleteSubmits(taskId);
 	}
 
 	@Test
 	public void successOnAForwardingChannelIsResentOnTheSendChannelInsteadOfStored() {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn();
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = mdn();
 		String forward = id(60000, 69999), send = id(60000, 69999), arv = "arv_" + forward + "_mid" + taskId;
 		String queue = "channel_yx_" + send;
 		TestSupport.update("insert into sms_system_config(config_key, value) values('xuni_zhuanfa_channelid', ?), ('xuni_sendChannelid', ?)", forward, send);
@@ -251,7 +251,7 @@ public class SubmitTopicsTest {
 
 	@Test
 	public void submitBatchQueueIsStoredInBatches() {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L);
+		String spId = id(800000, 899999), taskId = TestSupport.taskId();
 		String topic = "submit_batch_" + spId;
 		String[] records = new String[12];
 		for (int i = 0; i < records.length; i++) {
@@ -269,29 +269,35 @@ public class SubmitTopicsTest {
 		assertEquals(spId, row.get("SP_ID"));
 		assertEquals("湖北", row.get("PROVINCE"));
 		assertEquals("【测试】验证码1234", row.get("RES_CONTENT"));
+		deleteSubmits(taskId);
 	}
 
 	@Test
-	public void insertSubmitStoresTheRecordAndSkipsAResupplyOfAStoredOne() throws Exception {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = mdn(), other = mdn();
+	public void insertSubmitStoresTheRecordAndSkipsAResupplyOfAStoredOne() {
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = mdn(), other = mdn();
 		RedisMqConsumer consumer = new RedisMqConsumer("insert_submit");
 		try {
 			JedisUtil.lpush("insert_submit", submit(spId, taskId, mdn, "OTYPE", "2", "PROVINCE", "湖北"));
 			assertTrue(TestSupport.await(() -> submitRows(taskId).size() == 1, 15000));
-			JedisUtil.lpush("insert_submit", submit(spId, taskId, mdn, "BUFA", "1"), submit(spId, taskId, other, "BUFA", "1"));
-			assertTrue(TestSupport.await(() -> submitRows(taskId).size() >= 2, 15000));
-			Thread.sleep(1000);
 		} finally {
 			consumer.close();
 		}
-		assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, mdn).size());
-		assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, other).size());
-		assertEquals("湖北", submitRows(taskId).get(0).get("PROVINCE"));
+		try {
+			// resupplies (BUFA), handled as a consumer worker hands them on
+			SubmitInsertLogParser parser = new SubmitInsertLogParser();
+			parser.parseMsg(submit(spId, taskId, mdn, "BUFA", "1"));
+			parser.parseMsg(submit(spId, taskId, other, "BUFA", "1"));
+			assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, mdn).size());
+			assertEquals(1, TestSupport.rows("select 1 from SMS_SUBMIT where TASKID=? and MDN=?", taskId, other).size());
+			assertEquals("湖北", submitRows(taskId).get(0).get("PROVINCE"));
+		} finally {
+			deleteSubmits(taskId);
+		}
 	}
 
 	@Test
 	public void againSmsSubmitIsWrittenToTheNoReportFile() {
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L);
+		String spId = id(800000, 899999), taskId = TestSupport.taskId();
 		String msg = submit(spId, taskId, mdn());
 		String dir = SystemMessage.getString("fail_path") + "/submit_norpt";
 		RedisMqConsumer consumer = new RedisMqConsumer("again_sms_submit");
@@ -308,11 +314,10 @@ public class SubmitTopicsTest {
 	public void interSubmitStoresTheRecordWithItsCountryAndCountsIt() throws Exception {
 		File countryFile = new File(SystemMessage.getString("sync_file_path"), "CountryCode/country");
 		countryFile.getParentFile().mkdirs();
-		if (!countryFile.exists() || !new String(Files.readAllBytes(countryFile.toPath()), StandardCharsets.UTF_8).contains("852,香港")) {
-			Files.write(countryFile.toPath(), "852,香港\n".getBytes(StandardCharsets.UTF_8),
-					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-		}
-		String spId = id(800000, 899999), taskId = id(100000000000L, 999999999999L), mdn = "852" + id(10000000, 99999999);
+		new File(countryFile.getParentFile(), "country.done").delete();
+		byte[] old = TestSupport.read(countryFile);
+		Files.write(countryFile.toPath(), "852,香港\n".getBytes(StandardCharsets.UTF_8));
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = "852" + id(10000000, 99999999);
 		long since = System.currentTimeMillis();
 		RedisMqConsumer consumer = new RedisMqConsumer("inter_submit");
 		try {
@@ -322,6 +327,8 @@ public class SubmitTopicsTest {
 			assertTrue(TestSupport.await(() -> bucketSum("country_sum_", "ss_" + spId + "_7701_香港_20" + taskId.substring(0, 6), since) == 1, 5000));
 		} finally {
 			consumer.close();
+			TestSupport.restore(countryFile, old);
+			cn.com.talrolor.util.CountryCodeHandler.getInstance().process();
 		}
 		Map<String, Object> row = TestSupport.rows("select * from INTER_SUBMIT where TASKID=?", taskId).get(0);
 		assertEquals(spId, row.get("SP_ID"));
@@ -330,5 +337,12 @@ public class SubmitTopicsTest {
 		assertEquals("【测试】", row.get("SIGN"));
 		assertEquals(12L, ((Number) row.get("NUM")).longValue());
 		assertEquals("0", row.get("RES_RESULT"));
+		TestSupport.update("delete from INTER_SUBMIT where TASKID=?", taskId);
+	}
+
+	/** The task's SMS_SUBMIT rows, and the copies the submit path queued on sign_extend. */
+	static void deleteSubmits(String taskId) {
+		TestSupport.update("delete from SMS_SUBMIT where TASKID=?", taskId);
+		ReportTopicsTest.drop("sign_extend", taskId);
 	}
 }

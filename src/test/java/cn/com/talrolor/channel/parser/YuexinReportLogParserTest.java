@@ -32,6 +32,7 @@ public class YuexinReportLogParserTest {
 			assertNotNull(row.get("parse_time"));
 		} finally {
 			consumer.close();
+			TestSupport.update("delete from yuexin_report where msg_id=?", msgId);
 		}
 	}
 }

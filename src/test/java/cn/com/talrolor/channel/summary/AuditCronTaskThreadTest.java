@@ -32,6 +32,17 @@ public class AuditCronTaskThreadTest {
 		return false;
 	}
 
+	/** Removes the list entries containing the text. */
+	static void drop(String list, String text) {
+		try (Jedis jedis = TestSupport.redis()) {
+			for (String s : jedis.lrange(list, 0, -1)) {
+				if (s.contains(text)) {
+					jedis.lrem(list, 0, s);
+				}
+			}
+		}
+	}
+
 	static boolean gone(String id) {
 		return TestSupport.rows("select id from sms_api_audit_task_cron where id=?", id).isEmpty();
 	}
@@ -50,7 +61,11 @@ public class AuditCronTaskThreadTest {
 			assertTrue(!listHas("apipc_yx_1", "\"" + later + "\""));
 		} finally {
 			t.close();
-			TestSupport.update("delete from sms_api_audit_task_cron where id=?", later);
+			TestSupport.update("delete from sms_api_audit_task_cron where id in (?,?,?)", sms, mms, later);
+			drop("apipc_yx_1", "\"" + sms + "\"");
+			drop("apimmspc", "\"" + mms + "\"");
+			drop("api_sms_task", "=" + sms + "\t");
+			drop("api_sms_task", "=" + mms + "\t");
 		}
 	}
 
@@ -64,6 +79,8 @@ public class AuditCronTaskThreadTest {
 			assertTrue(listHas("api_sms_task", "TASKID=" + id + "\tAUDIT_OPEATOR=op\tAUDIT_RESULT=2"));
 		} finally {
 			t.close();
+			TestSupport.update("delete from sms_api_audit_task_cron where id=?", id);
+			drop("api_sms_task", "=" + id + "\t");
 		}
 	}
 }

@@ -15,9 +15,8 @@ public class AuditTaskCountThreadTest {
 
 	@Test
 	public void passCountsLastMinutesAuditTasksPerSp() throws Exception {
-		if (System.currentTimeMillis() % 60000 > 50000) {
-			Thread.sleep(12000);
-		}
+		// the pass counts the minute before the one it runs in: keep clear of a minute change
+		assertTrue(TestSupport.await(() -> System.currentTimeMillis() % 60000 < 50000, 15000));
 		String sp = String.valueOf(700000 + System.nanoTime() % 100000);
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MINUTE, -1);
@@ -39,6 +38,8 @@ public class AuditTaskCountThreadTest {
 			assertEquals("3", JedisUtil.get("sapi_au_" + sp + "_" + minute));
 		} finally {
 			t.close();
+			TestSupport.update("delete from sms_api_audit_task where sp_id=?", sp);
+			JedisUtil.del("sapi_au_" + sp + "_" + minute);
 		}
 	}
 }

@@ -1,8 +1,11 @@
 package cn.com.talrolor.channel.summary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.StubSupport;
 import cn.com.talrolor.TestSupport;
 import cn.com.talrolor.channel.main.HookThread;
 import cn.com.talrolor.channel.parser.handler.SpInfoHandler;
@@ -141,45 +144,74 @@ public class AuditThreadsTest {
 
 	@Test
 	public void webAuditCutsNumberedBatchesAndAppliesTheChannelChange() throws Exception {
-		File task = cutTwoBatches(new AuditTaskThread(), "sms_audit_num", "ad_suffix_", true);
-		List<Map<String, Object>> change = TestSupport.rows("select * from sms_change_channel_task where task_id=?", task.getName().split("_")[2]);
-		assertEquals(1, change.size());
-		assertEquals(31, ((Number) change.get(0).get("mobile_pa_id")).intValue());
-		assertEquals("1069031", change.get(0).get("mobile_callmdn"));
-		assertEquals(task.getName().split("_")[1], change.get(0).get("sp_id"));
+		File task = cutTwoBatches(new AuditTaskThread(), "sms_audit_num", "ad_suffix_", "/webpc/", true);
+		String taskId = task.getName().split("_")[2];
+		try {
+			List<Map<String, Object>> change = TestSupport.rows("select * from sms_change_channel_task where task_id=?", taskId);
+			assertEquals(1, change.size());
+			assertEquals(31, ((Number) change.get(0).get("mobile_pa_id")).intValue());
+			assertEquals("1069031", change.get(0).get("mobile_callmdn"));
+			assertEquals(task.getName().split("_")[1], change.get(0).get("sp_id"));
+		} finally {
+			TestSupport.update("delete from sms_change_channel_task where task_id=?", taskId);
+		}
 	}
 
 	@Test
 	public void webMmsAuditCutsNumberedBatches() throws Exception {
-		cutTwoBatches(new AuditwebMmsTaskThread(), "mms_audit_num", "mad_suffix_", false);
+		cutTwoBatches(new AuditwebMmsTaskThread(), "mms_audit_num", "mad_suffix_", "/mmspc/", false);
 	}
 
-	/** Two approvals of 2 lines each from a 5-line task file: auditPart1, auditPart2, one line left, backup intact. */
-	private File cutTwoBatches(HookThread thread, String queue, String counter, boolean change) throws Exception {
+	/**
+	 * Two approvals of 2 lines each from a 5-line task file: auditPart1, auditPart2, one line left, backup intact;
+	 * the push control (stand-in) is told of each batch and answers its count, and the channel-change lock is removed.
+	 */
+	private File cutTwoBatches(HookThread thread, String queue, String counter, String pcPath, boolean change) throws Exception {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
 		String sp = String.valueOf(n % 100000 + 300000), taskId = String.valueOf(n);
 		File dir = new File(SystemMessage.getString("sendobject_path"), sp);
 		dir.mkdirs();
 		File task = new File(dir, "task_" + sp + "_" + taskId + "_2");
-		List<String> lines = Arrays.asList("13800000001\tm1", "13800000003\tm2", "13800000007\tm3", "13800000009\tm4", "13800000010\tm5");
-		Files.write(task.toPath(), lines, StandardCharsets.UTF_8);
-		JSONObject msg = new JSONObject().fluentPut("spid", sp).fluentPut("taskid", taskId).fluentPut("otype", "2").fluentPut("succesNum", 2);
-		try (Jedis jedis = TestSupport.redis()) {
-			jedis.lpush(queue, msg.toJSONString());
-			if (change) {
-				msg.fluentPut("change", 1).fluentPut("mobile_pa_id", 31).fluentPut("mobile_callmdn", "1069031");
+		String lock = "audit_change_channel_pass_lock_" + taskId + "_" + sp + "_2";
+		try {
+			List<String> lines = Arrays.asList("13800000001\tm1", "13800000003\tm2", "13800000007\tm3", "13800000009\tm4", "13800000010\tm5");
+			Files.write(task.toPath(), lines, StandardCharsets.UTF_8);
+			JSONObject msg = new JSONObject().fluentPut("spid", sp).fluentPut("taskid", taskId).fluentPut("otype", "2").fluentPut("succesNum", 2);
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.set(lock, "1");
+				jedis.lpush(queue, msg.toJSONString());
+				if (change) {
+					msg.fluentPut("change", 1).fluentPut("mobile_pa_id", 31).fluentPut("mobile_callmdn", "1069031");
+				}
+				jedis.lpush(queue, msg.toJSONString());
 			}
-			jedis.lpush(queue, msg.toJSONString());
+			runUntil(thread, () -> new File(task.getPath() + ".auditPart2").exists() && new File(task.getPath() + ".auditPart1").exists());
+			try (Jedis jedis = TestSupport.redis()) {
+				assertEquals("2", jedis.get(counter + sp + "_" + taskId + "_2"));
+			}
+			assertEquals(lines.subList(0, 2), Files.readAllLines(new File(task.getPath() + ".auditPart1").toPath(), StandardCharsets.UTF_8));
+			assertEquals(lines.subList(2, 4), Files.readAllLines(new File(task.getPath() + ".auditPart2").toPath(), StandardCharsets.UTF_8));
+			assertEquals(lines.subList(4, 5), Files.readAllLines(task.toPath(), StandardCharsets.UTF_8));
+			assertEquals(lines, Files.readAllLines(new File(task.getPath() + ".audit_old").toPath(), StandardCharsets.UTF_8));
+			for (String part : new String[] {"clp_auditPart1", "clp_auditPart2"}) {
+				JSONObject pushed = StubSupport.awaitRequest(pcPath, r -> taskId.equals(r.getJSONObject("params").getString("taskid"))
+						&& part.equals(r.getJSONObject("params").getString("suffixName")), 5000);
+				assertNotNull("push control not called for " + part, pushed);
+				assertEquals("2", pushed.getJSONObject("params").getString("otype"));
+				assertEquals("2", pushed.getString("answer"));
+			}
+			try (Jedis jedis = TestSupport.redis()) {
+				assertFalse("lock not removed", jedis.exists(lock));
+			}
+			return task;
+		} finally {
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.del(counter + sp + "_" + taskId + "_2", lock);
+			}
+			for (File f : dir.listFiles()) {
+				f.delete();
+			}
+			dir.delete();
 		}
-		runUntil(thread, () -> new File(task.getPath() + ".auditPart2").exists() && new File(task.getPath() + ".auditPart1").exists());
-		try (Jedis jedis = TestSupport.redis()) {
-			assertEquals("2", jedis.get(counter + sp + "_" + taskId + "_2"));
-			jedis.del(counter + sp + "_" + taskId + "_2");
-		}
-		assertEquals(lines.subList(0, 2), Files.readAllLines(new File(task.getPath() + ".auditPart1").toPath(), StandardCharsets.UTF_8));
-		assertEquals(lines.subList(2, 4), Files.readAllLines(new File(task.getPath() + ".auditPart2").toPath(), StandardCharsets.UTF_8));
-		assertEquals(lines.subList(4, 5), Files.readAllLines(task.toPath(), StandardCharsets.UTF_8));
-		assertEquals(lines, Files.readAllLines(new File(task.getPath() + ".audit_old").toPath(), StandardCharsets.UTF_8));
-		return task;
 	}
 }

@@ -45,7 +45,7 @@ public class DeductThreadsTest {
 	@Test
 	public void dueDeductRowsBecomeSubmitAndReportLines() {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
-		String sp = String.valueOf(700000 + n % 90000), t0 = "26010" + n, t3 = "26013" + n, t6 = "26016" + n;
+		String sp = String.valueOf(700000 + n % 90000), t0 = "2601101200" + n, t3 = "2601131200" + n, t6 = "2601161200" + n;
 		TestSupport.update("insert into sms_sp_special_config(sp_id,deduct_flag,delay_second,succ_channel) values(?,1,1,'77')", sp);
 		TestSupport.update(INSERT, sp, t0, 2, 0, "api", "cmpp:2:1069:a,b,c");
 		TestSupport.update(INSERT, sp, t3, 1, 3, "interapi", null);
@@ -85,7 +85,7 @@ public class DeductThreadsTest {
 	@Test
 	public void successRateAboveTheSpLimitTurnsTheReportIntoAFailure() {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
-		String sp = String.valueOf(800000 + n % 90000), t = "26020" + n, day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String sp = String.valueOf(800000 + n % 90000), t = "2602011200" + n, day = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String cutKey = "statSpCut_" + sp + "_" + day, failKey = "statSpCutFail_" + sp + "_" + day;
 		TestSupport.update("insert into sms_sp_special_config(sp_id,deduct_flag,delay_second,succ_percent) values(?,1,1,90)", sp);
 		TestSupport.update(INSERT, sp, t, 1, 0, "api", null);
@@ -114,7 +114,7 @@ public class DeductThreadsTest {
 	@Test
 	public void submitAndArriveResultsAreAppendedToTheDeductRow() {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
-		String sp = String.valueOf(600000 + n % 90000), t = "26030" + n;
+		String sp = String.valueOf(600000 + n % 90000), t = "2603011200" + n;
 		TestSupport.update(INSERT, sp, t, 2, 5, "api", null);
 		try (Jedis jedis = TestSupport.redis()) {
 			String msg = "{\"TYPE\":\"%s\",\"SPID\":\"" + sp + "\",\"TASKID\":\"" + t + "\",\"MDN\":\"13800138000\",\"NUM\":\"%s\",\"RESULT\":\"%s\",\"DESC\":\"%s\"}";

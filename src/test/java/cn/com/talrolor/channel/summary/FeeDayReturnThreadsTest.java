@@ -2,6 +2,7 @@ package cn.com.talrolor.channel.summary;
 
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.dec;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.del;
+import static cn.com.talrolor.channel.summary.FeeThreadsTest.dropSpLines;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.id;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.num;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.redisGet;
@@ -69,6 +70,7 @@ public class FeeDayReturnThreadsTest {
 			TestSupport.update("delete from sms_sp_return_fee where SP_ID in (?,?)", sp, waiting);
 			TestSupport.update("delete from mms_sp_return_fee where SP_ID=?", sp);
 			del("CHARGE_LEFTOVER_" + sp, "MONEY_LEFTOVER_" + sp, "CHARGE_LEFTOVER_MMS_" + sp);
+			dropSpLines(sp, waiting);
 		}
 	}
 
@@ -93,6 +95,7 @@ public class FeeDayReturnThreadsTest {
 			TestSupport.update("delete from sms_sp_return_fee_sub_account where SP_ID=?", sp);
 			TestSupport.update("delete from mms_sp_return_fee_sub where SP_ID=?", sp);
 			del("CHARGE_LEFTOVER_" + sp + "_" + uid, "CHARGE_LEFTOVER_MMS_" + sp + "_" + uid);
+			dropSpLines(sp);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -54,25 +55,42 @@ public class FeeThreadsTest {
 
 	/** Adds these lines (tab-separated key=value) to the shared sp_file, keeping other SPs' lines, and reloads it. */
 	static void spFile(String... lines) throws Exception {
+		List<String> spIds = new ArrayList<String>();
+		for (String line : lines) {
+			spIds.add(line.split("\t")[0].substring("spId=".length()));
+		}
+		List<String> all = otherSpLines(spIds);
+		all.addAll(Arrays.asList(lines));
+		Files.write(spPath().toPath(), all, StandardCharsets.UTF_8);
+		SpInfoHandler.getInstance().process();
+	}
+
+	/** Takes these SPs' lines out of the shared sp_file again. */
+	static void dropSpLines(String... spIds) throws Exception {
+		Files.write(spPath().toPath(), otherSpLines(Arrays.asList(spIds)), StandardCharsets.UTF_8);
+		SpInfoHandler.getInstance().process();
+	}
+
+	private static File spPath() {
 		File file = new File(SystemMessage.getString("sync_file_path") + File.separator + "sp", "sp_file");
 		file.getParentFile().mkdirs();
-		List<String> all = new ArrayList<String>();
-		if (file.exists()) {
-			for (String old : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+		return file;
+	}
+
+	private static List<String> otherSpLines(List<String> spIds) throws Exception {
+		List<String> kept = new ArrayList<String>();
+		if (spPath().exists()) {
+			for (String old : Files.readAllLines(spPath().toPath(), StandardCharsets.UTF_8)) {
 				boolean mine = false;
-				for (String line : lines) {
-					mine |= old.startsWith(line.split("\t")[0] + "\t");
+				for (String spId : spIds) {
+					mine |= old.startsWith("spId=" + spId + "\t") || old.equals("spId=" + spId);
 				}
 				if (!mine) {
-					all.add(old);
+					kept.add(old);
 				}
 			}
 		}
-		for (String line : lines) {
-			all.add(line);
-		}
-		Files.write(file.toPath(), all, StandardCharsets.UTF_8);
-		SpInfoHandler.getInstance().process();
+		return kept;
 	}
 
 	static void pass(HookThread thread, String flag, BooleanSupplier done, String... bucketFieldValue) {
@@ -155,6 +173,7 @@ public class FeeThreadsTest {
 		TestSupport.update("delete from sms_sp_money where spid in (?,?)", sp, inter);
 		TestSupport.update("delete from sms_sp_return_fee where SP_ID=?", sp);
 		del("MONEY_LEFTOVER_" + sp);
+		dropSpLines(sp, inter);
 	}
 
 	@Test

@@ -51,11 +51,13 @@ public class InsertSmsArriveMongoThreadTest {
 			assertEquals("DELIVRD", TestSupport.rows("select STAT_DESC from SMS_ARRIVE where TASKID=?", mongoTask).get(0).get("STAT_DESC"));
 		} finally {
 			t.close();
+			TestSupport.update("delete from SMS_ARRIVE where TASKID in (?,?)", sqlTask, mongoTask);
+			TestSupport.update("delete from SMS_ARRIVE_TIMEOUT where TASKID=?", sqlTask);
 		}
 	}
 
 	@Test
-	public void reportAlreadyInSmsArriveIsDroppedNotInsertedTwice() throws Exception {
+	public void reportAlreadyInSmsArriveIsDroppedNotInsertedTwice() {
 		String task = taskId();
 		TestSupport.update("insert into SMS_ARRIVE(SP_ID,TASKID,MDN,NUM,MESSAGEID,RESULT,CREATE_TIME) values('100',?,'13800000003','0','x','0',now())", task);
 		MongoDBManager.getInstance().insert("sms_arrive_timeout", report(task, "13800000003"));
@@ -63,11 +65,12 @@ public class InsertSmsArriveMongoThreadTest {
 		InsertSmsArriveMongoThread t = new InsertSmsArriveMongoThread(0, 1);
 		t.start();
 		try {
+			// a report is dropped from Mongo only after its insert (if any) is done
 			assertTrue(TestSupport.await(() -> MongoDBManager.getInstance().findOne("sms_arrive_timeout", new BasicDBObject("TASKID", task)) == null, 10000));
-			Thread.sleep(500);
 			assertEquals(1, TestSupport.rows("select ID from SMS_ARRIVE where TASKID=?", task).size());
 		} finally {
 			t.close();
+			TestSupport.update("delete from SMS_ARRIVE where TASKID=?", task);
 		}
 	}
 }

@@ -26,6 +26,7 @@ public class InterInsertSmsArriveMongoThreadTest {
 			assertEquals("852", TestSupport.rows("select COUNTRYCODE from INTER_ARRIVE where TASKID=?", task).get(0).get("COUNTRYCODE"));
 		} finally {
 			t.close();
+			TestSupport.update("delete from INTER_ARRIVE where TASKID=?", task);
 		}
 	}
 }

@@ -16,10 +16,10 @@ public class PhonePoolThreadTest {
 	public void passFillsPhonePoolsFromPoolGroupsOfDataTypeOne() {
 		String phone = "1069" + System.nanoTime() % 100000000L;
 		String other = phone + "9";
-		TestSupport.update("insert into sms_phonepool_group(name,city,data_type) values('t','杭州',1)");
-		long gid = ((Number) TestSupport.rows("select max(id) m from sms_phonepool_group").get(0).get("m")).longValue();
-		TestSupport.update("insert into sms_phonepool_group(name,city,data_type) values('t','宁波',2)");
-		long gid2 = ((Number) TestSupport.rows("select max(id) m from sms_phonepool_group").get(0).get("m")).longValue();
+		String name = "pool" + phone;
+		TestSupport.update("insert into sms_phonepool_group(name,city,data_type) values(?,'杭州',1),(?,'宁波',2)", name, name);
+		long gid = ((Number) TestSupport.rows("select id from sms_phonepool_group where name=? and data_type=1", name).get(0).get("id")).longValue();
+		long gid2 = ((Number) TestSupport.rows("select id from sms_phonepool_group where name=? and data_type=2", name).get(0).get("id")).longValue();
 		TestSupport.update("insert into sms_phonepool(city,gid,phone,updatetime) values('杭州',?,?,now())", gid, phone);
 		TestSupport.update("insert into sms_phonepool(city,gid,phone,updatetime) values('宁波',?,?,now())", gid2, other);
 
@@ -32,6 +32,8 @@ public class PhonePoolThreadTest {
 			assertNull(pools.get(other));
 		} finally {
 			t.close();
+			TestSupport.update("delete from sms_phonepool where gid in (?,?)", gid, gid2);
+			TestSupport.update("delete from sms_phonepool_group where name=?", name);
 		}
 	}
 }

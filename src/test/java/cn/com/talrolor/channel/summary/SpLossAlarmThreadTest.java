@@ -38,6 +38,10 @@ public class SpLossAlarmThreadTest {
 			thread.join(5000);
 			TestSupport.update("delete from sms_sp_loss_alarm");
 			TestSupport.update("delete from price_record where spid=?", sp);
+			TestSupport.update("delete from black_phone_summary where spid=?", sp);
+			TestSupport.update("delete from blacklist_group where id=?", group);
+			TestSupport.update("delete from sms_sp_info where id=?", sp);
+			TestSupport.update("delete from ALARM_LOG where ALARM_TYPE='13' and ALARM_CONTENT like ?", "%" + sp + ":" + name + "%");
 		}
 	}
 }

@@ -37,13 +37,17 @@ public class StatSpAlarmNumJobTest {
 			}
 		}
 
-		List<Map<String, Object>> rows = TestSupport.rows("select date_format(STAT_TIME,'%Y-%m-%d') d, PA_ID, SUBMIT_TOTAL, SUBMIT_SUCC, "
-				+ "SUBMIT_FAIL, ARRIVE_TOTAL, ARRIVE_SUCC, ARRIVE_FAIL from SMS_SP_SEND_NUM where SPID=?", sp);
-		assertEquals(1, rows.size());
-		Map<String, Object> row = rows.get(0);
-		assertEquals(day, row.get("d"));
-		assertEquals(31, ((Number) row.get("PA_ID")).intValue());
-		assertEquals("10,8,2,8,7,1", row.get("SUBMIT_TOTAL") + "," + row.get("SUBMIT_SUCC") + "," + row.get("SUBMIT_FAIL") + ","
-				+ row.get("ARRIVE_TOTAL") + "," + row.get("ARRIVE_SUCC") + "," + row.get("ARRIVE_FAIL"));
+		try {
+			List<Map<String, Object>> rows = TestSupport.rows("select date_format(STAT_TIME,'%Y-%m-%d') d, PA_ID, SUBMIT_TOTAL, SUBMIT_SUCC, "
+					+ "SUBMIT_FAIL, ARRIVE_TOTAL, ARRIVE_SUCC, ARRIVE_FAIL from SMS_SP_SEND_NUM where SPID=?", sp);
+			assertEquals(1, rows.size());
+			Map<String, Object> row = rows.get(0);
+			assertEquals(day, row.get("d"));
+			assertEquals(31, ((Number) row.get("PA_ID")).intValue());
+			assertEquals("10,8,2,8,7,1", row.get("SUBMIT_TOTAL") + "," + row.get("SUBMIT_SUCC") + "," + row.get("SUBMIT_FAIL") + ","
+					+ row.get("ARRIVE_TOTAL") + "," + row.get("ARRIVE_SUCC") + "," + row.get("ARRIVE_FAIL"));
+		} finally {
+			TestSupport.update("delete from SMS_SP_SEND_NUM where SPID=?", sp);
+		}
 	}
 }

@@ -39,12 +39,16 @@ public class StatSpChannelNumJobTest {
 			}
 		}
 
-		List<Map<String, Object>> rows = TestSupport.rows("select STAT_TIME, SUBMIT_TOTAL, SUBMIT_SUCC, SUBMIT_FAIL, ARRIVE_TOTAL, "
-				+ "ARRIVE_SUCC, ARRIVE_FAIL from SMS_SP_CHANNEL_SUMMARY where SPID=? and CHANNELID=42", sp);
-		assertEquals(1, rows.size());
-		Map<String, Object> row = rows.get(0);
-		assertEquals(day, row.get("STAT_TIME"));
-		assertEquals("20,18,2,18,12,6", row.get("SUBMIT_TOTAL") + "," + row.get("SUBMIT_SUCC") + "," + row.get("SUBMIT_FAIL") + ","
-				+ row.get("ARRIVE_TOTAL") + "," + row.get("ARRIVE_SUCC") + "," + row.get("ARRIVE_FAIL"));
+		try {
+			List<Map<String, Object>> rows = TestSupport.rows("select STAT_TIME, SUBMIT_TOTAL, SUBMIT_SUCC, SUBMIT_FAIL, ARRIVE_TOTAL, "
+					+ "ARRIVE_SUCC, ARRIVE_FAIL from SMS_SP_CHANNEL_SUMMARY where SPID=? and CHANNELID=42", sp);
+			assertEquals(1, rows.size());
+			Map<String, Object> row = rows.get(0);
+			assertEquals(day, row.get("STAT_TIME"));
+			assertEquals("20,18,2,18,12,6", row.get("SUBMIT_TOTAL") + "," + row.get("SUBMIT_SUCC") + "," + row.get("SUBMIT_FAIL") + ","
+					+ row.get("ARRIVE_TOTAL") + "," + row.get("ARRIVE_SUCC") + "," + row.get("ARRIVE_FAIL"));
+		} finally {
+			TestSupport.update("delete from SMS_SP_CHANNEL_SUMMARY where SPID=?", sp);
+		}
 	}
 }

@@ -31,10 +31,14 @@ public class StatSpGetReportNumJobTest {
 			}
 		}
 
-		List<Map<String, Object>> rows = TestSupport.rows(
-				"select date_format(STAT_TIME,'%Y%m%d') d, REPORT_NUM from SMS_SP_GET_REPORT where SPID=?", sp);
-		assertEquals(1, rows.size());
-		assertEquals(day, rows.get(0).get("d"));
-		assertEquals(42L, ((Number) rows.get(0).get("REPORT_NUM")).longValue());
+		try {
+			List<Map<String, Object>> rows = TestSupport.rows(
+					"select date_format(STAT_TIME,'%Y%m%d') d, REPORT_NUM from SMS_SP_GET_REPORT where SPID=?", sp);
+			assertEquals(1, rows.size());
+			assertEquals(day, rows.get(0).get("d"));
+			assertEquals(42L, ((Number) rows.get(0).get("REPORT_NUM")).longValue());
+		} finally {
+			TestSupport.update("delete from SMS_SP_GET_REPORT where SPID=?", sp);
+		}
 	}
 }

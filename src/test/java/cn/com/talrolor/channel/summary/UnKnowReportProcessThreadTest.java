@@ -21,9 +21,9 @@ public class UnKnowReportProcessThreadTest {
 		TestSupport.update("insert into sms_noreport_config(sp_id,is_inter,report_status,delay_time,status) values(?,0,'0','1',1)", sp);
 		String insert = "insert into noreport_record(sp_id,taskid,mdn,sizes,num,messageid,channelid,send_time,res_content,status,create_time)"
 				+ " values(?,?,'13800138000',1,'0',?,'4',now(),'hi',0,DATE_SUB(now(),INTERVAL %s MINUTE))";
-		TestSupport.update(String.format(insert, "10"), sp, "24010" + n, msgId);
+		TestSupport.update(String.format(insert, "10"), sp, "2401101200001" + (n % 900000 + 100000), msgId);
 		// created inside the delay: not due yet
-		TestSupport.update(String.format(insert, "0"), sp, "24010" + n, msgId + "x");
+		TestSupport.update(String.format(insert, "0"), sp, "2401101200001" + (n % 900000 + 100000), msgId + "x");
 
 		UnKnowReportProcessThread thread = new UnKnowReportProcessThread(0);
 		thread.start();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.TestSupport;
 import cn.com.talrolor.channel.consumer.RedisMqConsumer;
+import cn.com.talrolor.channel.parser.ArriveInsertLogParser;
 import cn.com.talrolor.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONObject;
@@ -105,6 +106,7 @@ public class AuditAndAlarmHandlersTest {
 		Map<String, Object> sendTask = TestSupport.rows("select content,sign from sms_send_task where id=?", taskId).get(0);
 		assertEquals(dst, sendTask.get("content"));
 		assertEquals("【乙】", sendTask.get("sign"));
+		file.delete();
 		TestSupport.update("delete from sms_audit_content_modify where task_id=?", taskId);
 		TestSupport.update("delete from sms_send_audit_task where ID=?", taskId);
 		TestSupport.update("delete from sms_send_task where id=?", taskId);
@@ -141,25 +143,29 @@ public class AuditAndAlarmHandlersTest {
 	}
 
 	@Test
-	public void failedReportWithAConfiguredErrorCodeAlarmsOncePerInterval() throws Exception {
+	public void failedReportWithAConfiguredErrorCodeAlarmsOncePerInterval() {
 		int ch = n();
 		String code = "EC" + ch, t = new java.text.SimpleDateFormat("yyMMddHHmm").format(new java.util.Date()) + ch;
 		TestSupport.update("insert into alarm_channel_errcode(channelid,errcode,alarm_type,alarm_content,alarm_interval_time,alarm_flag) values(?,?,'1','端口{3}错误码{1}:{2}',5,1)", ch, code);
 		TestSupport.update("insert into channel_alarm_config(channelid,phone) values(?,'13800002222')", ch);
 		TestSupport.update("insert into sms_err_code(reason,process_mode,supplier,errcode) values('号码停机','换号',?,?)", ch, code);
 		ChannelBackCodeHandler.getInstance().process();
+		String[] reports = new String[2];
+		for (int i = 0; i < 2; i++) {
+			reports[i] = "SPID=8\tTASKID=" + t + "\tMDN=1390000000" + i + "\tNUM=0\tMESSAGEID=e" + t + i + "\tCHANNELID=" + ch
+					+ "\tRESULT=1\tDESC=" + code + "\tSENDTIME=" + System.currentTimeMillis() + "\tARRIVE_TIME=20250101120005\tSIZES=1\tSOURCE=api\tCALLMDN=1069" + ch;
+		}
 		RedisMqConsumer consumer = new RedisMqConsumer("platform_arrive");
 		try (Jedis jedis = TestSupport.redis()) {
-			for (int i = 0; i < 2; i++) {
-				jedis.lpush("platform_arrive", "SPID=8\tTASKID=" + t + "\tMDN=1390000000" + i + "\tNUM=0\tMESSAGEID=e" + t + i + "\tCHANNELID=" + ch
-						+ "\tRESULT=1\tDESC=" + code + "\tSENDTIME=" + System.currentTimeMillis() + "\tARRIVE_TIME=20250101120005\tSIZES=1\tSOURCE=api\tCALLMDN=1069" + ch);
-				int stored = i + 1;
-				assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from SMS_ARRIVE where TASKID=?", t).size() == stored, 15000));
-				Thread.sleep(1000);
-			}
+			jedis.lpush("platform_arrive", reports[0]);
+			// the alarm's time is kept under <channel>_<code> once it is sent
+			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from SMS_ARRIVE where TASKID=?", t).size() == 1 && jedis.exists(ch + "_" + code), 15000));
 		} finally {
 			consumer.close();
 		}
+		// the second failure within the interval, handled as a consumer worker hands it on
+		new ArriveInsertLogParser().parseMsg(reports[1]);
+		assertEquals(2, TestSupport.rows("select 1 from SMS_ARRIVE where TASKID=?", t).size());
 		List<JSONObject> sent = alarms("错误码" + code);
 		assertEquals(1, sent.size());
 		assertEquals("13800002222", sent.get(0).getString("alarmMdn"));

@@ -68,6 +68,7 @@ public class ChannelArriveAlarmV2HandlerTest {
 			assertEquals("1", alarm.getString("alarmObjectType"));
 		} finally {
 			handler.setRuning(false);
+			AuditAndAlarmHandlersTest.alarms("ch" + ch + " ");
 		}
 	}
 }

@@ -48,5 +48,7 @@ public class ChannelBalanceAlarmHandlerTest {
 		assertEquals("1", logs.get(0).get("ALARM_OBJECT_TYPE"));
 		assertEquals("13800000001", logs.get(0).get("ALARM_OBJECT"));
 		assertEquals("13800000002", logs.get(1).get("ALARM_OBJECT"));
+		TestSupport.update("delete from ALARM_LOG where ALARM_CONTENT=?", expected);
+		TestSupport.update("delete from sms_sp_province_summary where channelid=?", ch);
 	}
 }

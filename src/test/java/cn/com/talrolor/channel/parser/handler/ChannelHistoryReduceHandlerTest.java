@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.TestSupport;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,41 +34,58 @@ public class ChannelHistoryReduceHandlerTest {
 		long n = ThreadLocalRandom.current().nextLong(100000L, 999999L);
 		String hist = "91" + n, ready = "92" + n, mdn = "1390" + n + "0", other = "1391" + n + "0";
 		long day = 24 * 3600 * 1000L, hour = 3600 * 1000L;
-		new File(DIR + "history_config.done").delete();
-		write(DIR + "history_config", "historyTestFlag=1\nhistoryDay=2\nhistoryInterval=2\nhistoryChannelIds=" + hist + "\nreadyChannelIds=" + ready
-				+ "\nhistoryAlarmContent=history check " + n + " id {tid}\nemail=ops@sms.local\nphone=13800000000\nalarmType=1\n");
-		write(DIR + "channelReduceError/History_" + new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - day)) + "_" + hist + ".txt",
-				mdn + "," + hist + ",20260101100000\n" + other + "," + hist + ",20260101100000\n");
+		File config = new File(DIR + "history_config");
+		byte[] oldConfig = TestSupport.read(config);
+		String historyFile = DIR + "channelReduceError/History_" + new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - day)) + "_" + hist + ".txt";
 		String readyFile = DIR + "channelReadySuccess/Ready_" + new SimpleDateFormat("yyyyMMddHH").format(new Date(System.currentTimeMillis() - hour)) + "_" + ready + ".txt";
-		write(readyFile, "{\"mdn\":\"" + mdn + "\",\"channelId\":\"" + ready + "\",\"taskId\":\"t" + n + "\",\"sendTime\":\"20260101110000\"}\n");
-		try (Jedis jedis = TestSupport.redis()) {
-			jedis.del("history_test_last_time"); // first check: runs at once
-		}
-
-		new ChannelHistoryReduceHandler().process();
-
-		assertFalse(new File(readyFile).exists());
-		List<Map<String, Object>> rec = TestSupport.rows("select id,error_phones from channel_reduce_record where type=2 and error_phones like 'file:%' order by id desc limit 1");
-		String alarmFile = ((String) rec.get(0).get("error_phones")).substring(5);
-		List<String> lines = Files.readAllLines(new File(alarmFile).toPath(), StandardCharsets.UTF_8);
-		assertEquals(2, lines.size());
-		assertEquals(mdn + "," + ready + "," + hist + ",t" + n + ",20260101100000,20260101110000", lines.get(1));
-		boolean announced = false;
-		try (Jedis jedis = TestSupport.redis()) {
-			for (String m : jedis.lrange("alarm_log", 0, -1)) {
-				if (m.contains("history check " + n + " id " + rec.get(0).get("id"))) {
-					announced = m.contains("\"alarmMdn\":\"13800000000\"");
-					jedis.lrem("alarm_log", 0, m);
-				}
+		String prefix = "history check " + n + " id ";
+		String alarm = null, alarmFile = null;
+		Object recordId = null;
+		try {
+			new File(DIR + "history_config.done").delete();
+			write(config.getPath(), "historyTestFlag=1\nhistoryDay=2\nhistoryInterval=2\nhistoryChannelIds=" + hist + "\nreadyChannelIds=" + ready
+					+ "\nhistoryAlarmContent=" + prefix + "{tid}\nemail=ops@sms.local\nphone=13800000000\nalarmType=1\n");
+			write(historyFile, mdn + "," + hist + ",20260101100000\n" + other + "," + hist + ",20260101100000\n");
+			write(readyFile, "{\"mdn\":\"" + mdn + "\",\"channelId\":\"" + ready + "\",\"taskId\":\"t" + n + "\",\"sendTime\":\"20260101110000\"}\n");
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.del("history_test_last_time"); // first check: runs at once
 			}
-			assertTrue(jedis.get("history_test_last_time") != null);
-			jedis.del("history_test_last_time");
+
+			new ChannelHistoryReduceHandler().process();
+
+			assertFalse(new File(readyFile).exists());
+			try (Jedis jedis = TestSupport.redis()) {
+				for (String m : jedis.lrange("alarm_log", 0, -1)) {
+					if (m.contains(prefix)) {
+						alarm = m;
+						jedis.lrem("alarm_log", 0, m);
+					}
+				}
+				assertTrue(jedis.get("history_test_last_time") != null);
+			}
+			assertTrue(alarm != null && alarm.contains("\"alarmMdn\":\"13800000000\""));
+			// the alarm names the record that holds the alarm file
+			recordId = Long.valueOf(JSONObject.parseObject(alarm).getString("alarmContent").substring(prefix.length()));
+			List<Map<String, Object>> rec = TestSupport.rows("select error_phones from channel_reduce_record where id=? and type=2", recordId);
+			assertTrue(((String) rec.get(0).get("error_phones")).startsWith("file:"));
+			alarmFile = ((String) rec.get(0).get("error_phones")).substring(5);
+			List<String> lines = Files.readAllLines(new File(alarmFile).toPath(), StandardCharsets.UTF_8);
+			assertEquals(2, lines.size());
+			assertEquals(mdn + "," + ready + "," + hist + ",t" + n + ",20260101100000,20260101110000", lines.get(1));
+		} finally {
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.del("history_test_last_time");
+			}
+			if (recordId != null) {
+				TestSupport.update("delete from channel_reduce_record where id=?", recordId);
+			}
+			if (alarmFile != null) {
+				new File(alarmFile).delete();
+			}
+			TestSupport.restore(config, oldConfig);
+			new File(historyFile).delete();
+			new File(readyFile).delete();
 		}
-		assertTrue(announced);
-		TestSupport.update("delete from channel_reduce_record where id=?", rec.get(0).get("id"));
-		new File(alarmFile).delete();
-		new File(DIR + "history_config").delete();
-		new File(DIR + "channelReduceError/History_" + new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - day)) + "_" + hist + ".txt").delete();
 	}
 
 	private static void write(String path, String text) throws Exception {

@@ -25,39 +25,43 @@ public class ChannelReduceRecordHandlerTest {
 	@Test
 	public void deliveredTestNumbersAreFiledOnTheRecord() throws Exception {
 		int ch = ThreadLocalRandom.current().nextInt(400000, 499999);
-		String taskId = "R" + System.nanoTime() % 1000000000000L;
+		String taskId = "2501051200" + ThreadLocalRandom.current().nextInt(1000, 9999);
 		new ChannelReduceRecordDAO().insert(taskId, ch);
 		TestSupport.update("insert into SMS_ARRIVE(TASKID, MDN, CHANNELID, RESULT) values(?,'13000000001',?,'0')", taskId, String.valueOf(ch));
 		TestSupport.update("insert into SMS_ARRIVE(TASKID, MDN, CHANNELID, RESULT) values(?,'13000000002',?,'1')", taskId, String.valueOf(ch));
-
-		new ChannelReduceRecordHandler(0, "reduce {tid}", "1", Collections.singletonList(taskId), null, "13800000000").run();
-
-		List<Map<String, Object>> rows = TestSupport.rows(
-				"select channelid, type, ischeck, checkTime, status, error_phones from channel_reduce_record where taskid=?", taskId);
-		assertEquals(1, rows.size());
-		Map<String, Object> row = rows.get(0);
-		assertEquals(ch, ((Number) row.get("channelid")).intValue());
-		assertEquals(1, ((Number) row.get("type")).intValue());
-		assertEquals(1, ((Number) row.get("ischeck")).intValue());
-		assertNotNull(row.get("checkTime"));
-		assertEquals(1, ((Number) row.get("status")).intValue());
-		String value = (String) row.get("error_phones");
-		assertTrue(value.startsWith("file:"));
-		File file = new File(value.substring(5));
 		try {
-			assertEquals(Collections.singletonList("13000000001," + ch), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
-		} finally {
-			file.delete();
-		}
-		try (Jedis jedis = TestSupport.redis()) {
-			boolean found = false;
-			for (String m : jedis.lrange("alarm_log", 0, -1)) {
-				if (m.contains("reduce " + taskId)) {
-					jedis.lrem("alarm_log", 0, m);
-					found = true;
-				}
+			new ChannelReduceRecordHandler(0, "reduce {tid}", "1", Collections.singletonList(taskId), null, "13800000000").run();
+
+			List<Map<String, Object>> rows = TestSupport.rows(
+					"select channelid, type, ischeck, checkTime, status, error_phones from channel_reduce_record where taskid=?", taskId);
+			assertEquals(1, rows.size());
+			Map<String, Object> row = rows.get(0);
+			assertEquals(ch, ((Number) row.get("channelid")).intValue());
+			assertEquals(1, ((Number) row.get("type")).intValue());
+			assertEquals(1, ((Number) row.get("ischeck")).intValue());
+			assertNotNull(row.get("checkTime"));
+			assertEquals(1, ((Number) row.get("status")).intValue());
+			String value = (String) row.get("error_phones");
+			assertTrue(value.startsWith("file:"));
+			File file = new File(value.substring(5));
+			try {
+				assertEquals(Collections.singletonList("13000000001," + ch), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+			} finally {
+				file.delete();
 			}
-			assertTrue(found);
+			try (Jedis jedis = TestSupport.redis()) {
+				boolean found = false;
+				for (String m : jedis.lrange("alarm_log", 0, -1)) {
+					if (m.contains("reduce " + taskId)) {
+						jedis.lrem("alarm_log", 0, m);
+						found = true;
+					}
+				}
+				assertTrue(found);
+			}
+		} finally {
+			TestSupport.update("delete from SMS_ARRIVE where TASKID=?", taskId);
+			TestSupport.update("delete from channel_reduce_record where taskid=?", taskId);
 		}
 	}
 }

@@ -19,7 +19,9 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.After;
@@ -35,6 +37,8 @@ public class FileConfigCachesTest {
 
 	private static long stamp = System.currentTimeMillis();
 	private final List<File> markers = new ArrayList<File>();
+	/** Each written file's content before the test (null: there was none), restored afterwards. */
+	private final Map<File, byte[]> originals = new HashMap<File, byte[]>();
 
 	private static String id() {
 		return String.valueOf(ThreadLocalRandom.current().nextInt(10000000, 99999999));
@@ -45,7 +49,11 @@ public class FileConfigCachesTest {
 		File d = new File(SystemMessage.getString("sync_file_path"), dir);
 		d.mkdirs();
 		byte[] text = (lines.length == 0 ? "" : String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
-		Files.write(new File(d, name).toPath(), text);
+		File file = new File(d, name);
+		if (!originals.containsKey(file)) {
+			originals.put(file, TestSupport.read(file));
+		}
+		Files.write(file.toPath(), text);
 		File tmp = new File(d, name + ".tmp"), mark = new File(d, name + ".done");
 		tmp.delete();
 		mark.delete();
@@ -60,11 +68,17 @@ public class FileConfigCachesTest {
 		return tmp;
 	}
 
-	/** Markers are removed afterwards: other tests feed these files without one (reread on every pass). */
+	/**
+	 * Markers are removed afterwards (other tests feed these files without one, reread on every pass) and the
+	 * files get back what they held before.
+	 */
 	@After
-	public void removeMarkers() {
+	public void restoreFiles() {
 		for (File f : markers) {
 			f.delete();
+		}
+		for (Map.Entry<File, byte[]> e : originals.entrySet()) {
+			TestSupport.restore(e.getKey(), e.getValue());
 		}
 	}
 

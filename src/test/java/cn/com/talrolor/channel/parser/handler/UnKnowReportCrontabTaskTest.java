@@ -17,7 +17,7 @@ public class UnKnowReportCrontabTaskTest {
 	@Test
 	public void waitingNumberBecomesNoReportTask() {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
-		String sp = String.valueOf(n % 100000 + 800000), taskId = "24011" + n;
+		String sp = String.valueOf(n % 100000 + 800000), taskId = "2401111200" + n;
 		TestSupport.update("insert into sms_noreport_config(sp_id,is_inter,report_status,percentage,is_mobile,status) values(?,0,'1','100','1',1)", sp);
 		TestSupport.update("insert into sms_submit_noreport(taskid,mdn,sp_id,channelid,callmdn,send_time,sizes,num,messageid,res_content,otype,create_time)"
 				+ " values(?,'13900139000',?,'7','10690',now(),1,0,?,'hello',2,now())", taskId, sp, "m" + n);

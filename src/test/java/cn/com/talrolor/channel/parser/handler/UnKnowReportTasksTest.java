@@ -24,7 +24,7 @@ public class UnKnowReportTasksTest {
 	@Test
 	public void internationalNumbersWaitingForAReportGetAnUnknownReportUpToThePercentage() {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
-		String sp = String.valueOf(n % 100000 + 700000), t = "24021" + n;
+		String sp = String.valueOf(n % 100000 + 700000), t = "2402111200001" + (n % 900000 + 100000); // index 12 is not "2": not a web task
 		TestSupport.update("insert into sms_noreport_config(sp_id,is_inter,report_status,percentage,status) values(?,1,'1','50',1)", sp);
 		String insert = "insert into inter_submit_noreport(taskid,mdn,sp_id,channelid,callmdn,send_time,sizes,num,messageid,res_content,price,sn,create_time)"
 				+ " values(?,?,?,'8','10690',now(),1,0,?,'hello','0.3',?,now())";

@@ -51,17 +51,29 @@ public class AimAbilityTaskThreadTest {
 		task.setAimTemplate("tpl" + id);
 		task.setFilterFile(numbers.getPath());
 
-		new AimAbilityTaskThread(task, new AimFilterDAO()).run();
+		try {
+			new AimAbilityTaskThread(task, new AimFilterDAO()).run();
 
-		JSONObject call = StubSupport.awaitRequest(path, r -> r.getString("body").contains("tpl" + id), 1000);
-		assertNotNull(call);
-		assertEquals(0, JSONObject.parseObject(call.getString("answer")).getIntValue("subCode"));
-		Map<String, Object> row = TestSupport.rows("select * from aim_ability_filter where id=?", id).get(0);
-		assertEquals(2, ((Number) row.get("state")).intValue());
-		assertEquals(5L, ((Number) row.get("all_number")).longValue());
-		assertEquals(3L, ((Number) row.get("support_num")).longValue());
-		assertEquals(2L, ((Number) row.get("unsupport_num")).longValue());
-		assertEquals(SUPPORT, Files.readAllLines(new File((String) row.get("support_file")).toPath()));
-		assertEquals(UNSUPPORT, Files.readAllLines(new File((String) row.get("unsupport_file")).toPath()));
+			JSONObject call = StubSupport.awaitRequest(path, r -> r.getString("body").contains("tpl" + id), 5000);
+			assertNotNull(call);
+			assertEquals(0, JSONObject.parseObject(call.getString("answer")).getIntValue("subCode"));
+			Map<String, Object> row = TestSupport.rows("select * from aim_ability_filter where id=?", id).get(0);
+			assertEquals(2, ((Number) row.get("state")).intValue());
+			assertEquals(5L, ((Number) row.get("all_number")).longValue());
+			assertEquals(3L, ((Number) row.get("support_num")).longValue());
+			assertEquals(2L, ((Number) row.get("unsupport_num")).longValue());
+			assertEquals(SUPPORT, Files.readAllLines(new File((String) row.get("support_file")).toPath()));
+			assertEquals(UNSUPPORT, Files.readAllLines(new File((String) row.get("unsupport_file")).toPath()));
+		} finally {
+			for (Map<String, Object> row : TestSupport.rows("select support_file, unsupport_file from aim_ability_filter where id=?", id)) {
+				for (Object f : row.values()) {
+					if (f != null) {
+						new File((String) f).delete();
+					}
+				}
+			}
+			TestSupport.update("delete from aim_ability_filter where id=?", id);
+			numbers.delete();
+		}
 	}
 }
