@@ -100,12 +100,32 @@ public class InterSubmitLogParser extends LogParser {
             }
             long d1 = System.currentTimeMillis() - begin;
 
+            // A resend record (AGAIN_SEND=arrive) updates the earlier row; any nonzero result skips
+            // processLine. Only 3 (no row yet) within two hours is retried through the failure file.
+            int returnNum = processAgainSend(obj);
+            if (returnNum == 3) {
+                String send_time = (String) obj.get("SEND_TIME");
+                Date time = new Date();
+                if (send_time != null && !"".equals(send_time)) {
+                    time = DateUtils.parseDate(send_time, new String[]{"yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss"});
+                }
+                if (time.after(new Date(System.currentTimeMillis() - 1000 * 3600 * 2))) {
+                    JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, new String[]{msgId});
+                    writer.writeRecord(msg.replace("\r\n", "\f\f").replace("\n", "\f").replace("\r", "\f"));
+                    return;
+                }
+            }
+
             Map<String, String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
             // Channel and delay counters run before the record is stored, so they count every
             // non-duplicate record, including ones processLine later rejects. The SP/channel and
             // task counters below count only stored records.
             smsChannelSummary(obj);
             smsSpChannelSubmitDelay(obj);
+            if (returnNum > 0) {
+                logger.info("result:" + returnNum + ",process again send " + msgId + " (" + d1 + "ms)");
+                return;
+            }
             int result = 0;
 
             result = processLine(obj, msg);

@@ -340,6 +340,25 @@ public class SubmitTopicsTest {
 		TestSupport.update("delete from INTER_SUBMIT where TASKID=?", taskId);
 	}
 
+	@Test
+	public void interResendReportUpdatesTheEarlierRowInsteadOfAddingOne() {
+		String spId = id(800000, 899999), taskId = TestSupport.taskId(), mdn = "852" + id(10000000, 99999999);
+		String select = "select CHANNELID, RES_RESULT from INTER_SUBMIT where TASKID=?";
+		RedisMqConsumer consumer = new RedisMqConsumer("inter_submit");
+		try {
+			JedisUtil.lpush("inter_submit", submit(spId, taskId, mdn).replace("CHANNELID=7701", "CHANNELID=711").replace("RESULT=0", "RESULT=1"));
+			assertTrue(TestSupport.await(() -> !TestSupport.rows(select, taskId).isEmpty(), 15000));
+			JedisUtil.lpush("inter_submit", submit(spId, taskId, mdn, "AGAIN_SEND", "arrive").replace("CHANNELID=7701", "CHANNELID=712"));
+			assertTrue(TestSupport.await(() -> "0".equals(TestSupport.rows(select, taskId).get(0).get("RES_RESULT")), 15000));
+		} finally {
+			consumer.close();
+		}
+		List<Map<String, Object>> rows = TestSupport.rows(select, taskId);
+		TestSupport.update("delete from INTER_SUBMIT where TASKID=?", taskId);
+		assertEquals(1, rows.size());
+		assertEquals("712", rows.get(0).get("CHANNELID"));
+	}
+
 	/** The task's SMS_SUBMIT rows, and the copies the submit path queued on sign_extend. */
 	static void deleteSubmits(String taskId) {
 		TestSupport.update("delete from SMS_SUBMIT where TASKID=?", taskId);
