@@ -3,6 +3,7 @@ package cn.com.talrolor.channel.main;
 import cn.com.talrolor.channel.consumer.MsgConsumer;
 import cn.com.talrolor.channel.parser.handler.PhonePoolChannlHandler;
 import cn.com.talrolor.channel.parser.handler.ReportCodeHandler;
+import cn.com.talrolor.channel.parser.handler.ReportReturnCodeHandler;
 import cn.com.talrolor.channel.parser.handler.SpInfoHandler;
 import cn.com.talrolor.channel.parser.handler.UserInfoHandler;
 import cn.com.talrolor.util.MongoDBManager;
@@ -22,6 +23,8 @@ public class ApiReportMain {
 		SpInfoHandler spHandler = SpInfoHandler.getInstance();
 		ReportCodeHandler codeHandler = new ReportCodeHandler();
 		codeHandler.process();
+		ReportReturnCodeHandler reportReturnCodeHandler = new ReportReturnCodeHandler();
+		reportReturnCodeHandler.process();
 		spHandler.process();
 		spHandler.start();
 		//所有通道
