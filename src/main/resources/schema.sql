@@ -2065,13 +2065,14 @@ CREATE TABLE IF NOT EXISTS `sms_sp_user_summary` (
   `ARRIVE_FAIL` bigint(20) DEFAULT NULL
 ) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS `sms_sub_port_no_match` (
-  `port` varchar(255) DEFAULT NULL,
-  `sub_port` varchar(255) DEFAULT NULL,
+  `port` varchar(64) DEFAULT NULL,
+  `sub_port` varchar(64) DEFAULT NULL,
   `extend` varchar(255) DEFAULT NULL,
   `sign` varchar(255) DEFAULT NULL,
   `channel_id` varchar(64) DEFAULT NULL,
   `create_time` datetime DEFAULT NULL,
-  `status` int(11) DEFAULT NULL
+  `status` int(11) DEFAULT NULL,
+  UNIQUE KEY `uk_sub_port_no_match` (`port`,`sub_port`,`sign`,`channel_id`)
 ) DEFAULT CHARSET=utf8mb4;
 CREATE TABLE IF NOT EXISTS `sms_submit` (
   `ID` bigint(20) NOT NULL AUTO_INCREMENT,

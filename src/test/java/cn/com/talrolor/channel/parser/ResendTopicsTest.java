@@ -100,16 +100,18 @@ public class ResendTopicsTest {
 	}
 
 	@Test
-	public void subPortMismatchIsRecorded() {
+	public void subPortMismatchIsRecordedOnce() {
 		String subPort = "sp" + System.nanoTime();
+		String msg = "{\"port\":\"106900\",\"sub_port\":\"" + subPort + "\",\"extend\":\"88\",\"sign\":\"【测试】\",\"channel_id\":\"7701\"}";
 		RedisMqConsumer consumer = new RedisMqConsumer("sms_sub_port_no_match");
 		try {
-			JedisUtil.lpush("sms_sub_port_no_match", "{\"port\":\"106900\",\"sub_port\":\"" + subPort
-					+ "\",\"extend\":\"88\",\"sign\":\"【测试】\",\"channel_id\":\"7701\"}");
+			JedisUtil.lpush("sms_sub_port_no_match", msg);
 			assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from sms_sub_port_no_match where sub_port=?", subPort).isEmpty(), 15000));
 		} finally {
 			consumer.close();
 		}
+		// The same mismatch again is refused by the table's unique key.
+		new SmsSubPortNoMatchLogParser().parseMsg(msg);
 		List<Map<String, Object>> rows = TestSupport.rows("select * from sms_sub_port_no_match where sub_port=?", subPort);
 		assertEquals(1, rows.size());
 		assertEquals("106900", rows.get(0).get("port"));
