@@ -22,10 +22,29 @@ import org.apache.commons.lang.time.FastDateFormat;
 public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 
 	/**
-	 * Rows inserted through this statement get status 1 and the database time. selectSqlCode1 only
-	 * reads status 0 rows, so it never returns them.
+	 * Rows of an immediate refund, paid at once, get status 1 and the database time, so
+	 * selectSqlCode1, which reads only status 0 rows, never returns them.
 	 */
 	private static final String insertSqlSubAcct = "INSERT INTO sms_sp_return_fee_sub_account(SP_ID, USER_ID,ALLNUMBER, MONEY,RETURNTIME,BILLING_MODE,STATUS,CREATETIME ) VALUES(?,?,?,?,?,?,1,sysdate())";
+
+	/**
+	 * Rows of a delayed refund wait with status 0 until SpSubFeeDayReturnThread pays them.
+	 */
+	private static final String insertSqlSubAcctDelay = "INSERT INTO sms_sp_return_fee_sub_account(SP_ID, USER_ID,ALLNUMBER, MONEY,RETURNTIME,BILLING_MODE,STATUS,CREATETIME ) VALUES(?,?,?,?,?,?,0,sysdate())";
+
+	private String subAcctSql = insertSqlSubAcct;
+
+	public SmsSpReturnFeeSubAccountDAO() {
+	}
+
+	/**
+	 * With delay true, process inserts pending (status 0) rows.
+	 */
+	public SmsSpReturnFeeSubAccountDAO(boolean delay) {
+		if (delay) {
+			subAcctSql = insertSqlSubAcctDelay;
+		}
+	}
 
 	/**
 	 * This selects only rows dated strictly before the given yyyyMMdd day, oldest first, with
@@ -45,7 +64,7 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 	
 	
 	/**
-	 * The order of these definitions follows the six placeholders in insertSqlSubAcct.
+	 * The order of these definitions follows the six placeholders of both insert statements.
 	 */
 	private static final BindDefine[] bindDefines = {
 		new BindDefine("SP_ID", 5, 10),
@@ -58,7 +77,7 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 	@Override
 	public void init() throws SQLException {
 		
-		insertSql = insertSqlSubAcct;
+		insertSql = subAcctSql;
 		defines = bindDefines;
 	}
 

@@ -72,7 +72,7 @@ public class SpReturnFeeDelayThread extends HookThread {
 			String key="delay_sp_return_fee_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
 			SmsSpReturnFeeDelayDAO smsSpReturnFeeDelayDAO = new SmsSpReturnFeeDelayDAO();
-			SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO();
+			SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO(true);
 			if(map!=null&&map.size()>0){
 				logger.info(key+",map size:"+map.size());
 				Iterator it = map.keySet().iterator();
@@ -173,7 +173,7 @@ public class SpReturnFeeDelayThread extends HookThread {
 			String key="delay_sp_return_money_flag";
 			Map<String, String> map = JedisUtil.hgetAll(key);
 			SmsSpReturnFeeDelayDAO smsSpReturnFeeDelayDAO = new SmsSpReturnFeeDelayDAO();
-			SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO();
+			SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO(true);
 			if(map!=null&&map.size()>0){
 				logger.info(key+",map size:"+map.size());
 				Iterator it = map.keySet().iterator();
@@ -263,7 +263,7 @@ public class SpReturnFeeDelayThread extends HookThread {
 			if(len != null && len > 0) {
 				logger.info("restat size:"+len);
 				SmsSpReturnFeeDelayDAO smsSpReturnFeeDelayDAO = new SmsSpReturnFeeDelayDAO();
-				SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO();
+				SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO(true);
 				for(int i = 0;i < len ;i++) {
 					// Pushing on the left and popping on the right keeps the queue first in, first
 					// out.

@@ -5,6 +5,7 @@ import static cn.com.talrolor.channel.summary.FeeThreadsTest.del;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.dropSpLines;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.id;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.num;
+import static cn.com.talrolor.channel.summary.FeeThreadsTest.pass;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.redisGet;
 import static cn.com.talrolor.channel.summary.FeeThreadsTest.spFile;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,8 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * The day-return threads refund pending (status 0) rows once their SP's fail_retrun days have passed. They act only
@@ -75,12 +78,19 @@ public class FeeDayReturnThreadsTest {
 	}
 
 	@Test
-	public void dueSubAccountRowsAreRefundedToTheSubAccount() throws Exception {
+	public void delayedSubAccountRefundsWaitAndArePaidToTheSubAccount() throws Exception {
 		String sp = id();
 		TestSupport.update("insert into sms_sp_user_info(sp_id,sms_money,mms_money) values(?,10,10)", sp);
 		String uid = TestSupport.rows("select id from sms_sp_user_info where sp_id=?", sp).get(0).get("id").toString();
 		spFile("spId=" + sp + "\tuser_id=" + uid + "\tfail_retrun=0");
-		TestSupport.update("insert into sms_sp_return_fee_sub_account(SP_ID,USER_ID,BILLING_MODE,ALLNUMBER,MONEY,RETURNTIME,STATUS) values(?,?,1,4,0,'1970-01-02',0)", sp, uid);
+		// A delayed-refund bucket of three days ago becomes a pending row of that day.
+		String day = String.valueOf(FeeThreadsTest.PNOW - 3 * 86400);
+		try (Jedis jedis = TestSupport.redis()) {
+			jedis.hset("delay_sp_return_fee_flag", day, "0");
+		}
+		pass(new SpReturnFeeDelayThread(), "delay_sp_return_fee_flag",
+				() -> TestSupport.rows("select 1 from sms_sp_return_fee_sub_account where SP_ID=? and STATUS=0", sp).size() == 1,
+				"delay_rfee_" + day, sp + "_" + uid, "4");
 		TestSupport.update("insert into mms_sp_return_fee_sub(SP_ID,USER_ID,BILLING_MODE,ALLNUMBER,MONEY,RETURNTIME,STATUS) values(?,?,1,2,0,'1970-01-02',0)", sp, uid);
 		try {
 			passAtHalfPastMidnight(new SpSubFeeDayReturnThread(),
