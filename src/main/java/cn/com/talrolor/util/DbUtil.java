@@ -29,7 +29,10 @@ public class DbUtil {
 			p.setProperty("user", SystemMessage.getString("db_user"));
 			p.setProperty("password", SystemMessage.getString("db_password"));
 			p.setProperty("proxool.minimum-connection-count", SystemMessage.getString("db_min_conn", "2"));
-			p.setProperty("proxool.maximum-connection-count", SystemMessage.getString("db_max_conn", "50"));
+			// RedisMain's hundred-odd threads ask for their first connection together: as many may be built at once.
+			String max = SystemMessage.getString("db_max_conn", "200");
+			p.setProperty("proxool.maximum-connection-count", max);
+			p.setProperty("proxool.simultaneous-build-throttle", max);
 			p.setProperty("proxool.house-keeping-test-sql", "SELECT 1");
 			ProxoolFacade.registerConnectionPool("proxool." + ALIAS + ":" + SystemMessage.getString("db_driver")
 					+ ":" + SystemMessage.getString("db_url"), p);
