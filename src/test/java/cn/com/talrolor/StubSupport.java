@@ -12,9 +12,17 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
 
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
+
 /**
  * Reads back what reached the partner stand-in (stubs/PartnerStub.java, started by .ci/stubs) and the
- * accounts it checks (stubs/partner-stub.properties).
+ * accounts it checks (stubs/partner-stub.properties), and the mails GreenMail received.
  */
 public class StubSupport {
 	public static final String BASE = "http://127.0.0.1:18080";
@@ -56,5 +64,33 @@ public class StubSupport {
 			return false;
 		}, millis);
 		return found[0];
+	}
+
+	/** Waits up to millis for mail to receiver (its GreenMail login too) and returns its inbox, read over IMAPS. */
+	public static List<MimeMessage> awaitMails(String receiver, long millis) {
+		List<MimeMessage> mails = new ArrayList<MimeMessage>();
+		Properties props = new Properties();
+		props.setProperty("mail.imaps.ssl.protocols", "TLSv1.2");
+		TestSupport.await(() -> {
+			try {
+				Store store = Session.getInstance(props).getStore("imaps");
+				store.connect("127.0.0.1", 3993, receiver, receiver);
+				try {
+					Folder inbox = store.getFolder("INBOX");
+					inbox.open(Folder.READ_ONLY);
+					for (Message m : inbox.getMessages()) {
+						mails.add(new MimeMessage((MimeMessage) m));
+					}
+				} finally {
+					store.close();
+				}
+			} catch (AuthenticationFailedException e) {
+				return false; // GreenMail makes the receiver's account with its first mail
+			} catch (MessagingException e) {
+				throw new IllegalStateException("GreenMail not reachable; run .ci/stubs", e);
+			}
+			return !mails.isEmpty();
+		}, millis);
+		return mails;
 	}
 }

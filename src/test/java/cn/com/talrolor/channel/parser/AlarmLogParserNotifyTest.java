@@ -12,12 +12,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
-import javax.mail.Folder;
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -87,22 +83,11 @@ public class AlarmLogParserNotifyTest {
 		JSONObject ding = StubSupport.awaitRequest("/dingtalk/", r -> r.getString("body").contains(id), 1000);
 		assertEquals("{\"errcode\":0,\"errmsg\":\"ok\"}", ding.getString("answer"));
 
-		Properties props = new Properties();
-		props.setProperty("mail.imaps.ssl.protocols", "TLSv1.2");
-		Store store = Session.getInstance(props).getStore("imaps");
-		store.connect("127.0.0.1", 3993, receiver, receiver);
-		try {
-			Folder inbox = store.getFolder("INBOX");
-			inbox.open(Folder.READ_ONLY);
-			Message[] mails = inbox.getMessages();
-			assertEquals(1, mails.length);
-			assertEquals("SMS alarm " + id, mails[0].getSubject());
-			assertNotNull(mails[0].getFrom());
-			assertEquals("alarm@sms.local", mails[0].getFrom()[0].toString());
-			assertTrue(String.valueOf(mails[0].getContent()).contains(content));
-			inbox.close(false);
-		} finally {
-			store.close();
-		}
+		List<MimeMessage> mails = StubSupport.awaitMails(receiver, 5000);
+		assertEquals(1, mails.size());
+		assertEquals("SMS alarm " + id, mails.get(0).getSubject());
+		assertNotNull(mails.get(0).getFrom());
+		assertEquals("alarm@sms.local", mails.get(0).getFrom()[0].toString());
+		assertTrue(String.valueOf(mails.get(0).getContent()).contains(content));
 	}
 }

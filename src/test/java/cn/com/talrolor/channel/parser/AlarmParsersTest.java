@@ -3,6 +3,7 @@ package cn.com.talrolor.channel.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.StubSupport;
 import cn.com.talrolor.TestSupport;
 import cn.com.talrolor.util.SystemMessage;
 
@@ -17,6 +18,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -203,6 +206,28 @@ public class AlarmParsersTest {
 			TestSupport.update("delete from channel_reduce_config where mobile_channel_id=?", ch);
 			TestSupport.update("delete from channel_reduce_record where channelid=?", ch);
 			TestSupport.update("delete from sms_send_channel_info where id=?", ch);
+		}
+	}
+
+	@Test
+	public void spBalanceBelowItsAlarmNumberIsMailedUnderTheSubjectOfTheSettings() throws Exception {
+		int sp = n();
+		String receiver = "sp-" + sp + "@sms.local";
+		TestSupport.update("insert into sms_sp_info(id,sp_name,status) values(?,?,1)", sp, "余额" + sp);
+		TestSupport.update("insert into sms_sp_charge(sp_id,leftover_num) values(?,3)", sp);
+		TestSupport.update("insert into sms_sp_alarm_info(alarmnumber,email,mdn,spid,scan_time) values(100,?,'13800009999',?,60)", receiver, String.valueOf(sp));
+		SpRemainAlarmParser parser = new SpRemainAlarmParser();
+		try {
+			parser.refereshThreadPool();
+			List<MimeMessage> mails = StubSupport.awaitMails(receiver, 10000);
+			assertEquals(1, mails.size());
+			assertEquals("余额提醒", mails.get(0).getSubject());
+			assertTrue(String.valueOf(mails.get(0).getContent()).contains("余额" + sp + "的剩余条数为3"));
+		} finally {
+			TestSupport.update("delete from sms_sp_alarm_info where spid=?", String.valueOf(sp));
+			parser.refereshThreadPool();
+			TestSupport.update("delete from sms_sp_charge where sp_id=?", sp);
+			TestSupport.update("delete from sms_sp_info where id=?", sp);
 		}
 	}
 

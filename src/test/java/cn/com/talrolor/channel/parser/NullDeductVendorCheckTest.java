@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -61,6 +62,35 @@ public class NullDeductVendorCheckTest {
 				}
 			}
 			// the answers the vendors gave are cached by number
+			MongoDBManager.getCollection("t_deduct_null").remove(new BasicDBObject("m", new BasicDBObject("$in", Arrays.asList(NULL_MDN, LIVE_MDN))));
+		}
+	}
+
+	/** An SP without a check_null_interface of its own is checked by the default vendor of the settings (kongHaoType). */
+	@Test
+	public void spWithoutItsOwnVendorIsCheckedByTheDefaultOne() {
+		String sp = System.currentTimeMillis() % 100000000L + "99", day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		TestSupport.update("insert into sms_sp_special_config(sp_id, deduct_flag, null_mdn_flag, arrive) values(?, 1, 1, 100)", sp);
+		try (Jedis jedis = TestSupport.redis()) {
+			DeductSqlHandler.getInstance().process();
+			new NullDeductSmsLogParser().parseMsg(new JSONObject().fluentPut("spId", sp).fluentPut("mdn", NULL_MDN + "," + LIVE_MDN).fluentPut("cId", "c" + sp)
+					.fluentPut("taskId", "t" + sp).fluentPut("size", "1").fluentPut("content", "【测试】验证码 1234").fluentPut("cmppCall", "{\"OTYPE\":\"2\"}")
+					.toJSONString());
+			assertEquals(Arrays.asList(LIVE_MDN), queue("channel_yx_c" + sp).stream().map(s -> JSONObject.parseObject(s).getString("mdn")).collect(Collectors.toList()));
+			List<String> kept = queue("deduct_sms_indb").stream().filter(s -> s.contains("\"c" + sp + "\"")).collect(Collectors.toList());
+			assertEquals(1, kept.size());
+			assertEquals(NULL_MDN, JSONObject.parseObject(kept.get(0)).getString("MDN"));
+			List<JSONObject> calls = StubSupport.requests("/nullcheck/voidNull");
+			String lastTwo = calls.subList(calls.size() - 2, calls.size()).toString();
+			assertTrue(lastTwo.contains(NULL_MDN) && lastTwo.contains(LIVE_MDN));
+			assertEquals("2", jedis.hget("d_n_" + day + "_voidNull", sp));
+		} finally {
+			TestSupport.update("delete from sms_sp_special_config where sp_id=?", sp);
+			try (Jedis jedis = TestSupport.redis()) {
+				jedis.del("channel_yx_c" + sp, "statSpCut_" + sp + "_" + day);
+				jedis.hdel("d_n_" + day + "_voidNull", sp);
+				queue("deduct_sms_indb").stream().filter(s -> s.contains("\"c" + sp + "\"")).forEach(s -> jedis.lrem("deduct_sms_indb", 0, s));
+			}
 			MongoDBManager.getCollection("t_deduct_null").remove(new BasicDBObject("m", new BasicDBObject("$in", Arrays.asList(NULL_MDN, LIVE_MDN))));
 		}
 	}
