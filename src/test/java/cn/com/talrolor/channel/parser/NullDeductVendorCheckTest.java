@@ -41,28 +41,16 @@ public class NullDeductVendorCheckTest {
 		try {
 			checkEachVendor(run);
 		} finally {
-			String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
-			try (Jedis jedis = TestSupport.redis()) {
-				for (String type : VENDORS) {
-					String sp = sp(run, type);
-					TestSupport.update("delete from sms_null_mobile_check_api where type=?", type);
-					TestSupport.update("delete from sms_sp_special_config where sp_id=?", sp);
-					jedis.del("channel_yx_c" + sp, "statSpCut_" + sp + "_" + day);
-					jedis.hdel("d_n_" + day + "_" + type, sp);
-					for (String s : jedis.lrange("deduct_sms_indb", 0, -1)) {
-						if (s.contains("\"c" + sp + "\"")) {
-							jedis.lrem("deduct_sms_indb", 0, s);
-						}
-					}
-				}
+			for (String type : VENDORS) {
+				TestSupport.update("delete from sms_null_mobile_check_api where type=?", type);
+				forget(sp(run, type), type);
 			}
 			for (Map<String, Object> r : oldApis) {
 				if (VENDORS.contains(r.get("type"))) {
 					TestSupport.update("insert into sms_null_mobile_check_api(type, config) values(?,?)", r.get("type"), r.get("config"));
 				}
 			}
-			// the answers the vendors gave are cached by number
-			MongoDBManager.getCollection("t_deduct_null").remove(new BasicDBObject("m", new BasicDBObject("$in", Arrays.asList(NULL_MDN, LIVE_MDN))));
+			forgetAnswers();
 		}
 	}
 
@@ -80,18 +68,11 @@ public class NullDeductVendorCheckTest {
 			List<String> kept = queue("deduct_sms_indb").stream().filter(s -> s.contains("\"c" + sp + "\"")).collect(Collectors.toList());
 			assertEquals(1, kept.size());
 			assertEquals(NULL_MDN, JSONObject.parseObject(kept.get(0)).getString("MDN"));
-			List<JSONObject> calls = StubSupport.requests("/nullcheck/voidNull");
-			String lastTwo = calls.subList(calls.size() - 2, calls.size()).toString();
-			assertTrue(lastTwo.contains(NULL_MDN) && lastTwo.contains(LIVE_MDN));
+			assertBothNumbersAsked("voidNull");
 			assertEquals("2", jedis.hget("d_n_" + day + "_voidNull", sp));
 		} finally {
-			TestSupport.update("delete from sms_sp_special_config where sp_id=?", sp);
-			try (Jedis jedis = TestSupport.redis()) {
-				jedis.del("channel_yx_c" + sp, "statSpCut_" + sp + "_" + day);
-				jedis.hdel("d_n_" + day + "_voidNull", sp);
-				queue("deduct_sms_indb").stream().filter(s -> s.contains("\"c" + sp + "\"")).forEach(s -> jedis.lrem("deduct_sms_indb", 0, s));
-			}
-			MongoDBManager.getCollection("t_deduct_null").remove(new BasicDBObject("m", new BasicDBObject("$in", Arrays.asList(NULL_MDN, LIVE_MDN))));
+			forget(sp, "voidNull");
+			forgetAnswers();
 		}
 	}
 
@@ -133,9 +114,7 @@ public class NullDeductVendorCheckTest {
 				JSONObject kept = queue("deduct_sms_indb").stream().map(JSONObject::parseObject)
 						.filter(j -> ("c" + sp).equals(j.getString("CHANNELID"))).findFirst().get();
 				assertEquals(type, NULL_MDN, kept.getString("MDN"));
-				List<JSONObject> calls = StubSupport.requests("/nullcheck/" + type);
-				String lastTwo = calls.subList(calls.size() - 2, calls.size()).toString();
-				assertTrue(type, lastTwo.contains(NULL_MDN) && lastTwo.contains(LIVE_MDN));
+				assertBothNumbersAsked(type);
 				try (Jedis jedis = TestSupport.redis()) {
 					assertEquals(type + " calls accepted", "2", jedis.hget("d_n_" + day + "_" + type, sp));
 				}
@@ -143,6 +122,29 @@ public class NullDeductVendorCheckTest {
 		} finally {
 			consumer.close();
 		}
+	}
+
+	/** The vendor's last two requests asked about the null and the live number. */
+	private static void assertBothNumbersAsked(String type) {
+		List<JSONObject> calls = StubSupport.requests("/nullcheck/" + type);
+		String lastTwo = calls.subList(calls.size() - 2, calls.size()).toString();
+		assertTrue(type, lastTwo.contains(NULL_MDN) && lastTwo.contains(LIVE_MDN));
+	}
+
+	/** Removes what checking sp's numbers with the vendor type left: its config row, queue, counters and deducted records. */
+	private static void forget(String sp, String type) {
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		TestSupport.update("delete from sms_sp_special_config where sp_id=?", sp);
+		try (Jedis jedis = TestSupport.redis()) {
+			jedis.del("channel_yx_c" + sp, "statSpCut_" + sp + "_" + day);
+			jedis.hdel("d_n_" + day + "_" + type, sp);
+			queue("deduct_sms_indb").stream().filter(s -> s.contains("\"c" + sp + "\"")).forEach(s -> jedis.lrem("deduct_sms_indb", 0, s));
+		}
+	}
+
+	/** The answers the vendors gave are cached by number. */
+	private static void forgetAnswers() {
+		MongoDBManager.getCollection("t_deduct_null").remove(new BasicDBObject("m", new BasicDBObject("$in", Arrays.asList(NULL_MDN, LIVE_MDN))));
 	}
 
 	private static String sp(String run, String type) {
