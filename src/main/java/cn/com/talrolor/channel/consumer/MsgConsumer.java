@@ -104,6 +104,9 @@ public class MsgConsumer {
 								} catch (Exception e) {
 									e.printStackTrace();
 									log.error(e.getMessage());
+									// Acknowledge only the messages before this one; the rest are redelivered.
+									context.setAckIndex(i - 1);
+									return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
 								}
 							}
 						}
