@@ -122,6 +122,7 @@ public class AgainErrorCodeSummaryDAO {
 				}
 			}
 		} catch (Exception e) {
+			b = false;
 			logger.error("补发/重提数据插入异常:" + e.getMessage(), e);
 		} finally {
 			closeConnection(selectStatement, conn);
