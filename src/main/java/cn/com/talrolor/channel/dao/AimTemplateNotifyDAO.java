@@ -115,14 +115,14 @@ public class AimTemplateNotifyDAO extends BaseDAO {
 				selectStatement.setString(4, channelid);
 				selectStatement.setString(5, tempId);
 				selectStatement.execute();
-				// Only stat "1" propagates approval to the local template. That call uses its own
-				// connection while this one is still open, and its result is ignored.
-				if ("1".equals(stat)) {
-					updateLocalTemplateSucc(tempId,channelid,factory);
-				}
-				// The result is true whenever no exception occurs, even if no row matched, because
-				// execute()'s update count is not checked.
+				// Apart from the local update below, the result is true whenever no exception occurs,
+				// even if no row matched, because execute()'s update count is not checked.
 				b = true;
+				// Only stat "1" propagates approval to the local template. That call uses its own
+				// connection while this one is still open, and its result becomes the result here.
+				if ("1".equals(stat)) {
+					b = updateLocalTemplateSucc(tempId,channelid,factory);
+				}
 			}
 		} catch (Exception e) {
 			b = false;
