@@ -4,6 +4,7 @@ import cn.com.talrolor.util.DbUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -29,8 +30,8 @@ public class CheckSpMoneyDAO {
 		try {
 			conn = DbUtil.getConnection();
 			stmt = conn.prepareStatement(sql);
-			float money = model.getLongValue("allnumber");
-			stmt.setFloat(1, money / 10000f);
+			long money = model.getLongValue("allnumber");
+			stmt.setBigDecimal(1, BigDecimal.valueOf(money, 4));
 			stmt.setLong(2, model.getLongValue("spId"));
 			return stmt.executeUpdate();
 		} catch (Exception e) {

@@ -155,14 +155,18 @@ public class FeeThreadsTest {
 	public void returnMoneyRefundsInTenThousandthsAndSkipsInterReturnSps() throws Exception {
 		String sp = id();
 		String inter = id();
-		spFile("spId=" + sp + "\treturn_fee_type=0", "spId=" + inter + "\treturn_fee_type=1");
+		String big = id();
+		spFile("spId=" + sp + "\treturn_fee_type=0", "spId=" + inter + "\treturn_fee_type=1", "spId=" + big + "\treturn_fee_type=0");
 		TestSupport.update("insert into sms_sp_money(spid,money) values(?,100)", sp);
 		TestSupport.update("insert into sms_sp_money(spid,money) values(?,100)", inter);
+		TestSupport.update("insert into sms_sp_money(spid,money) values(?,100)", big);
 		String bucket = "rmoney_" + PNOW;
 		pass(new SpReturnMoneyThread(), "sp_return_money_flag",
-				() -> TestSupport.rows("select 1 from sms_sp_return_fee where SP_ID=?", sp).size() == 1,
-				bucket, sp, "25000", bucket, inter, "25000");
+				() -> TestSupport.rows("select 1 from sms_sp_return_fee where SP_ID in (?,?)", sp, big).size() == 2,
+				bucket, sp, "25000", bucket, inter, "25000", bucket, big, "123456789");
 		assertEquals(0, new BigDecimal("102.5").compareTo(dec("select money from sms_sp_money where spid=?", sp)));
+		// nine significant digits are refunded exactly
+		assertEquals(0, new BigDecimal("12445.6789").compareTo(dec("select money from sms_sp_money where spid=?", big)));
 		assertEquals("25000", redisGet("MONEY_LEFTOVER_" + sp));
 		assertEquals(2, num("select BILLING_MODE from sms_sp_return_fee where SP_ID=?", sp));
 		assertEquals(25000, num("select MONEY from sms_sp_return_fee where SP_ID=?", sp));
@@ -170,10 +174,10 @@ public class FeeThreadsTest {
 		assertEquals(0, new BigDecimal(100).compareTo(dec("select money from sms_sp_money where spid=?", inter)));
 		assertEquals(null, redisGet("MONEY_LEFTOVER_" + inter));
 		assertTrue(TestSupport.rows("select 1 from sms_sp_return_fee where SP_ID=?", inter).isEmpty());
-		TestSupport.update("delete from sms_sp_money where spid in (?,?)", sp, inter);
-		TestSupport.update("delete from sms_sp_return_fee where SP_ID=?", sp);
-		del("MONEY_LEFTOVER_" + sp);
-		dropSpLines(sp, inter);
+		TestSupport.update("delete from sms_sp_money where spid in (?,?,?)", sp, inter, big);
+		TestSupport.update("delete from sms_sp_return_fee where SP_ID in (?,?)", sp, big);
+		del("MONEY_LEFTOVER_" + sp, "MONEY_LEFTOVER_" + big);
+		dropSpLines(sp, inter, big);
 	}
 
 	@Test
