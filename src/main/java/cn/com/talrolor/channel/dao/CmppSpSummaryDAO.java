@@ -78,6 +78,7 @@ public class CmppSpSummaryDAO extends BaseDAO {
 				}
 			}
         } catch (Exception e){
+        	notRepeat = false;
         	e.printStackTrace();
             logger.error(e);
         } finally {
@@ -112,8 +113,8 @@ public class CmppSpSummaryDAO extends BaseDAO {
         	String fail = (String) record.get("FAILNUM");
         	String resp_succ = (String) record.get("RESPSUCC");
         	String resp_fail = (String) record.get("RESPFAIL");
-        	// The result stays true on every path, including a skipped insert when STAT_TIME or
-        	// SPID is missing and an insert that throws.
+        	// The result stays true on a skipped insert when STAT_TIME or SPID is missing, and is
+        	// false when the insert throws.
         	if (stat_time != null && spid != null) {
         		conn = DbUtil.getConnection();
 				StringBuffer sb = new StringBuffer();
@@ -170,6 +171,7 @@ public class CmppSpSummaryDAO extends BaseDAO {
 				success = true;
 			}
         } catch (Exception e){
+        	success = false;
         	e.printStackTrace();
             logger.error(e);
         } finally {
@@ -250,7 +252,7 @@ public class CmppSpSummaryDAO extends BaseDAO {
 				success = true;
 			}
         } catch (Exception e){
-        	// Only update reports false on an exception. A skipped update still returns true.
+        	// As in insert, an exception gives false. A skipped update still returns true.
         	success = false;
         	e.printStackTrace();
             logger.error(e);
