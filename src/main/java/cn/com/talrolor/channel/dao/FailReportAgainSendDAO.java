@@ -224,6 +224,9 @@ public class FailReportAgainSendDAO extends BaseDAO {
 		allParams.addAll(filterParams);
 		try {
 			conn = DbUtil.getConnection();
+			if (conn == null) {
+				throw new SQLException("no database connection");
+			}
 			logger.info("FailReportAgainSendHandler sql:" + sql1);
 			stmt = conn.prepareStatement(sql1.toString());
 			bindParams(stmt, allParams);
@@ -351,11 +354,14 @@ public class FailReportAgainSendDAO extends BaseDAO {
 			params.add(sign);
 		}
 
-		// This placeholder is always present, so sp_id is always added to params to keep later
-		// positions aligned. The subquery is tied to the outer row by taskid, mdn and num. It
+		// The sp_id condition is added only when sp_id is given, as in the outer filter. The
+		// subquery is tied to the outer row by taskid, mdn and num. It
 		// drops a submit row only when a matching sms_arrive row falls inside the same filters.
-		sql.append("AND a.TASKID NOT IN ( SELECT b.taskid FROM sms_arrive b WHERE b.SP_ID = ?");
-		params.add(sp_id);
+		sql.append("AND a.TASKID NOT IN ( SELECT b.taskid FROM sms_arrive b WHERE 1=1 ");
+		if (sp_id != null && !"".equals(sp_id)) {
+			sql.append(" and b.SP_ID = ?");
+			params.add(sp_id);
+		}
 		if (taskid != null && !"".equals(taskid)) {
 			sql.append(" and b.TASKID = ?");
 			params.add(taskid);
@@ -530,9 +536,12 @@ public class FailReportAgainSendDAO extends BaseDAO {
 		}
 
 		// Same correlated exclusion as in listSubmitNoReport, except that province is not applied
-		// to the sms_arrive side. sp_id is always bound here too, to keep the positions aligned.
-		sql.append("AND a.TASKID NOT IN ( SELECT b.taskid FROM sms_arrive b WHERE b.SP_ID = ?");
-		params.add(sp_id);
+		// to the sms_arrive side. sp_id is applied here too, only when it is given.
+		sql.append("AND a.TASKID NOT IN ( SELECT b.taskid FROM sms_arrive b WHERE 1=1 ");
+		if (sp_id != null && !"".equals(sp_id)) {
+			sql.append(" and b.SP_ID = ?");
+			params.add(sp_id);
+		}
 		if (taskid != null && !"".equals(taskid)) {
 			sql.append(" and b.TASKID = ?");
 			params.add(taskid);
@@ -803,6 +812,9 @@ public class FailReportAgainSendDAO extends BaseDAO {
 		
 		try {
 			conn = DbUtil.getConnection();
+			if (conn == null) {
+				throw new SQLException("no database connection");
+			}
 			logger.info("getArriceById:"+sql);
 			stmt = conn.prepareStatement(sql.toString());
 			bindParams(stmt, params);
