@@ -385,10 +385,13 @@ public class FailReportAgainSendDAOV2 extends BaseDAO {
         }
         // 排除子查询
         sql.append("AND a.TASKID NOT IN ( ");
-        sql.append("SELECT b.taskid FROM sms_arrive b WHERE b.SP_ID = ?");
-        // The subquery's first placeholder is always appended and always bound, whether or not
-        // sp_id was given. The SQL text and this add must stay unconditional together.
-        params.add(toNumber(spId));
+        sql.append("SELECT b.taskid FROM sms_arrive b WHERE 1 = 1 ");
+        // The subquery's sp_id placeholder is appended and bound only when sp_id was given. The
+        // SQL text and this add must stay under the same condition.
+        if (spId != null && !"".equals(spId)) {
+            sql.append(" and b.SP_ID = ?");
+            params.add(toNumber(spId));
+        }
 
         if (taskid != null && !"".equals(taskid)) {
             sql.append(" and b.TASKID = ?");
@@ -551,8 +554,11 @@ public class FailReportAgainSendDAOV2 extends BaseDAO {
         }
         // 排除子查询
         sql.append("AND a.TASKID NOT IN ( ");
-        sql.append("SELECT b.taskid FROM sms_arrive b WHERE b.SP_ID = ?");
-        params.add(toNumber(spId));
+        sql.append("SELECT b.taskid FROM sms_arrive b WHERE 1 = 1 ");
+        if (spId != null && !"".equals(spId)) {
+            sql.append(" and b.SP_ID = ?");
+            params.add(toNumber(spId));
+        }
         if (taskid != null && !"".equals(taskid)) {
             sql.append(" and b.TASKID = ?");
             params.add(toNumber(taskid));
@@ -650,6 +656,10 @@ public class FailReportAgainSendDAOV2 extends BaseDAO {
 
             logger.info("delete sql:" + sql);
             conn = DbUtil.getConnection();
+            if (conn == null) {
+                logger.error("deleteArrive get connection null");
+                return 0;
+            }
             stmt = conn.prepareStatement(sql.toString());
             stmt.setLong(1, Long.valueOf(id));
             // The second placeholder exists only when starttime was given, so it is bound under
@@ -730,7 +740,7 @@ public class FailReportAgainSendDAOV2 extends BaseDAO {
             stmt.execute();
         } catch (SQLException e) {
             logger.error("updateReReportTask exception:{}", e.getMessage(), e);
-            return 1;
+            return 0;
         } finally {
             closeJdbcConnection(conn, stmt);
         }
@@ -959,6 +969,7 @@ public class FailReportAgainSendDAOV2 extends BaseDAO {
             stmt = conn.prepareStatement(sql.toString());
             int count = stmt.executeUpdate();
             logger.info("deleteLongSms success, sql:" + sql + ",count:" + count + "," + serviceId);
+            return count;
         } catch (SQLException e) {
             logger.error("deleteLongSms exception, exception:{},", e.getMessage(), e);
         } finally {
