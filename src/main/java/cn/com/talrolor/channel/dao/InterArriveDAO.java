@@ -237,7 +237,7 @@ public class InterArriveDAO extends BaseDAO{
 				for (int i = 0; i < idArray.length; i++) {
 					selectStatement.setString(i + 1, idArray[i].trim());
 				}
-				rs = selectStatement.execute();
+				rs = selectStatement.executeUpdate() > 0;
 								
 		} catch (Exception e) {
 			e.printStackTrace();
