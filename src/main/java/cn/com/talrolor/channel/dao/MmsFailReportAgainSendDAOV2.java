@@ -120,8 +120,8 @@ public class MmsFailReportAgainSendDAOV2 extends BaseDAO {
         sql1.append("(select id,taskid,mdn,sp_id,province,callmdn,stat_desc,otype,sizes,num,sn,source,messageid,sign,channelid from sms_arrive where result=1 ");
 
 
-        // Requires the "errorcode" key to be present, since trim() is called before the null test.
-        String stat_desc = param.get("errorcode").trim();
+        // A missing or null "errorcode" is treated as empty, so no stat_desc filter is applied.
+        String stat_desc = StringUtils.trimToEmpty(param.get("errorcode"));
         if (stat_desc != null && !"".equals(stat_desc)) {
             sql1.append(" and stat_desc= ?");
             params.add(stat_desc.trim());
@@ -388,11 +388,14 @@ public class MmsFailReportAgainSendDAOV2 extends BaseDAO {
         }
 
         // Correlated subquery: the join on TASKID, mdn and num at the end ties it to the current
-        // submit row, so NOT IN works as a per-row "no matching report" test. b.SP_ID is always
-        // bound with the same spId value as the outer filter.
+        // submit row, so NOT IN works as a per-row "no matching report" test. b.SP_ID is bound
+        // with the same spId value as the outer filter when one is given.
         sql.append(" AND a.TASKID NOT IN ( " +
-                "SELECT b.taskid FROM sms_arrive b WHERE b.SP_ID = ?");
-        params.add(spId);
+                "SELECT b.taskid FROM sms_arrive b WHERE 1=1");
+        if (spId != null && !"".equals(spId)) {
+            sql.append(" and b.SP_ID = ?");
+            params.add(spId);
+        }
 
         if (taskid != null && !"".equals(taskid)) {
             sql.append(" and b.TASKID = ?");
@@ -556,8 +559,11 @@ public class MmsFailReportAgainSendDAOV2 extends BaseDAO {
         }
 
         sql.append(" AND a.TASKID NOT IN ( " +
-        		"SELECT b.taskid FROM sms_arrive b WHERE b.SP_ID = ?");
-        params.add(spId);
+        		"SELECT b.taskid FROM sms_arrive b WHERE 1=1");
+        if (spId != null && !"".equals(spId)) {
+            sql.append(" and b.SP_ID = ?");
+            params.add(spId);
+        }
 
         if (taskid != null && !"".equals(taskid)) {
         	sql.append(" and b.TASKID = ?");
@@ -799,7 +805,7 @@ public class MmsFailReportAgainSendDAOV2 extends BaseDAO {
         PreparedStatement stmt = null;
         StringBuffer sql = new StringBuffer("delete from sms_arrive where result=1 and sizes = 1 ");
         List<String> params = new ArrayList<String>();
-        String stat_desc = param.get("errorcode").trim();
+        String stat_desc = StringUtils.trimToEmpty(param.get("errorcode"));
         // isNotBlank also treats whitespace-only values as absent, whereas the list methods only
         // skip null and "". Because of this, a value like " " filters a list query but not this
         // delete.
@@ -922,7 +928,7 @@ public class MmsFailReportAgainSendDAOV2 extends BaseDAO {
             bindParams(stmt, longSmsIdList);
             int count = stmt.executeUpdate();
             logger.info("deleteLongSms success, sql:" + sql + ",count:" + count + "," + serviceId);
-            return 0;
+            return count;
         } catch (SQLException e) {
             logger.error("deleteLongSms exception, exception:{},", e.getMessage(), e);
         } finally {
