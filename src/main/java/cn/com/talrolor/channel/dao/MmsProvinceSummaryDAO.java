@@ -48,6 +48,7 @@ public class MmsProvinceSummaryDAO {
 			}
 		} catch (Exception e) {
 			logger.error("checkRepeat_" + record + "_" + e.getMessage(), e);
+			result = false;
 		} finally {
 			DbUtil.closeDbConnection(conn, stmt);
 		}
