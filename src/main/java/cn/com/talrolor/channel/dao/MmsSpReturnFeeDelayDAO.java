@@ -87,7 +87,7 @@ public class MmsSpReturnFeeDelayDAO extends BaseDAO {
      */
     public boolean checkRepeat(Map record){
         // true means no matching row was found. It is also returned when any of the three keys is
-        // null or the query throws, because the exception is only logged.
+        // null. If the query throws, false is returned so that no row is inserted.
         boolean result = true;
         Connection conn = null;
         PreparedStatement selectStatement = null;
@@ -108,6 +108,7 @@ public class MmsSpReturnFeeDelayDAO extends BaseDAO {
                 }
             }
         }catch(Exception e){
+            result = false;
             e.printStackTrace();
             logger.error(e);
         }finally{
@@ -150,7 +151,7 @@ public class MmsSpReturnFeeDelayDAO extends BaseDAO {
                 selectStatement.setString(2, billing_mode);
                 selectStatement.setString(3, spid);
                 // USER_ID is not in the null check above. A null or non-numeric value makes
-                // parseInt throw, which is caught, so the method returns true.
+                // parseInt throw, which is caught, so the method returns false.
                 selectStatement.setInt(4, Integer.parseInt(userid));
                 ResultSet rs = selectStatement.executeQuery();
                 while (rs.next()) {
@@ -158,6 +159,7 @@ public class MmsSpReturnFeeDelayDAO extends BaseDAO {
                 }
             }
         }catch(Exception e){
+            result = false;
             e.printStackTrace();
             logger.error(e);
         }finally{
