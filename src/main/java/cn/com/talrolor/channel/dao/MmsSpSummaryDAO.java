@@ -67,6 +67,7 @@ public class MmsSpSummaryDAO extends BaseDAO {
 				}
 			}
 		} catch (Exception e) {
+			result = false;
 			e.printStackTrace();
 			logger.error(e);
 		} finally {
@@ -173,6 +174,7 @@ public class MmsSpSummaryDAO extends BaseDAO {
 				result = true;
 	    	}
         } catch (Exception e) {
+            result = false;
             e.printStackTrace();
             logger.error(e);
         } finally {
