@@ -37,8 +37,9 @@ public class MmsTemplateSignDAO  {
 				String local_signid = (String) record.get("local_signid");//本地Id
 		        conn = DbUtil.getConnection();
 		        StringBuffer sb = new StringBuffer();
-		        // Both statements take the same three parameters in the same positions, so one set
-		        // of bindings below serves either branch.
+		        // Both statements take three parameters in the same positions; only the first
+		        // differs between branches (remote id on success, otherwise the reason, or tid
+		        // when the notice carries no reason).
 		        if("success".equals(stat)){
 		        	sb.append("UPDATE sign_remote set remote_signid =?");
 			        sb.append(" where channelid=?");
@@ -52,7 +53,7 @@ public class MmsTemplateSignDAO  {
 		        String updateSqlCode = sb.toString();
 		        logger.info("mmsSignsql:"+updateSqlCode);
 		        stmt= conn.prepareStatement(updateSqlCode);
-		        stmt.setString(1, tid);
+		        stmt.setString(1, "success".equals(stat) || reason == null ? tid : reason);
 		        stmt.setInt(2, channelid);
 		        stmt.setString(3, local_signid);
 		        stmt.execute();
