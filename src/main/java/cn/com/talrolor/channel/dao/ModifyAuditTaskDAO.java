@@ -227,7 +227,7 @@ public class ModifyAuditTaskDAO extends BaseDAO {
 	}
 	
 	/**
-	 * Returns 1 whether or not the update succeeded or matched a row. An id that is not an integer
+	 * Returns 1 whether or not the update matched a row, or 0 after an SQLException. An id that is not an integer
 	 * throws an uncaught NumberFormatException.
 	 */
 	public static int updateAuditTaskStatus(String id,int status){
@@ -242,6 +242,7 @@ public class ModifyAuditTaskDAO extends BaseDAO {
 			stmt.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return 0;
 		} finally {
 			try {
 				if (stmt != null)
@@ -256,8 +257,7 @@ public class ModifyAuditTaskDAO extends BaseDAO {
 	}
 	
 	/**
-	 * donetime is taken from the database clock, not the JVM. The return value is always 1, as in
-	 * updateAuditTaskStatus.
+	 * donetime is taken from the database clock, not the JVM. The return value is always 1.
 	 */
 	public static int updateAuditTaskRemark(String id,String remark,int donenum){
 		PreparedStatement stmt = null;
