@@ -231,7 +231,7 @@ public class ProvinceSignDao {
         } finally {
             close(conn, ps);
         }
-        return null;
+        return Collections.emptyList();
     }
 
     /**
