@@ -98,7 +98,7 @@ public class RemainAlarmDAO extends BaseDAO {
 				list.add(map);	
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			logger.error("AlertMailSpList", e);
 		}finally{
 			try {
 				if(stmt != null){
