@@ -8,7 +8,7 @@ public class SmsApiSnDAO extends   BaseDAO {
 
 
 
-	    private static final String insertSqlCode = "INSERT INTO SMS_API_SN_NEW(TASKID,SPID, MDN, SN,createtime ) VALUES(?,?, ?, ?,sysdate)";
+	    private static final String insertSqlCode = "INSERT INTO SMS_API_SN_NEW(TASKID,SPID, MDN, SN,createtime ) VALUES(?,?, ?, ?,sysdate())";
 
 	    /**
 	     * Bound in this order to the four placeholders of insertSqlCode. createtime is left to the
