@@ -243,8 +243,8 @@ public class SmsArriveLongFailDAO extends BaseDAO {
 				for (int i = 0; i < idList.length; i++) {
 					selectStatement.setString(i + 1, idList[i].trim());
 				}
-				// execute() returns true only when the statement yields a result set.
-				boolean rs = selectStatement.execute();
+				// executeUpdate() returns the number of rows deleted.
+				boolean rs = selectStatement.executeUpdate() > 0;
 				return rs;
 			} catch (Exception e) {
 				e.printStackTrace();
