@@ -119,6 +119,10 @@ public class SmsArriveLongSmsDAO extends BaseDAO {
 				return b;
 			}
 
+			if (num.length() > 2) {
+				num = num.substring(0, 2);
+			}
+
 			// TASKID is expected to start with yyMMdd. For example "240315..." gives "20240315",
 			// which limits the lookup to rows created on or after that day. A TASKID shorter than
 			// 6 characters or not numeric throws, is caught, and yields true.
@@ -351,8 +355,8 @@ public class SmsArriveLongSmsDAO extends BaseDAO {
 				}
 			}
 			String num = (String) record.get("NUM");
-			// NUM is cut to 2 characters, e.g. "123" becomes "12". This runs after checkRepeat, so
-			// the duplicate lookup uses the untruncated value.
+			// NUM is cut to 2 characters, e.g. "123" becomes "12". checkRepeat cuts its lookup
+			// value the same way.
 			if (num != null && num.length() > 2) {
 				num = num.substring(0, 2);
 				record.put("NUM", num);
