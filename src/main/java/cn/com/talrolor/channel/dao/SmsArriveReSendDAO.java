@@ -198,8 +198,8 @@ public class SmsArriveReSendDAO extends BaseDAO{
             for (int i = 0; i < idArray.length; i++) {
                 selectStatement.setString(i + 1, idArray[i].trim());
             }
-            boolean rs = selectStatement.execute();
-            return rs;
+            int rs = selectStatement.executeUpdate();
+            return rs > 0;
         }catch (Exception e){
             e.printStackTrace();
             logger.error(e.getMessage(), e);
