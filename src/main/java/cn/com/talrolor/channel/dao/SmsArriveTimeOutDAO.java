@@ -140,7 +140,7 @@ public class SmsArriveTimeOutDAO extends BaseDAO{
             for (int i = 0; i < idArray.length; i++) {
                 selectStatement.setString(i + 1, idArray[i].trim());
             }
-            boolean rs = selectStatement.execute();
+            boolean rs = selectStatement.executeUpdate() > 0;
             return rs;
         }catch (Exception e){
             e.printStackTrace();
