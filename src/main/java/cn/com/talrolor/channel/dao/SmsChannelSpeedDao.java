@@ -208,6 +208,7 @@ public class SmsChannelSpeedDao extends BaseDAO {
 		catch(Exception e){
 			e.printStackTrace();
 			logger.error(e);
+			success = false;
 		}
 		finally{
 			try{
@@ -320,6 +321,7 @@ public class SmsChannelSpeedDao extends BaseDAO {
 		catch(Exception e){
 			e.printStackTrace();
 			logger.error(e);
+			success = false;
 		}
 		finally{
 			try{
@@ -372,6 +374,7 @@ public class SmsChannelSpeedDao extends BaseDAO {
 			}
 		} catch (Exception e) {
 			logger.error("update report error:" + e.getMessage(), e);
+			success = false;
 		} finally {
 			try {
 				if (selectStatement != null) {
