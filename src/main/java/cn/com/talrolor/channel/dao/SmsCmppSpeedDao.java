@@ -108,6 +108,7 @@ public class SmsCmppSpeedDao extends BaseDAO {
                 selectStatement.execute();
             }
         } catch (Exception e) {
+            b = false;
             e.printStackTrace();
             logger.error(e);
         } finally {
@@ -149,6 +150,7 @@ public class SmsCmppSpeedDao extends BaseDAO {
                 selectStatement.execute();
             }
         } catch (Exception e) {
+            b = false;
             e.printStackTrace();
             logger.error(e);
         } finally {
