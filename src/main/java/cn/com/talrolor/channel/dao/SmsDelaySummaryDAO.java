@@ -54,6 +54,9 @@ public class SmsDelaySummaryDAO extends BaseDAO{
 		try {
 			String stat_time = (String) record.get("STAT_TIME");
 			String spid = (String) record.get("SPID");
+			if (StringUtils.isNotEmpty(spid) && spid.endsWith(",")) {
+				spid = spid.substring(0, spid.length() - 1);
+			}
 			String channelid = (String) record.get("CHANNELID");
 			// CHANNELID is not checked. If it is null it is bound as SQL NULL, and CHANNELID=NULL
 			// matches no row.
