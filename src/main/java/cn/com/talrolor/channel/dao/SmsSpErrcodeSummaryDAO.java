@@ -160,6 +160,7 @@ public class SmsSpErrcodeSummaryDAO extends BaseDAO
 			}
 		}
 		catch (Exception e) {
+				result = false;
 				e.printStackTrace();
 				logger.error(e);
 		}
