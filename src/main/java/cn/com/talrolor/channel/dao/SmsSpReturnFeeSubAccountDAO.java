@@ -211,8 +211,8 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 			
 			// allnumber is scaled down by 10000 before it is subtracted or added, so 25000 changes
 			// inter_money by 2.5. The sms and mms variants below apply allnumber unscaled.
-			float money=model.getLongValue("allnumber");
-			stmt.setFloat(1, money/10000f);
+			BigDecimal money=BigDecimal.valueOf(model.getLongValue("allnumber"), 4);
+			stmt.setBigDecimal(1, money);
 			stmt.setLong(2, model.getLongValue("spId"));
 			stmt.setInt(3, Integer.parseInt(model.getString("userId")));
 			result = stmt.executeUpdate();
@@ -394,7 +394,7 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 
 	/**
 	 * Returns false as soon as any row with the same date, billing mode, sp and user exists,
-	 * whatever its status. It returns true when there is none or on error.
+	 * whatever its status. It returns true when there is none, and false on error.
 	 */
 	public boolean checkRepeatDelay(Map record) {
 		boolean b =true;
@@ -419,6 +419,7 @@ public class SmsSpReturnFeeSubAccountDAO extends CommonDAO {
 				}
 			}
 		} catch (Exception e) {
+			b = false;
 			e.printStackTrace();
 			logger.error("error", e);
 		}finally {
