@@ -48,8 +48,8 @@ public class SmsSpSummaryDAO extends BaseDAO {
 	}
 
 	/**
-	 * Returns false when a row for this day and SPID already exists, true otherwise; also true
-	 * when STAT_TIME or SPID is missing, because no query runs then.
+	 * Returns false when a row for this day and SPID already exists or the query fails, true
+	 * otherwise; also true when STAT_TIME or SPID is missing, because no query runs then.
 	 */
 	public boolean checkRepeat(Map record) {
 		boolean result = true;
@@ -77,6 +77,7 @@ public class SmsSpSummaryDAO extends BaseDAO {
 			}
 	
 		} catch(Exception e) {
+			result = false;
 			e.printStackTrace();
 			logger.error(e);
 		} finally  {
@@ -151,6 +152,7 @@ public class SmsSpSummaryDAO extends BaseDAO {
 			
 			
 		} catch(Exception e) {
+			result = false ;
 			e.printStackTrace();
 			logger.error(e);
 		} finally  {
