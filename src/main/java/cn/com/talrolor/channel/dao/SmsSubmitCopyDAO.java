@@ -63,7 +63,7 @@ public class SmsSubmitCopyDAO extends BaseDAO {
 			new BindDefine("SIZES", 1, 5),
 			new BindDefine("NUM", 1, 5),
 			new BindDefine("MESSAGEID", 1, 50),
-			new BindDefine("RESULT", 1, 1),
+			new BindDefine("RESULT", 1, 10),
 			new BindDefine("DESC", 1, 20),
 			new BindDefine("CONTENT", 1, 4000),
 			new BindDefine("SEND_TIME", 1, 25),
