@@ -240,9 +240,12 @@ public class SmsSubmitDAO extends BaseDAO {
 		    // 10690123456789 (14 chars) plus extension 12345678 (8 chars) is 22 chars. CALLMDN
 		    // becomes 10690123456789123456 and the extension becomes 123456.
 		    if (callmdn.length() > 20) {
-                String prefix = callmdn.replace(stat_desc, "");
+                int prefixLen = callmdn.endsWith(stat_desc) ? callmdn.length() - stat_desc.length() : callmdn.length();
                 callmdn = callmdn.substring(0, 20);
-                stat_desc = callmdn.replace(prefix, "");
+                stat_desc = callmdn.substring(Math.min(prefixLen, 20));
+                if (StringUtils.isBlank(stat_desc)) {
+                    sql = "insert into sp_sign_extend(spid,channelid,sign,callmdn,extendnum,createtime,content) values(?,?,?,?,'',now(),?)";
+                }
             }
 		} else {
 		    if (callmdn.length() > 20){
@@ -306,9 +309,12 @@ public class SmsSubmitDAO extends BaseDAO {
         // Same truncation and parameter layout as insertSignExend, against sp_sign_extend_export.
         if (StringUtils.isNotBlank(stat_desc)){
             if (callmdn.length() > 20) {
-                String prefix = callmdn.replace(stat_desc, "");
+                int prefixLen = callmdn.endsWith(stat_desc) ? callmdn.length() - stat_desc.length() : callmdn.length();
                 callmdn = callmdn.substring(0, 20);
-                stat_desc = callmdn.replace(prefix, "");
+                stat_desc = callmdn.substring(Math.min(prefixLen, 20));
+                if (StringUtils.isBlank(stat_desc)) {
+                    sql = "insert into sp_sign_extend_export(spid,channelid,sign,callmdn,extendnum,createtime,content) values(?,?,?,?,'',now(),?)";
+                }
             }
         } else {
             if (callmdn.length() > 20){

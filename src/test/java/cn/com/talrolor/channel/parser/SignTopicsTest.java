@@ -59,8 +59,14 @@ public class SignTopicsTest {
 		Map<String, Object> row = TestSupport.rows("select callmdn, extendnum from sp_sign_extend where spid=?", sp).get(0);
 		assertEquals("10690000000000876543", row.get("callmdn"));
 		assertEquals("876543", row.get("extendnum"));
-		TestSupport.update("delete from sp_sign_extend where spid=?", sp);
-		TestSupport.update("delete from sp_sign_extend_export where spid=?", sp);
+		// a prefix of 20 digits leaves no extension
+		String sp2 = id();
+		new SignExtendLogParser().parseMsg(submit(sp2, ch, "10690123456790123456" + "8", "8"));
+		row = TestSupport.rows("select callmdn, extendnum from sp_sign_extend where spid=?", sp2).get(0);
+		assertEquals("10690123456790123456", row.get("callmdn"));
+		assertEquals("", row.get("extendnum"));
+		TestSupport.update("delete from sp_sign_extend where spid in (?,?)", sp, sp2);
+		TestSupport.update("delete from sp_sign_extend_export where spid in (?,?)", sp, sp2);
 	}
 
 	/** Reported sub-ports of a file batch replace the channel's bypass rows for that suffix (old ones backed up) and are marked synced. */
