@@ -187,8 +187,8 @@ public class PaDayCountCron {
 
     /**
      * Reads hash black_<date>_<type>, whose fields are spId and values are counts, and inserts one
-     * DB row per field. Each successful insert queues a delete of the whole hash, which runs at
-     * sync. If no insert succeeds, the hash stays and a later run retries it.
+     * DB row per field. Each successful insert queues a delete of its own field, which runs at
+     * sync. Fields whose insert fails stay in the hash, and a later run retries them.
      */
     private void insertBlackSum(String dateFmt) {
         Jedis jedis = null;
@@ -211,7 +211,7 @@ public class PaDayCountCron {
                     String blackNum = entry.getValue();
                     boolean res = bdao.insertBlackCount(spId, blackNum, type, dateFmt);
                     if (res) {
-                        pipelined.del("black_" + dateFmt + "_" + type);
+                        pipelined.hdel("black_" + dateFmt + "_" + type, spId);
                         logger.info(dateFmt + "，企业：" + spId + "黑名单数量添加成功");
                     } else {
                         logger.info(dateFmt + "，企业：" + spId + "黑名单数量添加失败");
@@ -257,7 +257,7 @@ public class PaDayCountCron {
                     String blackNum = entry.getValue();
                     boolean res = transferInterfaceSummaryDao.insertTransferInterfaceSummary(spId, blackNum, type, dateFmt);
                     if (res) {
-                        pipelined.del("TI_" + dateFmt + "_" + type);
+                        pipelined.hdel("TI_" + dateFmt + "_" + type, spId);
                         logger.info(dateFmt + "，企业：" + spId + "携号转网调用数量添加成功");
                     } else {
                         logger.info(dateFmt + "，企业：" + spId + "携号转网调用数量添加失败");
@@ -301,7 +301,7 @@ public class PaDayCountCron {
                 String num = entry.getValue();
                 boolean res = mdnIpCheckSummaryDao.insertSummary(group[0], num, group[1], dateFmt);
                 if (res) {
-                    pipelined.del("mdn_ip_summary_" + dateFmt);
+                    pipelined.hdel("mdn_ip_summary_" + dateFmt, spIdType);
                     logger.info(dateFmt + "，企业：" + group[0] + ",机型：" + group[1] + ",num:" + num + ",机型撞库统计添加成功");
                 } else {
                     logger.info(dateFmt + "，企业：" + group[0] + ",机型：" + group[1] + ",num:" + num + ",机型撞库统计添加失败");
@@ -346,7 +346,7 @@ public class PaDayCountCron {
                     String blackNum = entry.getValue();
                     boolean res = deductNullInterfaceSummaryDao.insertInterfaceSummary(spId, blackNum, type, dateFmt);
                     if (res) {
-                        pipelined.del("d_n_" + dateFmt + "_" + type);
+                        pipelined.hdel("d_n_" + dateFmt + "_" + type, spId);
                         logger.info(dateFmt + "，企业：" + spId + "分流空号检测调用次数添加成功");
                     } else {
                         logger.info(dateFmt + "，企业：" + spId + "分流空号检测调用次数添加失败");
@@ -400,7 +400,7 @@ public class PaDayCountCron {
                     String remoteIdNum = entry.getValue();
                     boolean res = aimCheckApiSummaryDao.insertAimCheckApiCount(spId, remoteIdNum, remoteIdSuccNum, remoteId, dateFmt);
                     if (res) {
-                        pipelined.del("aim_m_" + dateFmt + "_" + remoteId);
+                        pipelined.hdel("aim_m_" + dateFmt + "_" + remoteId, spId, spId + "_succ");
                         logger.info(dateFmt + "，企业：" + spId + "阅信撞库接口 数量添加成功");
                     } else {
                         logger.info(dateFmt + "，企业：" + spId + "阅信撞库接口 数量添加失败");
