@@ -594,7 +594,6 @@ public class RedisMain {
                         auditCronTaskThread.close();
                         failCronTaskThread.close();
                         updateDeductTaskThread.close();
-                        channelArriveAlarmParser.close();
                         reportPushAgainThread.close();
                         reportPushAgainThread1.close();
                         reportPushAgainThread2.close();
@@ -631,7 +630,11 @@ public class RedisMain {
                         autoRemoveSignExtendHandler.close();
                         spSignExtendConfigNewHandler.close();
                         sendCountStrategyConfigMonitorParser.close();
+                        aimAbilityFilterHandler.close();
+                        longReportSumParser.close();
+                        autoGenerateMmsChannelTemplateHandler.close();
                     }
+                    channelArriveAlarmParser.close();
                     // Closed on every node, even on a slave where they were named but never
                     // started.
                     t1.close();

@@ -1,6 +1,7 @@
 package cn.com.talrolor.channel.parser;
 
 import cn.com.talrolor.bo.AddAimAbilityTaskVO;
+import cn.com.talrolor.channel.main.HookThread;
 import cn.com.talrolor.channel.dao.AimFilterDAO;
 import cn.com.talrolor.channel.parser.handler.aim.AimAbilityTaskThread;
 import cn.com.talrolor.util.JedisUtil;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Polls the aimFilterTask Redis list and runs each task on a bounded pool.
  */
-public class AimAbilityFilterHandler extends Thread {
+public class AimAbilityFilterHandler extends HookThread {
 	private final Logger logger = LoggerFactory.getLogger(AimAbilityFilterHandler.class);
 	private final Integer ConcurrentCount = SystemMessage.getInteger("aim_filter_concurrent_count",2);
 	private final Integer LOOP_INTERVAL = SystemMessage.getInteger("aim_filter_loop_interval",10);
@@ -34,6 +35,10 @@ public class AimAbilityFilterHandler extends Thread {
 		// Fixed delay: the next poll starts LOOP_INTERVAL seconds after this one ends, including
 		// the wait for all tasks, so polls never overlap. The first poll is 3 s after start.
 		executorService.scheduleWithFixedDelay(() -> {
+			if (stop) {
+				executorService.shutdown();
+				return;
+			}
 			Long taskCount = JedisUtil.llen(AIM_TASK_KEY);
 			if (taskCount == null || taskCount == 0){
 				return;

@@ -1,6 +1,7 @@
 package cn.com.talrolor.channel.parser;
 
 import cn.com.talrolor.channel.dao.ReportBO;
+import cn.com.talrolor.channel.main.HookThread;
 import cn.com.talrolor.util.MongoDBManager;
 import cn.com.talrolor.util.SystemConfigRefreshUtil;
 
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * 长短信信状态报告处理
  *
  */
-public class LongReportSumParser extends Thread {
+public class LongReportSumParser extends HookThread {
 
     private static Logger logger = LoggerFactory.getLogger(LongReportSumParser.class);
 
@@ -34,12 +35,12 @@ public class LongReportSumParser extends Thread {
     private static final MongoDBManager manager = MongoDBManager.getInstance();
 
     /**
-     * Loops forever. Each cycle merges long-message parts for every configured spid, then archives
+     * Loops until closed. Each cycle merges long-message parts for every configured spid, then archives
      * summary documents older than seven days. Nothing runs while the config value is blank.
      */
     @Override
     public void run() {
-        while (true) {
+        while (!stop) {
             try {
                 String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
                 if (StringUtils.isNotBlank(reportSumSpid)) {

@@ -29,7 +29,7 @@ public class AutoGenerateMmsChannelTemplateHandler extends HookThread {
 	
 	@Override
     public void run(){
-        while (true) {
+        while (!stop) {
         	autoGenerateMmsChannelTemplate();
             try {
                 Thread.sleep(60 * 1000L);
