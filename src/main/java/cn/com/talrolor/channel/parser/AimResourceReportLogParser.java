@@ -30,7 +30,7 @@ public class AimResourceReportLogParser extends LogParser{
     private static SendToMQHandler sendToMQHandler = null;
 
     static {
-        if ("rocket".equals(mq_type)) {
+        if ("mq".equals(mq_type) || "rocket".equals(mq_type)) {
             sendToMQHandler = SendToMQHandler.getInstance();
         }
     }
