@@ -103,11 +103,12 @@ public class AlarmLogParser extends LogParser {
 				// each logged as its own record. The put calls below overwrite the field with one
 				// type per record, but the split array is unaffected.
 				String[] types = alarmObjectType.split(",");
-				// Keeps the key of the latest insert across types, so a type that inserts nothing
-				// leaves the earlier key in place.
+				// Holds the key of the insert made for the current type; it stays null when that
+				// type inserts nothing.
 				Integer batch_id = 0;
 				if(types!=null){
 					for (int i = 0; i < types.length; i++) {
+						batch_id = null;
 						if("1".equals(types[i])){
 							//手机
 							type="1";
