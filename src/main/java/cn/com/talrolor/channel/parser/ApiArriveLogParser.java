@@ -140,7 +140,7 @@ public class ApiArriveLogParser extends LogParser {
 					channelList = Arrays.asList(noInsertChannel.split(","));
 				}
 				//配置了不入库的sp和通道时，既不入库也不推送
-				if(noInsertSp!=null&&!"".equals(noInsertSp)&&noInsertSp.contains(spId)&& CollectionUtils.isNotEmpty(channelList)&&channelList.contains(channelid)){
+				if(noInsertSp!=null&&!"".equals(noInsertSp)&&Arrays.asList(noInsertSp.split(",")).contains(spId)&& CollectionUtils.isNotEmpty(channelList)&&channelList.contains(channelid)){
 					logger.info(spId+",不需要入库，不需要推送");
 				}else{
 					Map<String,String> spInfo = (Map<String,String>)SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
@@ -188,6 +188,7 @@ public class ApiArriveLogParser extends LogParser {
 													sn_strs = (String) obj.get("sn");
 												} else {
 													logger.info(taskId + ",cmpp接口长短信查询mongodb sn表 不存在");
+													sn_strs = null;
 												}
 											}
 
