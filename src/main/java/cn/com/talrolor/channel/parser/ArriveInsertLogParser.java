@@ -28,6 +28,7 @@ import com.mongodb.DuplicateKeyException;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +70,7 @@ public class ArriveInsertLogParser extends LogParser{
 
     @Override
     public void parseMsg(String msg) {
+        String msgId = null;
         try {
             long begin = System.currentTimeMillis();
             Map obj = parse(msg);
@@ -146,7 +148,7 @@ public class ArriveInsertLogParser extends LogParser{
                         .append("_").append(obj.get("NUM"))
                         .append(obj.get("MESSAGEID"))
                         .append("_").append(spId);
-                String msgId = sb.toString();
+                msgId = sb.toString();
 
                 if ("1".equals(single_machine_mode)) {
                     //单机模式
@@ -179,8 +181,8 @@ public class ArriveInsertLogParser extends LogParser{
                 long now = System.currentTimeMillis();
                 long lsendtime = 0;
                 // SENDTIME is expected as epoch milliseconds, with the two date patterns as a
-                // fallback. If both fail, the exception reaches the outer catch and the raw
-                // message is written to the fail file.
+                // fallback. If both fail, the exception reaches the outer catch, which removes the
+                // repeat key and writes the message to the fail file.
                 try {
                     lsendtime = Long.valueOf(sendtime);
                 } catch (NumberFormatException e) {
@@ -246,11 +248,14 @@ public class ArriveInsertLogParser extends LogParser{
                         // A failed store removes the repeat key so that a resent copy is processed
                         // again instead of being dropped. The raw line then goes to the fail file.
                         // Result 2 returns before this, keeping the key and writing nothing.
-                        JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+                        removeRepeatKey(msgId);
                         String newMsg = msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f");
                         writer.writeRecord(newMsg);
                         return;
                     } else {
+                        // Stored: an error from here on keeps the repeat key, so the copy in the
+                        // fail file is dropped instead of being stored and counted again.
+                        msgId = null;
                     	// Statistics are best effort. Any error is logged and the record still
                     	// counts as processed, and the repeat key stays, so lost counts are not
                     	// recomputed.
@@ -323,11 +328,18 @@ public class ArriveInsertLogParser extends LogParser{
                     }
                 } else {
                     // 超时数据
+                    int timeoutResult;
                     if("1".equals(userMongoFlag)){
                         obj.put("f", "1");
-                        processLineTimeoutMongoDB(obj);
+                        timeoutResult = processLineTimeoutMongoDB(obj);
                     }else{
-                        processLineTimeout(obj);
+                        timeoutResult = processLineTimeout(obj);
+                    }
+                    if (timeoutResult != 0) {
+                        removeRepeatKey(msgId);
+                        String newMsg = msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f");
+                        writer.writeRecord(newMsg);
+                        return;
                     }
                     
                     d2 = System.currentTimeMillis() - begin;
@@ -347,7 +359,18 @@ public class ArriveInsertLogParser extends LogParser{
             logger.info(logKey+","+"platform_arrive"+" process line " + msgId1 + " (" + d1 + "," + d2 + "," + d4 + "," + d3 + "ms)");
         } catch (Exception e) {
             logger.error(msg + "_" + e.getMessage(), e);
-            writer.writeRecord(msg);
+            if (msgId != null) {
+                removeRepeatKey(msgId);
+            }
+            writer.writeRecord(msg == null ? null : msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
+        }
+    }
+
+    private static void removeRepeatKey(String msgId) {
+        if ("1".equals(single_machine_mode)) {
+            JedisUtilRepeat.expire(msgId, 0);
+        } else {
+            JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
         }
     }
 
@@ -372,7 +395,7 @@ public class ArriveInsertLogParser extends LogParser{
         // The channel limit applies only when RESULT is exactly "1" and DESC is not itself a limit
         // outcome. An SP with is_open_channel_limit missing or blank counts as enabled.
         if("1".equals(channel_limit_back_flag) && !"0".equals(channelid) && (limitMap != null) && limitMap.size()>0 && "1".equals(is_open_channel_limit)
-                && ("1".equals(r_result.trim()))
+                && ("1".equals(StringUtils.trim(r_result)))
                 && (!"timeErr".equals(desc) && !"climit".equals(desc) && !"cword".equals(desc) && !"mlimit".equals(desc))
                 ){
             ChannelLimitParser.sendLimit(obj, channelid, limitMap);
@@ -416,7 +439,14 @@ public class ArriveInsertLogParser extends LogParser{
 
 				String bufa = (String) record.get("BUFA");
 				if ("1".equals(bufa)) {
-					if (!arriveDbHandler.checkRepeat(record)) {// 表示没有，直接返回
+					// The lookup uses NUM cut to two characters, as it is stored below.
+					Map lookup = record;
+					String lookupNum = (String) record.get("NUM");
+					if (lookupNum != null && lookupNum.length() > 2) {
+						lookup = new HashMap(record);
+						lookup.put("NUM", lookupNum.substring(0, 2));
+					}
+					if (!arriveDbHandler.checkRepeat(lookup)) {// 表示没有，直接返回
 						result = 2;
 						return result;
 					}
