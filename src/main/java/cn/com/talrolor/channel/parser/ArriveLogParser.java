@@ -594,7 +594,11 @@ public class ArriveLogParser extends LogParser {
                     // a re-fed copy of this line is not dropped as a repeat.
                     record.put("PROCESSED", "1");
                     msg = this.toMsg(record);
-                    JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, new String[]{sb});
+                    if ("1".equals(single_machine_mode)) {
+                        JedisUtilRepeat.expire(sb, 0);
+                    } else {
+                        JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, new String[]{sb});
+                    }
                     this.longWriter.writeRecord(msg);
                     logger.info("long_sms:write," + msg);
                 }
@@ -612,7 +616,11 @@ public class ArriveLogParser extends LogParser {
             } else {
                 record.put("PROCESSED", "1");
                 msg = this.toMsg(record);
-                JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, new String[]{sb});
+                if ("1".equals(single_machine_mode)) {
+                    JedisUtilRepeat.expire(sb, 0);
+                } else {
+                    JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, new String[]{sb});
+                }
                 this.longWriter.writeRecord(msg);
                 logger.info("long_sms:write" + msg);
             }
@@ -647,9 +655,9 @@ public class ArriveLogParser extends LogParser {
     }
 
     /**
-     * A null SOURCE throws inside the try and the method returns false. api and cmpp sources also
-     * feed the API arrive parser unless a pending rptn_ key diverts the report to the timeout
-     * record table.
+     * A record with no SOURCE is not passed to the API parser but is still queued. api and cmpp
+     * sources also feed the API arrive parser unless a pending rptn_ key diverts the report to the
+     * timeout record table.
      */
     public boolean putQ(Map record, String msg) {
         try {
@@ -658,7 +666,7 @@ public class ArriveLogParser extends LogParser {
             String spId = (String) record.get("SPID");
             String source = (String) record.get("SOURCE");
             Map<String, String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
-            if (source.contains("api") || "cmpp".equals(source)) {
+            if (source != null && (source.contains("api") || "cmpp".equals(source))) {
                 boolean pushApi = true;
                 if (spInfo != null) {
                     String noreport_open = (String) spInfo.get("noreport_open");
@@ -1586,7 +1594,7 @@ public class ArriveLogParser extends LogParser {
                 JedisUtil.lpush(0, topic, new String[]{msgs});
             }
         } catch (Exception e) {
-            logger.error(msgs);
+            logger.error(msgs + "_" + e.getMessage(), e);
         }
 
     }
