@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
@@ -140,13 +141,13 @@ public class ChatbotMmsfileNotifyLogParser  extends LogParser {
             }
         }
 
-        // Append mode with one JSON object per line. IO errors are only printed, so the Redis
-        // update already made stays.
+        // Append mode with one JSON object per line. IO errors are rethrown unchecked so the caller
+        // logs the failure; the Redis update already made stays.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(filePath, true))) {
             writer.write(content);
             writer.newLine(); // 换行
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
