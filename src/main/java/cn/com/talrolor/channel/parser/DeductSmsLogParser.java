@@ -66,8 +66,8 @@ public class DeductSmsLogParser extends LogParser {
 
 	
 	static{
-		// The MQ handler is created only when mq_type is "rocket".
-		if("rocket".equals(mq_type)){
+		// The MQ handler is created only when mq_type is "mq" or "rocket".
+		if("mq".equals(mq_type) || "rocket".equals(mq_type)){
 			sendToMQHandler =  SendToMQHandler.getInstance();
 		}
 	}
@@ -246,11 +246,12 @@ public class DeductSmsLogParser extends LogParser {
 						}
 						
 						if(mdns!=null && mdns.length>0){
+							String srcMsg = msg;
 							
 							for(int j=0;j<mdns.length;j++){
 								
 								String mdn = mdns[j];
-								JSONObject json2 = JSONObject.parseObject(msg);
+								JSONObject json2 = JSONObject.parseObject(srcMsg);
 								json2.put("mdn", mdn);
 								if(vars!=null && vars.size()>0){
 									if(j<vars.size()){
@@ -263,7 +264,7 @@ public class DeductSmsLogParser extends LogParser {
 								}
 								
 								String taskId = record.getString("taskId");
-								if(taskId!=null && !taskId.contains(",")){
+								if(taskId!=null && taskId.contains(",")){
 									String[] split = taskId.split(",");
 									if(j<split.length){
 										json2.put("taskId",split[j] );
@@ -274,7 +275,7 @@ public class DeductSmsLogParser extends LogParser {
 								}
 								
 								String sn = record.getString("sn");
-								if(sn!=null && !sn.contains(",")){
+								if(sn!=null && sn.contains(",")){
 									String[] split = sn.split(",");
 									if(j<split.length){
 										json2.put("sn",split[j] );
@@ -1233,7 +1234,7 @@ public class DeductSmsLogParser extends LogParser {
 				nDayAgo = c;
 				time = fdf_day.format(nDayAgo);
 				String today = fdf_day.format(date);
-				while (!today.equals(time)) {
+				while (time.compareTo(today) < 0) {
 					String key = "np_" + time + "_" + mdn;
 					String value1 = JedisUtil.get(DEFAULT_DB_INDEX, key);
 					if (value1 == null || "".equals(value1)) {

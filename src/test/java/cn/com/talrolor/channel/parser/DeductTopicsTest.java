@@ -12,7 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -120,6 +122,27 @@ public class DeductTopicsTest {
 		assertEquals("3", r.get("uid"));
 		assertTrue(r.get("send_time") != null);
 		TestSupport.update("delete from sms_deduct_arrive where taskid=?", task);
+	}
+
+	/** A message for several numbers may carry one task id and one sn per number, comma-separated. */
+	@Test
+	public void eachNumberTakesItsOwnTaskIdAndSnFromTheLists() {
+		String sp = id(), t1 = TestSupport.taskId(), t2 = TestSupport.taskId(), ch = id(), m1 = mdn(), m2 = mdn();
+		config(sp, "deduct_flag", "1", "arrive", "100", "start_num", "1", "mobile", "1");
+		RedisMqConsumer deduct = new RedisMqConsumer("deduct_sms");
+		RedisMqConsumer indb = new RedisMqConsumer("deduct_sms_indb");
+		try (Jedis jedis = TestSupport.redis()) {
+			jedis.lpush("deduct_sms", send(sp, t1 + "," + t2, ch, m1 + "," + m2).fluentPut("sn", "a" + t1 + ",b" + t2).toJSONString());
+			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from sms_deduct_arrive where sp_id=?", sp).size() == 2, 15000));
+		} finally {
+			deduct.close();
+			indb.close();
+			cleanup(sp);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(t1 + "/" + m1 + "/a" + t1, t2 + "/" + m2 + "/b" + t2)),
+				TestSupport.rows("select taskid, mdn, sn from sms_deduct_arrive where sp_id=?", sp).stream()
+						.map(r -> r.get("taskid") + "/" + r.get("mdn") + "/" + r.get("sn")).collect(Collectors.toSet()));
+		TestSupport.update("delete from sms_deduct_arrive where sp_id=?", sp);
 	}
 
 	/** Before start_num submits of the day and for whitelisted numbers the message goes on to its channel, one number each. */
