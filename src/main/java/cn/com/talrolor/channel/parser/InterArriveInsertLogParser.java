@@ -58,6 +58,7 @@ public class InterArriveInsertLogParser extends LogParser {
 
 	@Override
 	public void parseMsg(String msg) {
+		String msgId = null;
 		try {
 			long begin = System.currentTimeMillis();
 			Map obj = parse(msg);
@@ -80,7 +81,7 @@ public class InterArriveInsertLogParser extends LogParser {
 				sb.append("c_").append((String) obj.get("TASKID")).append("_").append((String) obj.get("MDN"))
 						.append("_").append((String) obj.get("NUM")).append((String) obj.get("MESSAGEID")).append("_")
 						.append(spId);
-				String msgId = sb.toString();
+				msgId = sb.toString();
 				// 此处去重时间默认为一天
 				Long flag = JedisUtil.incr(REDIS_MSGID_DATABASE_NUM_, msgId);
 				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_, msgId, repeat_cache_time * 60);
@@ -132,11 +133,16 @@ public class InterArriveInsertLogParser extends LogParser {
 					} else {
 						// When userMongoFlag is "1", the record is tagged with f=1 and goes to
 						// MongoDB; otherwise it goes to the SQL timeout table.
+						int timeoutResult;
 						if ("1".equals(userMongoFlag)) {
 							obj.put("f", "1");
-							processLineTimeoutMongoDB(obj);
+							timeoutResult = processLineTimeoutMongoDB(obj);
 						} else {
-							processLineTimeout(obj);
+							timeoutResult = processLineTimeout(obj);
+						}
+						if (timeoutResult != 0) {
+							JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[] { msgId });
+							writer.writeRecord(msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
 						}
 					}
 				}
@@ -169,7 +175,14 @@ public class InterArriveInsertLogParser extends LogParser {
 			}
 		} catch (Exception e) {
 			logger.error(msg + "_" + e.getMessage(), e);
-			writer.writeRecord(msg);
+			writer.writeRecord(msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
+			if (msgId != null) {
+				try {
+					JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[] { msgId });
+				} catch (Exception e1) {
+					logger.error(msgId + "_" + e1.getMessage(), e1);
+				}
+			}
 		}
 	}
 
@@ -225,6 +238,13 @@ public class InterArriveInsertLogParser extends LogParser {
 			if (record != null && record.size() > 0) {
 				InterArriveDAO arriveDbHandler = new InterArriveDAO();
 				boolean b = false;
+				String num = (String) record.get("NUM");
+				// NUM is cut to two characters, so "123" becomes "12", before the repeat check,
+				// which must look for the value as it is stored.
+				if (num != null && num.length() > 2) {
+					num = num.substring(0, 2);
+					record.put("NUM", num);
+				}
 				String bufa = (String) record.get("BUFA");
 				if ("1".equals(bufa)) {// 说明BUFA被占用
 					b = arriveDbHandler.checkRepeat(record);
@@ -256,13 +276,6 @@ public class InterArriveInsertLogParser extends LogParser {
 						record.put("SIGN", sign);
 					}
 				}
-				String num = (String) record.get("NUM");
-				// NUM is cut to two characters, so "123" becomes "12".
-				if (num != null && num.length() > 2) {
-					num = num.substring(0, 2);
-					record.put("NUM", num);
-				}
-
 				String uid = (String) record.get("UID");
 				if (StringUtils.isBlank(uid) || "null".equals(uid)) {
 					record.put("UID", "0");
