@@ -171,8 +171,8 @@ public class InterArriveLogParser extends LogParser {
 			String source = (String) record.get("SOURCE");
 			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 			
-			// A record with no SOURCE throws here, and the catch turns that into false.
-			if(source.contains("api")||"cmpp".equals(source)) {
+			// A record with no SOURCE is not passed to the API parser but is still queued.
+			if(source != null && (source.contains("api")||"cmpp".equals(source))) {
 				apiArriveLogParser.parseMsg(msg);
 			}
 			
@@ -869,7 +869,7 @@ public class InterArriveLogParser extends LogParser {
 				JedisUtil.lpush(0, "inter_report", msgs);
 			}
 		} catch (Exception e) {
-			logger.error(msgs);
+			logger.error(msgs + "_" + e.getMessage(), e);
 		}
 	}
 	
