@@ -58,6 +58,7 @@ public class InterSubmitLogParser extends LogParser {
 
     @Override
     public void parseMsg(String msg) {
+        String msgId = null;
         try {
             long begin = System.currentTimeMillis();
             Map obj = parse(msg);
@@ -84,7 +85,7 @@ public class InterSubmitLogParser extends LogParser {
             // ids and dedupe against each other.
             sb.append("m_").append((String) obj.get("TASKID")).append("_").append((String) obj.get("MDN")).append("_").append(
                     (String) obj.get("NUM")).append("_").append((String) obj.get("MESSAGEID")).append("_").append((String) obj.get("CHANNELID"));
-            String msgId = sb.toString();
+            msgId = sb.toString();
 
             // duplicate check: the counter for this message id expires after repeat_cache_time minutes
             begin = System.currentTimeMillis();
@@ -155,10 +156,17 @@ public class InterSubmitLogParser extends LogParser {
             logger.info("result:" + result + ",process line " + msgId1 + " (" + d1 + "," + d2 + "," + d3 + "ms)");
 
         } catch (Exception e) {
-            // Any exception escaping the steps above writes the raw line to the failure file, with
-            // line breaks unchanged.
+            // Any exception escaping the steps above writes the line to the failure file, with
+            // line breaks replaced as above, and removes the duplicate marker.
             logger.error(msg + "_" + e.getMessage(), e);
-            writer.writeRecord(msg);
+            writer.writeRecord(msg.replace("\r\n", "\f\f").replace("\n", "\f").replace("\r", "\f"));
+            if (msgId != null) {
+                try {
+                    JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, new String[]{msgId});
+                } catch (Exception e1) {
+                    logger.error(msgId + "_" + e1.getMessage(), e1);
+                }
+            }
         }
     }
 
@@ -572,8 +580,8 @@ public class InterSubmitLogParser extends LogParser {
             stat_type = "ss";
             String field = sb.append(stat_type).append("_").append(taskid).toString();
 
-            // The web task counters are skipped only for SOURCE exactly "inter_api".
-            if (!"inter_api".equals(source)) {
+            // The web task counters are skipped only for SOURCE exactly "interapi".
+            if (!"interapi".equals(source)) {
                 String key = "web_ts_" + pnow;
                 JedisUtil.hset("web_send_task_summary_flag", String.valueOf(pnow), "0");
                 JedisUtil.hincby(key, field, 1);
@@ -584,15 +592,15 @@ public class InterSubmitLogParser extends LogParser {
             stat_type = "sf";
             field = sb.append(stat_type).append("_").append(taskid).toString();
 
-            if (!"inter_api".equals(source)) {
+            if (!"interapi".equals(source)) {
                 String key = "web_ts_" + pnow;
                 JedisUtil.hset("web_send_task_summary_flag", String.valueOf(pnow), "0");
                 JedisUtil.hincby(key, field, -1);
                 logger.info("key: " + key + ",field:" + field + "(" + (System.currentTimeMillis() - begin) + "ms)");
             }
 
-            String key = "sp_sum_" + pnow;
-            String key_flag = "sp_sum_flag";
+            String key = "inter_sp_sum_" + pnow;
+            String key_flag = "inter_sp_sum_flag";
 
             if ("mmsweb".equals(source) || "mmsapi".equals(source)) {
                 key = "sp_mms_sum_" + pnow;
@@ -669,8 +677,8 @@ public class InterSubmitLogParser extends LogParser {
             stat_type = "ss";
             String field = sb.append(stat_type).append("_").append(taskid).toString();
 
-            // A null SOURCE throws here, and the catch skips the whole repair.
-            if (!source.contains("api")) {
+            // Only SOURCE exactly "interapi" is left out of the web task counters.
+            if (!"interapi".equals(source)) {
                 String key = "web_ts_" + pnow;
                 JedisUtil.hset("web_send_task_summary_flag", String.valueOf(pnow), "0");
                 JedisUtil.hincby(key, field, -1);
@@ -681,15 +689,15 @@ public class InterSubmitLogParser extends LogParser {
             stat_type = "sf";
             field = sb.append(stat_type).append("_").append(taskid).toString();
 
-            if (!source.contains("api")) {
+            if (!"interapi".equals(source)) {
                 String key = "web_ts_" + pnow;
                 JedisUtil.hset("web_send_task_summary_flag", String.valueOf(pnow), "0");
                 JedisUtil.hincby(key, field, 1);
                 logger.info("key: " + key + ",field:" + field + "(" + (System.currentTimeMillis() - begin) + "ms)");
             }
 
-            String key = "sp_sum_" + pnow;
-            String key_flag = "sp_sum_flag";
+            String key = "inter_sp_sum_" + pnow;
+            String key_flag = "inter_sp_sum_flag";
 
             if ("mmsweb".equals(source) || "mmsapi".equals(source)) {
                 key = "sp_mms_sum_" + pnow;
@@ -761,8 +769,8 @@ public class InterSubmitLogParser extends LogParser {
                 stat_type = "sf";
             }
             long pnow = (System.currentTimeMillis() / 1000) / (REDIS_SUMMARY_INTERVAL) * (REDIS_SUMMARY_INTERVAL);
-            String key = "inter_country_sum_" + pnow;
-            String key_flag = "inter_country_sum_flag";
+            String key = "country_sum_" + pnow;
+            String key_flag = "country_sum_flag";
             String city = "未知";
             if (mdn != null && !"".equals(mdn) && mdn.length() > 7) {
                 String provinceCode = mdn.substring(0, 7);
