@@ -87,8 +87,8 @@ public abstract class LogParser {
 		}
 
 		String sMsg = msg.toString();
-		// Drops the trailing tab. An empty map makes this substring(0, -1) and it throws.
-		sMsg = sMsg.substring(0, sMsg.length() - 1);
+		// Drops the trailing tab. An empty map gives an empty message.
+		sMsg = sMsg.isEmpty() ? sMsg : sMsg.substring(0, sMsg.length() - 1);
 
 		return sMsg;
 	}
@@ -102,7 +102,7 @@ public abstract class LogParser {
 				msg.append(key + "=" + obj.get(key) +"\t");
 			}
 			String sMsg = msg.toString();
-			sMsg = sMsg.substring(0, sMsg.length() - 1);
+			sMsg = sMsg.isEmpty() ? sMsg : sMsg.substring(0, sMsg.length() - 1);
 			return sMsg;
 		}
 	}
