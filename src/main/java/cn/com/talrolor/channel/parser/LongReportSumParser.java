@@ -70,11 +70,16 @@ public class LongReportSumParser extends HookThread {
                         manager.deleteHttpReportId(e1.get("_id").toString());
                     });
                 }
-                // Reached only when the cycle succeeds. An exception skips the pause and the loop
-                // restarts at once.
+                // Reached only when the cycle succeeds. A failed cycle pauses in the catch block
+                // before the loop restarts.
                 Thread.sleep(500);
             } catch (Exception e) {
                 logger.error("长短信信报告:", e);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    logger.error("长短信信报告:", ie);
+                }
             }
         }
     }
@@ -187,7 +192,7 @@ public class LongReportSumParser extends HookThread {
         logger.info(spId + "，cmpp 推送条数:" + reportBOList.size());
         // When the first page yields no complete group, one more page after the last _id is read
         // and its results replace the first. No third page is tried.
-        if ((reportBOList == null || reportBOList.size() == 0) && list.size() > (limit * 3)) {
+        if ((reportBOList == null || reportBOList.size() == 0) && list.size() >= (limit * 3)) {
             DBObject lastObj = list.get(list.size() - 1);
             DBObject id = new BasicDBObject("$gt", lastObj.get("_id"));
             queryMap.put("_id", id);
@@ -254,7 +259,7 @@ public class LongReportSumParser extends HookThread {
                 .flatMap(Collection::stream)
                 .collect(Collectors.toList());
         logger.info(spId + "，http 推送条数:" + reportBOList.size());
-        if ((reportBOList == null || reportBOList.size() == 0) && list.size() > (limit * 3)) {
+        if ((reportBOList == null || reportBOList.size() == 0) && list.size() >= (limit * 3)) {
             DBObject lastObj = list.get(list.size() - 1);
             DBObject id = new BasicDBObject("$gt", lastObj.get("_id"));
             queryMap.put("_id", id);
