@@ -20,7 +20,7 @@ public class MmsTemplateSignBufferHandler extends HookThread {
      * Replaced as a whole on each reload rather than edited, so a reader holds either the old map
      * or the new one.
      */
-    private static Map<String, String> templateSignMap = new HashMap<>();
+    private static volatile Map<String, String> templateSignMap = new HashMap<>();
 
     private static MmsTemplateSignBufferHandler instance = null;
 
