@@ -58,7 +58,7 @@ public class NullDeductSmsLogParser extends LogParser{
     private String tab = "t_deduct_null";
     private String black_tab = "black";
     static{
-        if("rocket".equals(mq_type))
+        if("mq".equals(mq_type) || "rocket".equals(mq_type))
             sendToMQHandler = SendToMQHandler.getInstance();
     }
     @Override
@@ -88,8 +88,12 @@ public class NullDeductSmsLogParser extends LogParser{
         int result = 0;
         // Thread names are collected only so that the log shows how many distinct threads have run
         // this method.
-        threadNum.add(Thread.currentThread().getName());
-        logger.info("线程名"+Thread.currentThread().getName()+"start2 mq succTest ,size:"+threadNum.size());
+        int threadCount;
+        synchronized (threadNum) {
+            threadNum.add(Thread.currentThread().getName());
+            threadCount = threadNum.size();
+        }
+        logger.info("线程名"+Thread.currentThread().getName()+"start2 mq succTest ,size:"+threadCount);
         try {
             if(record != null && record.size() > 0){
                 logger.info("扣量数据 record:"+record.toJSONString());
