@@ -566,14 +566,16 @@ public class ReplyLogParser extends LogParser {
                         parmmap.put("CALLMDN", callMdn);
                     }
 
-                    new_spId_callmdn = smsReplyDAO.getSmsReplyMdn(mobile, channelId);
-                    logger.info("503mobile:" + mobile + ",callMdn:" + callMdn + ",getSmsReplyMdn(mobile,channelId):" + new_spId_callmdn);
-                    spId = "0";
-                    if (new_spId_callmdn != null && !"".equals(new_spId_callmdn)) {
-                        String[] ss = new_spId_callmdn.split(",");
-                        String new_spId = ss[0];
-                        spId = new_spId;
-                        parmmap.put("CALLMDN", callMdn);
+                    if ("0".equals(spId)) {
+                        new_spId_callmdn = smsReplyDAO.getSmsReplyMdn(mobile, channelId);
+                        logger.info("503mobile:" + mobile + ",callMdn:" + callMdn + ",getSmsReplyMdn(mobile,channelId):" + new_spId_callmdn);
+                        spId = "0";
+                        if (new_spId_callmdn != null && !"".equals(new_spId_callmdn)) {
+                            String[] ss = new_spId_callmdn.split(",");
+                            String new_spId = ss[0];
+                            spId = new_spId;
+                            parmmap.put("CALLMDN", callMdn);
+                        }
                     }
                     if (type != 0 && "0".equals(spId)) {//查询已签名的企业
                         int count = smsReplyDAO.getSignChannelCountById(channelId);
@@ -1126,9 +1128,9 @@ public class ReplyLogParser extends LogParser {
                 paramsMap.put("TASK_ID", taskId);
             } else {//查询发送表有没回复子号的端口
                 ReplayTaskDetailBO detailBO = dao.getSmsReplyTaskId(mobile, spId, channelId);
-                if (detailBO != null && StringUtils.isNotBlank(taskId)) {
+                if (detailBO != null && StringUtils.isNotBlank(detailBO.getTaskId())) {
                     paramsMap.put("TASK_ID", detailBO.getTaskId());
-                    paramsMap.put("CONTENT", detailBO.getContent());
+                    paramsMap.put("RES_CONTENT", detailBO.getContent());
                 }
             }
         }
