@@ -74,12 +74,10 @@ public class SendLimitParser {
     // Checks run in this order, and the first non-null result stops the later checks through the
     // resp_str == null guards.
     if (samemdn_oneminute != null && !"".equals(samemdn_oneminute)) {
-      taskTime = "20" + taskid.substring(0, 10);
-      resp_str = valid(field, map, Constants.ONE_MINUTE, taskTime);
+      resp_str = valid(field, map, Constants.ONE_MINUTE, "20" + taskid.substring(0, 10));
     }
     if (samemdn_onehour != null && !"".equals(samemdn_onehour)) {
-      taskTime = "20" + taskid.substring(0, 8);
-      resp_str = resp_str == null ? valid(field, map, Constants.ONE_HOUR, taskTime) : resp_str;
+      resp_str = resp_str == null ? valid(field, map, Constants.ONE_HOUR, "20" + taskid.substring(0, 8)) : resp_str;
     }
     if (samemdn_oneday != null && !"".equals(samemdn_oneday)) {
       resp_str = resp_str == null ? valid(field, map, Constants.ONE_DAY, taskTime) : resp_str;
