@@ -60,9 +60,10 @@ public class SignExtendLogParser extends LogParser{
 			signResult = submitDbHandler.insertSignExend(record);
 			exportResult = submitDbHandler.insertSignExendExport(record);
 			logger.debug("插入签名扩展结果:"+signResult+",导出表结果"+exportResult);
-			// A null insert result requeues the raw message on sign_extend; an exception is only
-			// logged.
+			// A null insert result clears the dedup key and requeues the raw message on
+			// sign_extend; an exception is only logged.
 			if(signResult==null||exportResult==null) {
+				JedisUtil.expire(REDIS_MSGID_DATABASE_NUM_SUBMIT, msgId, 0);
 				JedisUtil.lpush(0, "sign_extend", msg);
 			}
 			
