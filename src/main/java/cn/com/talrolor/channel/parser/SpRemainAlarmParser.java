@@ -34,7 +34,7 @@ public class SpRemainAlarmParser extends Thread {
 	/**
 	 * 增量加载新配置，或者停掉改变的配置启动新配置
 	 */
-	public void refereshThreadPool() {
+	public synchronized void refereshThreadPool() {
 		List<Map<String, String>> configMap = dao.AlertMailSpList();
 		logger.info("=====>>>get sp remain config size:" + configMap.size());
 		List<String> removedChannel = new ArrayList<>();
@@ -52,7 +52,9 @@ public class SpRemainAlarmParser extends Thread {
 						if (t instanceof SpRemainAlarmHandler) {
 							Map<String, String> config = ((SpRemainAlarmHandler) t).getConfig();
 							String thisSpId = config.get("spId");
-							threadPool.remove(thisSpId);
+							synchronized (SpRemainAlarmParser.this) {
+								threadPool.remove(thisSpId);
+							}
 							logger.error("=====>>>threadPool remove sp remain to monitor,spId:" + thisSpId, e);
 						} else {
 							logger.error("=====>>>threadPool monitor,e:", e);
