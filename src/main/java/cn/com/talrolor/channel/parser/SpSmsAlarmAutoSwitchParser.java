@@ -5,8 +5,10 @@ import cn.com.talrolor.channel.parser.handler.SpSmsAlarmAutoSwitchHandler;
 import cn.com.talrolor.entry.AutoSwitchConfigEntity;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,12 +44,18 @@ public class SpSmsAlarmAutoSwitchParser extends Thread{
         List<AutoSwitchConfigEntity> autoSwitchConfigEntities = switchDAO.queryAutoSwitchConfigList();
         logger.info("SpSmsAlarmAutoSwitchParser: config count ==> {}", autoSwitchConfigEntities.size());
         Map<String,SpSmsAlarmAutoSwitchHandler> switchHandlerMapRe = new HashMap<>();
+        Set<String> spIdAllKeys = new HashSet<>();
+        for (AutoSwitchConfigEntity autoSwitchConfigEntity : autoSwitchConfigEntities) {
+            if ("all".equals(autoSwitchConfigEntity.getOldChannelId())) {
+                spIdAllKeys.add(autoSwitchConfigEntity.getSpId() + "-all");
+            }
+        }
         for (AutoSwitchConfigEntity autoSwitchConfigEntity : autoSwitchConfigEntities) {
             logger.debug("autoSwitchConfigEntities本次循环对象:{}",autoSwitchConfigEntities);
             String mapKey = autoSwitchConfigEntity.getSpId()+"-"+autoSwitchConfigEntity.getOldChannelId();
             String spIdAllKey = autoSwitchConfigEntity.getSpId()+"-all";
-            // 扫库逻辑为正序配置,对于已生成过针对通用配置Handle的key,此处特殊业务规避跳出循环
-            if(!"all".equals(autoSwitchConfigEntity.getOldChannelId()) && switchHandlerMap.containsKey(spIdAllKey)){
+            // 本次扫描中该企业存在通用(all)配置时,跳过其指定通道配置
+            if(!"all".equals(autoSwitchConfigEntity.getOldChannelId()) && spIdAllKeys.contains(spIdAllKey)){
                 continue;
             }
             SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = switchHandlerMap.get(mapKey);
