@@ -80,6 +80,11 @@ public class SubmitInsertLogParser extends LogParser {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			if (msgs != null) {
+				for (String msg : msgs) {
+					writer.writeRecord(msg);
+				}
+			}
 		}
 	}
 
