@@ -285,6 +285,7 @@ public class SubmitLogParser extends LogParser {
 					// the current time is used, so the record always counts as recent.
 					if(returnNum == 3 && time.after(new Date(System.currentTimeMillis() -  1000*3600*2))){ //超过两小时不写文件					
 						//重新入库失败，从重复缓存中删除，再次入库
+						if("1".equals(single_machine_mode)) JedisUtilRepeat.expire(msgId, 0);
 						JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, msgId);
 						String newMsg = msg.replace("\r\n", "\f\f").replace("\n", "\f").replace("\r", "\f");						
 						writer.writeRecord(newMsg);
@@ -343,6 +344,7 @@ public class SubmitLogParser extends LogParser {
 						return;
 					}
 					// 入库不成功，从重复缓存中删除，再次入库
+					if("1".equals(single_machine_mode)) JedisUtilRepeat.expire(msgId, 0);
 					JedisUtil.del(REDIS_MSGID_DATABASE_NUM_SUBMIT, msgId);														
 					// Line breaks are folded so the record stays on one line of the fail file:
 					// "\r\n" becomes "\f\f", and a lone "\n" or "\r" becomes "\f". processLine
@@ -436,7 +438,7 @@ public class SubmitLogParser extends LogParser {
 					String oldPrefix = ChannelBackCodeHandler.getChannelAccesNum(channelid1);
 					String newPrefix = ChannelBackCodeHandler.getChannelAccesNum(sendChannelid);
 					String newcallmdn = "";
-					if (newcallmdn == null) {
+					if (callmdn != null && oldPrefix != null && newPrefix != null) {
 						if (callmdn.startsWith(oldPrefix)) {
 							newcallmdn = callmdn.replaceFirst(oldPrefix, newPrefix);
 						} else {
