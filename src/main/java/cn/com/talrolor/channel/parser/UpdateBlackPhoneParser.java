@@ -91,7 +91,7 @@ public class UpdateBlackPhoneParser extends LogParser{
 							obj.put("s", json.getString("spid"));
 							obj.put("t",REPORT_FORMAT.format(new Date()));
 							// The MySQL row is written only when toMysql is "1" and checkMdn
-							// counts no match. checkMdn also returns 0 after an error. A MySQL
+							// counts no match. After an error checkMdn returns 1, so no row is written. A MySQL
 							// failure is logged inside toMysql and does not stop the Mongo insert.
 							if(!StringUtil.isNullOrEmpty(toMysql) && "1".equals(toMysql) && checkMdn(json.getString("mdn"), json.getString("spid"), type)<=0){
 								toMysql(json.getString("mdn"), json.getString("spid"), type);
@@ -225,6 +225,7 @@ public class UpdateBlackPhoneParser extends LogParser{
 			logger.info("sql:" + stmt + ",count:"+count);
 	    }catch(Exception e){
 	    	logger.error("UpdateBlackPhoneParser checkMdn error!"+e.getMessage(), e);
+	    	count = 1;
 	    }finally{
 	    	try {
 		    	if(stmt != null){
