@@ -78,9 +78,9 @@ public class AutoRemoveSignExtendHandler extends HookThread {
             return;
         }
 
-        // Removes every occurrence of the main prefix from callMdn. For example, main "10690" and
-        // callMdn "1069012345" give "12345".
-        String subCallMdn = callmdn.replace(mainCallMdn, "");
+        // Removes the leading main prefix from callMdn; a callMdn that does not start with it gives
+        // an empty suffix. For example, main "10690" and callMdn "1069012345" give "12345".
+        String subCallMdn = callmdn.startsWith(mainCallMdn) ? callmdn.substring(mainCallMdn.length()) : "";
         logger.info("AutoRemoveSignExtendHandler process channelId:" + channelId + ", sign:" + sign + ", callmdn:" + callmdn + ", taskId:" + taskId
         + ", mainCallMdn:" + mainCallMdn + ", subCallMdn:" + subCallMdn);
         if (StringUtils.isBlank(subCallMdn)) {
