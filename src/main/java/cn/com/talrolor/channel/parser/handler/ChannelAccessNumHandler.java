@@ -45,8 +45,8 @@ public class ChannelAccessNumHandler extends HookThread {
 				long done_lastmodify = done_file.lastModified();
 				if (done_lastmodify > lastmodify) {
 					log.debug("channel_accessnum done new modify time " + new Date(done_lastmodify) + ",lastmodify " + new Date(lastmodify));
-					readFile();
 					lastmodify = done_lastmodify;
+					readFile();
 				}
 			} else {
 				readFile();
@@ -88,9 +88,12 @@ public class ChannelAccessNumHandler extends HookThread {
 				// Swapped only after the whole file was read; a failed read keeps the old map.
 				accessNum = map;
 				log.info("channel accessnum size:" + map.size());
+			} else {
+				lastmodify = 0;
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			lastmodify = 0;
 		} finally {
 			try {
 				if (read != null)
