@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class ChannelBlackSendLimitHandler extends HookThread{
 	private static long lastModify = 0l;
 	//缓存key前缀
 	public static final String CHANNEL_BLACK_CACHE_KEY_PREFIX = "cbck_";
-	private static final Map<String,Map<String,String>> params=new HashMap<String,Map<String,String>>();
+	private static final Map<String,Map<String,String>> params=Collections.synchronizedMap(new HashMap<String,Map<String,String>>());
 	private static volatile ChannelBlackSendLimitHandler instance;
 
 	private ChannelBlackSendLimitHandler(){
