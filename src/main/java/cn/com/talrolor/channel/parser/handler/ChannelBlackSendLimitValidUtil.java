@@ -122,7 +122,7 @@ public class ChannelBlackSendLimitValidUtil {
 				//如果该手机号无省份或者城市信息,则拦截
 				&& (mdnProvince==null || mdnCity==null
 				//如果该手机号的省/市信息不在允许发送的通道省/市信息范围内,则拦截
-				|| !(sendProvince.contains(mdnProvince) || sendCity.contains(mdnCity)))){
+				|| !(StringUtils.contains(sendProvince, mdnProvince) || StringUtils.contains(sendCity, mdnCity)))){
 			logger.info(mdn+"号码属地:"+mdnProvince+","+mdnCity+",不在可发送省份/地市中,拦截:("+sendProvince+"||"+sendCity+"),taskId:"+taskId);
 			isPass = false;
 		}
