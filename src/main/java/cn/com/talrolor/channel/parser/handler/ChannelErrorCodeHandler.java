@@ -146,6 +146,7 @@ public class ChannelErrorCodeHandler extends HookThread {
             JedisUtil.lpush("alarm_log", msg);
         } catch (Exception e) {
             logger.error("给channel-log-parser处理错误码告警消息:" + msg + "redis lpush异常:" + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -166,7 +167,7 @@ public class ChannelErrorCodeHandler extends HookThread {
             JedisUtil.lpush("alarm_log", msg);
         } catch (Exception e) {
             logger.error("给channel-log-parser处理错误码告警消息:" + msg + "redis lpush异常:" + e.getMessage(), e);
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -182,6 +183,7 @@ public class ChannelErrorCodeHandler extends HookThread {
             JedisUtil.lpush("alarm_log", msg);
         } catch (Exception e) {
             logger.error("给channel-log-parser处理错误码告警消息:" + msg + "redis lpush异常:" + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 }
