@@ -110,15 +110,15 @@ public class ChannelHistoryReduceHandler extends Thread {
             long currentTimestamp = currentFullHourDate.getTime();
             long lastTimestamp = calendar.getTime().getTime();
             logger.info("last timestamp:" + lastTimestamp + ",current timestamp:" + currentTimestamp);
-            // Runs the comparison only while the current full hour is no later than the last check
-            // plus historyInterval hours. For example, last check 10:00 with interval 3 runs up to
-            // 13:00. The stored check time is overwritten afterwards either way.
-            if (currentTimestamp <= lastTimestamp) {
+            // Runs the comparison once the current full hour reaches the last check plus
+            // historyInterval hours. For example, last check 10:00 with interval 3 runs at 13:00.
+            // The stored check time is overwritten only when the comparison runs.
+            if (currentTimestamp >= lastTimestamp) {
               startService();
+              //记录本次检测时间
+              JedisUtil.set("history_test_last_time", String.valueOf(currentFullHourDate.getTime()));
             }
           }
-          //记录本次检测时间
-          JedisUtil.set("history_test_last_time", String.valueOf(currentFullHourDate.getTime()));
         }
       } catch (Exception e) {
         logger.error("processLocalFile exception:" + e.getMessage(), e);
