@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class ChannelIdAccessHandler extends Thread{
 	private static Logger log = LoggerFactory.getLogger(ChannelIdAccessHandler.class);
-	private Map<String,ChannelAccessBO> channels = new ConcurrentHashMap<String, ChannelAccessBO>();
+	private volatile Map<String,ChannelAccessBO> channels = new ConcurrentHashMap<String, ChannelAccessBO>();
 	private static ChannelIdAccessHandler channelIdAccessHandler = new ChannelIdAccessHandler();
 	private static ChannelSendInfoDao channelInfodao = new ChannelSendInfoDao();
 	public static ChannelIdAccessHandler getInstance() {
