@@ -35,7 +35,7 @@ public class ChannelOverStockAlarmHandler extends Thread {
 		this.config = config;
 	}
 
-	private boolean runing = true;
+	private volatile boolean runing = true;
 
 	public boolean isRuning() {
 		return runing;
