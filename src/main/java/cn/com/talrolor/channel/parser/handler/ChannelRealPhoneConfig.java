@@ -19,7 +19,7 @@ public class ChannelRealPhoneConfig extends HookThread {
 	/**
 	 * Each refresh swaps in a whole new map rather than editing this one.
 	 */
-	private static Map<String, String> realPhoneMap = new ConcurrentHashMap<>();
+	private static volatile Map<String, String> realPhoneMap = new ConcurrentHashMap<>();
 
 	private volatile static ChannelRealPhoneConfig instance;
 
