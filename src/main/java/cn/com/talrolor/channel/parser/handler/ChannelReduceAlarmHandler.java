@@ -50,7 +50,7 @@ public class ChannelReduceAlarmHandler extends Thread {
 		this.config = config;
 	}
 
-	private boolean runing = true;
+	private volatile boolean runing = true;
 
 	public boolean isRuning() {
 		return runing;
