@@ -119,6 +119,9 @@ public class ChannelReturnBlackAutoCacheConfigHandler extends HookThread {
                     }
                     ChannelReturnBlackAutoCacheConfigBO configBO = new ChannelReturnBlackAutoCacheConfigBO();
                     String channelId = object.getString("channelId");
+                    if (channelId == null) {
+                        continue;
+                    }
                     configBO.setChannelId(channelId);
                     configBO.setErrorCode(errorCodes);
                     configBO.setErrorCodeList(errorCodeList);
@@ -131,7 +134,7 @@ public class ChannelReturnBlackAutoCacheConfigHandler extends HookThread {
                     logger.error("parser String exception,line:" + line);
                 }
             }
-            configBOMap.clear();
+            configBOMap.keySet().retainAll(tmpMap.keySet());
             configBOMap.putAll(tmpMap);
         } catch (Exception e) {
             logger.error("ChannelReturnBlackAutoCacheConfigHandler readFile error:" + e.getMessage(), e);
