@@ -51,6 +51,8 @@ public class ChannelReturnBlackAutoCacheProcessHandler {
 
     private static final int PROCESSORS_COUNT = Runtime.getRuntime().availableProcessors();
 
+    private static final Object BLACK_INSERT_LOCK = new Object();
+
     private ChannelReturnBlackAutoCacheProcessHandler() {
         super();
     }
@@ -123,19 +125,22 @@ public class ChannelReturnBlackAutoCacheProcessHandler {
     private void asyncInsertBlackPhone(String mdn, int blackType, String insertReason) {
         CompletableFuture.runAsync(() -> {
             try {
-                // null means the lookup failed, so the insert is skipped rather than risking a
-                // duplicate row.
-                Integer isRepeat = fetchBlackPhoneIsRepeat(mdn, blackType);
-                if (isRepeat == null) {
-                    logger.error("[channelReturnBlackAutoCacheProcessHandler] query repeat exception,mdn:" + mdn + ",blackType:" + blackType);
-                    return;
+                Integer result;
+                synchronized (BLACK_INSERT_LOCK) {
+                    // null means the lookup failed, so the insert is skipped rather than risking a
+                    // duplicate row.
+                    Integer isRepeat = fetchBlackPhoneIsRepeat(mdn, blackType);
+                    if (isRepeat == null) {
+                        logger.error("[channelReturnBlackAutoCacheProcessHandler] query repeat exception,mdn:" + mdn + ",blackType:" + blackType);
+                        return;
+                    }
+                    // A row for the same mdn and grade already exists.
+                    if (isRepeat > 0) {
+                        logger.warn("[channelReturnBlackAutoCacheProcessHandler] mdn:" + mdn + " is repeat,blackType:" + blackType + ",not in db");
+                        return;
+                    }
+                    result = insertBlackPhone(mdn, blackType, insertReason);
                 }
-                // A row for the same mdn and grade already exists.
-                if (isRepeat > 0) {
-                    logger.warn("[channelReturnBlackAutoCacheProcessHandler] mdn:" + mdn + " is repeat,blackType:" + blackType + ",not in db");
-                    return;
-                }
-                Integer result = insertBlackPhone(mdn, blackType, insertReason);
                 // The notice goes out only when a row was inserted; a failed insert returns 0.
                 if (result > 0) {
                     // 通知同步黑名单
