@@ -44,7 +44,7 @@ public class ChatbotConfigInfoHandler {
 		Integer concurrent = jsonObject.getInteger("concurrent");
 		Integer tmpState = jsonObject.getInteger("state");
 		// state is stored as its binary digits, so 5 becomes "101", written quoted into the SQL.
-		String State = Integer.toBinaryString(tmpState);
+		String State = tmpState == null ? null : Integer.toBinaryString(tmpState);
 		Integer amount = jsonObject.getInteger("amount");
 		Integer mAmount = jsonObject.getInteger("mAmount");
 		Integer serviceRange = jsonObject.getInteger("serviceRange");
@@ -64,7 +64,7 @@ public class ChatbotConfigInfoHandler {
 			sql.append("?");
 			params.add(chatbotId);
 			sql.append(","+concurrent+"");
-			sql.append(",'"+State+"'");
+			sql.append(State == null ? ",NULL" : ",'"+State+"'");
 			sql.append(","+amount+"");
 			sql.append(","+mAmount+"");
 			sql.append(","+serviceRange+"");
@@ -82,11 +82,11 @@ public class ChatbotConfigInfoHandler {
 			sql.append(","+eTag+"");
 			sql.append(",now())");
 		}else {
-			sql.append("update csp_chatbot_send_info set ");
+			sql.append("update csp_chatbot_send_info set chatbot_id = chatbot_id");
 			// The update sets only non-null fields, appending clauses in a fixed order, each one
-			// after concurrent led by a comma.
+			// led by a comma after the leading chatbot_id assignment.
 			if (concurrent != null) {
-				sql.append(" concurrent = " + concurrent);
+				sql.append(",concurrent = " + concurrent);
 			}
 			// toBinaryString always returns at least one digit, so this branch runs whenever state
 			// was present.
