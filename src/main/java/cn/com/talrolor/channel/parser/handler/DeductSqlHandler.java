@@ -35,7 +35,7 @@ public class DeductSqlHandler extends HookThread {
      * Parsed config keyed by the type column. This map is replaced wholesale on each successful
      * refresh.
      */
-    private static Map<String,com.alibaba.fastjson.JSONObject> apiConfigMap = new ConcurrentHashMap<>();
+    private static volatile Map<String,com.alibaba.fastjson.JSONObject> apiConfigMap = new ConcurrentHashMap<>();
 
 
     private static DeductSqlHandler instance = null;
