@@ -39,7 +39,7 @@ public class DeductTaskReSendHandler extends Thread{
      * The loop reads this flag only at the top of each pass, so setRuning(false) takes effect
      * after the current batch and sleep finish.
      */
-    private boolean runing=true;
+    private volatile boolean runing=true;
 
     public boolean isRuning() {
         return runing;
@@ -387,7 +387,7 @@ public class DeductTaskReSendHandler extends Thread{
 
             long begin = System.currentTimeMillis();
             if("rocket".equals(mq_type)){
-                if(source.contains("inter")){
+                if(source != null && source.contains("inter")){
                     sendToMQHandler.send2(submitString, "inter_submit","deduct");
                     boolean ff=sendToMQHandler.send2(reportString, "inter_report", "deduct");
                     long end = System.currentTimeMillis()-begin;
@@ -401,7 +401,7 @@ public class DeductTaskReSendHandler extends Thread{
                 }
             }
             else{
-                if(source.contains("inter")){
+                if(source != null && source.contains("inter")){
                     long mq_size = JedisUtil.lpush("inter_submit", new String[]{submitString});
                     long end = System.currentTimeMillis()-begin;
                     logger.info("fail inter_submit,"+spId+",tId:"+msgId + ",len:"+ mq_size+ "("+end+"ms)");
@@ -423,7 +423,7 @@ public class DeductTaskReSendHandler extends Thread{
     /**
      * Tab-separated KEY=VALUE submit record. RESULT is 0 only for "DELIVRD", and CALLMDN is fixed.
      * SN, SOURCE and PRICE are added only when non-empty. CONTENT comes last, with line breaks
-     * turned into form feeds and tabs removed so it cannot add fields. content must be non-null.
+     * turned into form feeds and tabs removed so it cannot add fields. A null content leaves CONTENT empty.
      */
     public static String getSubmitString(String spId, String taskId, String content, String msgId, int seqNo, String mdn, int num,
                                          String size, String sn, String source, String channelId, String price, String stat_desc, String send_time) {
@@ -484,7 +484,9 @@ public class DeductTaskReSendHandler extends Thread{
         }
         buffer.append("\t");
         buffer.append("CONTENT=");
-        buffer.append(content.replaceAll("\r\n", "\f").replaceAll("\n", "\f").replaceAll("\r", "\f").replaceAll("\t", ""));
+        if (content != null) {
+            buffer.append(content.replaceAll("\r\n", "\f").replaceAll("\n", "\f").replaceAll("\r", "\f").replaceAll("\t", ""));
+        }
 
         return buffer.toString();
     }
