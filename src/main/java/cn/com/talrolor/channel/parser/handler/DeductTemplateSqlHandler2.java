@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class DeductTemplateSqlHandler2 extends HookThread {
 	private Logger log = LoggerFactory.getLogger(DeductTemplateSqlHandler2.class);
 	
-    private Map<String, Map<String, String[]>> specialTemplateMap = new HashMap<>();
+    private volatile Map<String, Map<String, String[]>> specialTemplateMap = new HashMap<>();
 
     private static DeductTemplateSqlHandler2 instance = null;
 	   
