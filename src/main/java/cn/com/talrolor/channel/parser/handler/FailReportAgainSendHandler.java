@@ -144,7 +144,7 @@ public class FailReportAgainSendHandler extends HookThread {
                 String channelId = map.get("oldchannel");
                 String resend_channelId = map.get("newchannel");
                 Map<String, String> spInfoMap = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
-                String return_fee_type = spInfoMap.get("return_fee_type");
+                String return_fee_type = spInfoMap != null ? spInfoMap.get("return_fee_type") : null;
                 logger.info(sp_id + ",当前企业:" + ("1".equals(is_api_billing) ? "后付费" : "预付费") + ",计费类型:" + return_fee_type + "," + ("1".equals(return_fee_type) ? "提交计费" : "到达计费"));
                 boolean repairData = true;
                 //查询数据库，看是否还有更多的数据
@@ -154,7 +154,7 @@ public class FailReportAgainSendHandler extends HookThread {
                 if ("2".equals(againType) || "1".equals(againType)) {
                     repairData = false;
                 }
-                String saId = spInfoMap.get("sa_id");
+                String saId = spInfoMap != null ? spInfoMap.get("sa_id") : null;
                 String billingMode;
                 while (listReportFromDB != null && listReportFromDB.size() > 0) {
 
@@ -361,6 +361,7 @@ public class FailReportAgainSendHandler extends HookThread {
         }
         List<Map<String, String>> result = fetchResult(againType, pramMap, pageSize, lastId);
         if (null == result || result.isEmpty()) return Collections.emptyList();
+        String rawLastId = result.get(result.size() - 1).get("ID");
         String againTaskId = pramMap.get("id");
         // The cancelled-task list is loaded once per again task and reused for every page until
         // runAgainSend clears it.
@@ -383,9 +384,9 @@ public class FailReportAgainSendHandler extends HookThread {
             }
             logger.info("fa-task-" + againTaskId + ",重提排除已取消的taskIds:" + removedTask + ",查询范围内全部取消的TaskId:" + sendTaskIds);
         }
-        // A page made only of cancelled-task rows returns empty here, which ends the paging loop
-        // in runAgainSend.
-        if (CollectionUtils.isEmpty(result)) return Collections.emptyList();
+        // A page made only of cancelled-task rows is skipped, and the next page after it is
+        // fetched instead.
+        if (CollectionUtils.isEmpty(result)) return getDBResult(againType, pramMap, rawLastId);
         // The cursor is the ID of the last row left after cancelled tasks are removed.
         // runAgainSend reads it back from Redis to fetch the next page.
         lastId = result.get(result.size() - 1).get("ID");
@@ -583,15 +584,19 @@ public class FailReportAgainSendHandler extends HookThread {
                 for (int i = 0; i < listReportFromDB.size(); i++) {
                     Map<String, String> again_send_record = listReportFromDB.get(i);
                     if (again_send_record != null) {
-                        //过滤掉已经到达 的短信
-                        if (repairData) {
-                            send(channelId, resend_channelId, again_send_record, map, true, atl, longSmsMap);
-                        } else {
-                            // A record is sent only when no arrival is found for it.
-                            arrivedCount = dao.getArriceById(again_send_record);
-                            if (arrivedCount == 0) {
-                                send(channelId, resend_channelId, again_send_record, map, false, atl, longSmsMap);
+                        try {
+                            //过滤掉已经到达 的短信
+                            if (repairData) {
+                                send(channelId, resend_channelId, again_send_record, map, true, atl, longSmsMap);
+                            } else {
+                                // A record is sent only when no arrival is found for it.
+                                arrivedCount = dao.getArriceById(again_send_record);
+                                if (arrivedCount == 0) {
+                                    send(channelId, resend_channelId, again_send_record, map, false, atl, longSmsMap);
+                                }
                             }
+                        } catch (Exception e) {
+                            logger.error("process line error: " + e.getMessage(), e);
                         }
 
                     }
@@ -753,6 +758,7 @@ public class FailReportAgainSendHandler extends HookThread {
                             logger.info("longkey:" + longKey + ",sn:" + longSms.get("SN"));
                             if (i == 0) {
                                 strSn.append(longSms.get("SN"));
+                                continue;
                             }
                             String prefixStr = StringUtil.getPrefixSubString(sn, ":");
                             strSn.append(",").append(longSms.get("SN").replaceAll(prefixStr, ""));
