@@ -155,6 +155,9 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 				String channelId = map.get("oldchannel");
 				String resend_channelId = map.get("newchannel");
 				Map<String,String> spInfoMap = SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
+				if(spInfoMap == null){
+					spInfoMap = new HashMap<String, String>();
+				}
 				String return_fee_type = spInfoMap.get("return_fee_type");
 				String saId = spInfoMap.get("sa_id");
 				boolean isNeedSummaryOtype = false;
@@ -164,7 +167,7 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 				logger.info("当前企业:" + ("1".equals(is_api_billing)?"后付费":"预付费") + ",计费类型:" + return_fee_type + "," + ("1".equals(return_fee_type)?"提交计费":"到达计费") + "," + serviceId);
 				boolean repairData = true;
 				List<FailAgainBO> listReportFromDB = getDBResult(againType, map, lastId, pageSize, serviceId);
-				if(listReportFromDB.isEmpty()){
+				if(listReportFromDB == null || listReportFromDB.isEmpty()){
 					dao.updateReReportTask(map.get("id"), 3);
 					return;
 				}
@@ -181,6 +184,7 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 					}
 					int bitchSize = listReportFromDB.size();
 					logger.info("bitchSize:" + bitchSize + "," + serviceId);
+					String pageLastId = listReportFromDB.get(bitchSize - 1).getId();
 					//方案二 汇总方案+校正
 
 					FailAgainParamsBO failAgainParamsResult = failAgainSummaryList(listReportFromDB, serviceId, isNeedSummaryOtype, return_fee_type, againType, resend_channelId);
@@ -323,8 +327,9 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 						
 					}
 
-					// Paging resumes after the last row of the filtered list.
-					lastId = listReportFromDB.get(listReportFromDB.size()-1).getId();
+					// Paging resumes after the last row of the filtered list, or after the last row
+					// read when the summary step removed every row.
+					lastId = listReportFromDB.isEmpty() ? pageLastId : listReportFromDB.get(listReportFromDB.size()-1).getId();
 					long completeSize = 0;
 					// Without a length, progress is the batch size; with one, it is the shared
 					// counter.
@@ -410,18 +415,19 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 		// file with the same name.
 		String jsonFileName = failAgainJsonDataPath + File.separator + "failAgain_" + againType + "_" + serviceId + "_" + failAgainTimes + ".failAgain";
 		logger.info("this bitch jsonFileName:" + jsonFileName + "," + serviceId);
-		writeFileLog(jsonFileName, failAgains);
+		boolean written = writeFileLog(jsonFileName, failAgains);
         List<FailAgainBO> longSmsLogList = failAgainParams.getLongSmsLogList();
         if(!longSmsLogList.isEmpty()){
             String longFileName = failAgainJsonDataPath + File.separator + "failAgain_" + againType + "_" + serviceId + "_" + failAgainTimes + ".long";
-            writeFileLog(longFileName, longSmsLogList);
+            written = writeFileLog(longFileName, longSmsLogList) && written;
         }
         long writeJsonEndTime = System.currentTimeMillis();
         logger.info("write json cost time:" + (writeJsonEndTime-writeJsonStartTime) + "ms," + serviceId);
 		
         // Only againType 0 deletes source rows, by the range from the smallest to the largest
-        // numeric id of this page. ids must parse as long.
-        if("0".equals(againType)){
+        // numeric id of this page. ids must parse as long. Nothing is deleted when a backup file
+        // failed to be written.
+        if("0".equals(againType) && written && !failAgains.isEmpty()){
 			List<Long> sortIdList = failAgains.stream().map(e->{
 				return Long.parseLong(e.getId());
 			}).sorted().collect(Collectors.toList());
@@ -431,7 +437,7 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
         }
         // Ids of every row with sizes above 1 are deleted through a separate call.
         List<String> longSmsIdList = failAgainParams.getLongSmsIdList();
-        if(!longSmsIdList.isEmpty()){
+        if(written && !longSmsIdList.isEmpty()){
         	int count = dao.bitchDeleteLongSms(longSmsIdList, serviceId);
         	logger.info("bitchDeleteLongSms count:" + count + "," + serviceId);
         }
@@ -667,9 +673,9 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 	
 	/**
 	 * Writes one JSON object per line. A record that fails to serialise is logged and skipped, and
-	 * the rest of the file is still written.
+	 * the rest of the file is still written. Returns false when the file could not be written.
 	 */
-	private void writeFileLog(String jsonFileName, List<FailAgainBO> listReportFromDB) {
+	private boolean writeFileLog(String jsonFileName, List<FailAgainBO> listReportFromDB) {
         BufferedWriter bufferedWriter=null;
 	       try{
 	           bufferedWriter = new BufferedWriter(new FileWriter(jsonFileName));
@@ -682,8 +688,10 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 	    		   }
 	    	   }
 	    	   bufferedWriter.flush();
+	    	   return true;
 	       } catch (Exception e) {
 	    	   logger.error("file:" + jsonFileName + ", write exception:"+ e.getMessage(),e);
+	    	   return false;
 	       } finally{
 	    	   if(bufferedWriter!=null){
 	    		   try{
@@ -727,6 +735,7 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
         // Cancelled send tasks are loaded once per again-task id and cached until runAgainSend
         // ends.
         if (CollectionUtils.isNotEmpty(result)) {
+			String pageMinId = String.valueOf(result.stream().mapToLong(e -> Long.parseLong(e.getId())).min().getAsLong());
 			//剔除系统取消的
 			String againTaskId = map.get("id");
 			List<String> sendTaskIds = excludeCanceledTaskMap.get(againTaskId);
@@ -749,6 +758,10 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 				}
 				logger.info("fa-task-" + againTaskId + ",重提排除已取消的taskIds:" + removedTask + ",查询范围内全部取消的TaskId:" + sendTaskIds);
 			}
+			// A page made only of cancelled-task rows is skipped, and the page below it is fetched.
+			if (result.isEmpty()) {
+				return getDBResult(againType, map, pageMinId, pageSize, serviceId);
+			}
 		}
 		return result;
 	}
@@ -758,7 +771,7 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 			String againId = map.get("id");
 			String val = map.get("length");
 			Integer total = null;
-			if(val != null && val.length() > 0){
+			if(val != null && val.length() > 0 && !"0".equals(val)){
 				total = Integer.valueOf(val);
 			}
 			// The shared counter is raised before the limit check and lowered again when over the
