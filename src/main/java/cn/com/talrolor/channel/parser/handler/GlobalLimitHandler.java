@@ -35,7 +35,7 @@ public class GlobalLimitHandler extends Thread {
 	 * read and starts the polling thread.
 	 */
 	private static GlobalLimitHandler instance = new GlobalLimitHandler();
-	private SystemLimitConfig systemLimitConfig = null;
+	private volatile SystemLimitConfig systemLimitConfig = null;
 
 	public static GlobalLimitHandler getInstance() {
 		return instance;
