@@ -33,7 +33,7 @@ public class InterRemainAlarmHandler extends Thread {
 	/**
 	 * 剩余量提醒配置
 	 */
-	private InterRemainConfigEntity config;
+	private volatile InterRemainConfigEntity config;
 
 	public InterRemainAlarmHandler(InterRemainConfigEntity config) {
 		this.config = config;
@@ -58,7 +58,7 @@ public class InterRemainAlarmHandler extends Thread {
 	/**
 	 * Starts false, so setRunning(true) must come before start(), or run() exits at once.
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public static final long TIME_UNIT = 60 * 1000L;
 	private final RemainAlarmDAO remainAlarmDao = new RemainAlarmDAO();
@@ -141,7 +141,7 @@ public class InterRemainAlarmHandler extends Thread {
 
 		// {2} becomes the configured threshold, not the current balance. The same text is also
 		// used as the email body.
-		String sendSmsContent = smsContent.replace("{1}", spName).replace("{2}", configBalance.toString());
+		String sendSmsContent = smsContent.replace("{1}", StringUtils.defaultString(spName)).replace("{2}", configBalance.toString());
 
 		if (StringUtils.isNotEmpty(mobiles)) {
 			// 短信告警
