@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class MMSCMPPChannelIdHandler extends HookThread {
 	private static Logger log = LoggerFactory.getLogger(MMSCMPPChannelIdHandler.class);
 	// 通道ID:彩信内容格式
-	private Map<String, String> channels = new ConcurrentHashMap<String, String>();
+	private volatile Map<String, String> channels = new ConcurrentHashMap<String, String>();
 	/**
 	 * The constructor does not load anything, so the map stays empty until process() first runs.
 	 */
