@@ -177,6 +177,9 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
                 String resend_channelId = map.get("newchannel");
                 // 获取计费方式
                 Map<String, String> spInfoMap = SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
+                if (spInfoMap == null) {
+                    spInfoMap = new HashMap<>();
+                }
                 String return_fee_type = spInfoMap.get("return_fee_type");
                 String saId = spInfoMap.get("sa_id");
 
@@ -187,7 +190,7 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
                 //从数据库加载第一批重提数据
                 List<FailAgainBO> listReportFromDB = getDBResult(againType, map, lastId, pageSize, serviceId);
                 // With no rows on the first page, the task is closed as 3 straight away.
-                if (listReportFromDB.isEmpty()) {
+                if (listReportFromDB == null || listReportFromDB.isEmpty()) {
                     dao.updateReReportTask(map.get("id"), 3);
                     return;
                 }
@@ -203,6 +206,7 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
                     // 汇总本批数据,计算计费条数
                     int bitchSize = listReportFromDB.size();
                     logger.info("bitchSize:" + bitchSize + "," + serviceId);
+                    String pageLastId = listReportFromDB.get(bitchSize - 1).getId();
                     FailAgainParamsBO failAgainParamsResult = this.failAgainSummaryList(listReportFromDB, serviceId, isNeedSummaryOtype, return_fee_type, againType);
                     int feeCount = failAgainParamsResult.getFeeCount();
                     //针对代理商业务,分运营商计费请求
@@ -330,8 +334,8 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
 
                     // The id of the last row left in the list is the cursor for the next query.
                     // The list at this point has already been filtered by getDBResult and trimmed
-                    // by failAgainSummaryList.
-                    lastId = listReportFromDB.get(listReportFromDB.size() - 1).getId();
+                    // by failAgainSummaryList. When trimming left no row, the last row read is used.
+                    lastId = listReportFromDB.isEmpty() ? pageLastId : listReportFromDB.get(listReportFromDB.size() - 1).getId();
                     long completeSize = 0;
                     // completeSize is only used for the log line below.
                     if (length == null || ("").equals(length)) {
@@ -413,14 +417,14 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
         // name.
         String jsonFileName = failAgainJsonDataPath + File.separator + "failAgain_" + againType + "_" + serviceId + "_" + failAgainTimes + ".failAgain";
         logger.info("this bitch jsonFileName:" + jsonFileName + "," + serviceId);
-        this.writeFileLog(jsonFileName, failAgains);
+        boolean written = this.writeFileLog(jsonFileName, failAgains);
         long writeJsonEndTime = System.currentTimeMillis();
         logger.info("write json cost time:" + (writeJsonEndTime - writeJsonStartTime) + "ms," + serviceId);
         //方式0:写出JSON文件后按ID区间删除本批DB数据,避免下次重提重复处理
-        if ("0".equals(againType)) {
+        if ("0".equals(againType) && written && !failAgains.isEmpty()) {
             // The delete covers the whole id range from the smallest to the largest id in the
             // list. Every DB row in that range goes, including rows dropped by the filters. It
-            // runs even when writeFileLog failed, because that method only logs its errors.
+            // does not run when writeFileLog failed, so no row is deleted without its backup.
             List<Long> sortIdList = failAgains.stream().map(e -> Long.parseLong(e.getId())).sorted().collect(Collectors.toList());
             String firstId = String.valueOf(sortIdList.get(0));
             String endId = String.valueOf(sortIdList.get(failAgains.size() - 1));
@@ -574,7 +578,7 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
         }
     }
 
-    private void writeFileLog(String jsonFileName, List<FailAgainBO> listReportFromDB) {
+    private boolean writeFileLog(String jsonFileName, List<FailAgainBO> listReportFromDB) {
 
         BufferedWriter bufferedWriter = null;
         try {
@@ -583,13 +587,17 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
                 try {
                     bufferedWriter.write(JSONObject.toJSONString(failAgainBO));
                     bufferedWriter.newLine();
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     logger.error("this line:" + failAgainBO + "to json exception:" + e.getMessage(), e);
                 }
             }
             bufferedWriter.flush();
+            return true;
         } catch (Exception e) {
             logger.error("file:" + jsonFileName + ", write exception:" + e.getMessage(), e);
+            return false;
         } finally {
             if (bufferedWriter != null) {
                 try {
@@ -824,7 +832,7 @@ public class MmsFailReportAgainSendHandlerV2 extends HookThread {
             String againId = map.get("id");
             String val = map.get("length");
             Integer total = null;
-            if (val != null && val.length() > 0) {
+            if (val != null && val.length() > 0 && !"0".equals(val)) {
                 total = Integer.valueOf(val);
             }
             // The counter is bumped before the limit check, so concurrent sender threads each
