@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ModifyAuditTaskHandler extends Thread {
 	private Logger logger =LoggerFactory.getLogger(ModifyAuditTaskHandler.class);
-	private boolean runing = true;
+	private volatile boolean runing = true;
 	public boolean isRuning() {
 		return runing;
 	}
