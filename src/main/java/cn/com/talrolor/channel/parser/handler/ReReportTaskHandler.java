@@ -55,7 +55,7 @@ public class ReReportTaskHandler extends Thread {
 	/**
 	 * Clearing this ends the loop only after the current round and its sleep finish.
 	 */
-	private boolean runing = true;
+	private volatile boolean runing = true;
 	
 	public boolean isRuning() {
 		return runing;
@@ -175,6 +175,7 @@ public class ReReportTaskHandler extends Thread {
 			try {
 				for(int j=0;j<listReportFromDB.size();j++) {
 					Map<String, String> record = listReportFromDB.get(j);
+					try {
 					String taskId = record.get("TASKID");
 					String mdn = record.get("MDN");
 					String spId = record.get("SPID");
@@ -231,6 +232,9 @@ public class ReReportTaskHandler extends Thread {
 						// the SN.
 						accessNumber = callmdn+accessNumber;
 						insertMongodbCmpp(sn_strs, otype, accessNumber, record, snByMongodb);
+					}
+					} catch (Exception e) {
+						logger.warn("process line error: " + e + ", record:" + record);
 					}
 				}
 
@@ -292,7 +296,7 @@ public class ReReportTaskHandler extends Thread {
 					// When this is the last report (SIZES == NUM+1) but there are fewer reports
 					// than ids, extra reports go out for the leftover ids. With SIZES 2, NUM 1 and
 					// "a,b,c", an extra report goes for "c", then "b" is sent below. A non-numeric
-					// SIZES throws, and processSocketArrive stops the rest of its batch.
+					// SIZES throws, and processSocketArrive skips that row.
 					if(sizes == num+1 && sizes<sn_str.length) {
 						for(int i=sizes;i<sn_str.length;i++) {
 							json.put("sn", sn_str[i]);
@@ -314,6 +318,7 @@ public class ReReportTaskHandler extends Thread {
 			try {
 				for(int j=0;j<listReportFromDB.size();j++) {
 					Map<String, String> report = listReportFromDB.get(j);
+					try {
 					DBObject obj = new BasicDBObject();
 					String sizes = report.get("SIZES");
 					String spId = report.get("SPID");
@@ -333,8 +338,8 @@ public class ReReportTaskHandler extends Thread {
 					
 					String send_time = report.get("SEND_TIME");
 					if(StringUtils.isNotBlank(send_time)) {
-						// Reformats from yyyy-MM-dd HH:mm:ss to yyyyMMddHHmmss. A parse error ends
-						// the whole batch through the outer catch.
+						// Reformats from yyyy-MM-dd HH:mm:ss to yyyyMMddHHmmss. A parse error skips
+						// only this row.
 						SimpleDateFormat fst = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						SimpleDateFormat fst2 = new SimpleDateFormat("yyyyMMddHHmmss");
 						send_time = fst2.format(fst.parseObject(send_time));
@@ -372,6 +377,9 @@ public class ReReportTaskHandler extends Thread {
 					}else {
 						MongoDBManager.getInstance().insert("api_sms_arrive", obj);
 						MongoDBManager.getInstance().pushSummary(spId);
+					}
+					} catch (Exception e) {
+						logger.warn("process line error: " + e + ", report:" + report);
 					}
 				}
 				return true;
