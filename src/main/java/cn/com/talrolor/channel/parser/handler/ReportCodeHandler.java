@@ -110,6 +110,7 @@ public class ReportCodeHandler extends HookThread{
             log.info("report code size:" + map.size());
         } catch (Exception e) {
             e.printStackTrace();
+            map.clear();
         } finally {
             try {
                 if (read != null) {
