@@ -704,7 +704,7 @@ public class ReturnCodeReSendHandler {
 						int isDefaultFail = 0; //默认失败通道
 						if (apiType != null && apiType.startsWith("{")) {
 							JSONObject apiTypeJson = JSONObject.parseObject(apiType);
-							isDefaultFail = apiTypeJson.getInteger("smtfail");
+							isDefaultFail = apiTypeJson.getIntValue("smtfail");
 						}
 
 						// submit_value is "1" for submit failures ("submitFail:" codes), for
@@ -1059,18 +1059,19 @@ public class ReturnCodeReSendHandler {
 	}
 
 	/**
-	 * The weighted round robin is cached per group and rebuilt only when the group's modifyTime
-	 * changes. The cached instance is reused for any channelid, so it keeps the exclusion it was
-	 * built with.
+	 * The weighted round robin is cached per group and excluded channel, and rebuilt only when the
+	 * group's modifyTime changes. A cached instance is reused only for the channelid it was built
+	 * to exclude.
 	 */
 	private static String getGroupWeightRoundChannelId(String groupId, String channelid) {
 		try {
 			Map<String, String> groupMap = getGroupChannelsAndWeight(groupId);
-			String lastModify = groupWeightModifyTimeMap.get(groupId);
+			String cacheKey = groupId + "_" + channelid;
+			String lastModify = groupWeightModifyTimeMap.get(cacheKey);
 			String now_modifyTime = groupMap.get("modifyTime");
 			if (now_modifyTime != null && now_modifyTime.equals(lastModify)) {
 				//未被修改
-				WeightRoundRobin weightRoundRobin = groupWeightMap.get(groupId);
+				WeightRoundRobin weightRoundRobin = groupWeightMap.get(cacheKey);
 				if (weightRoundRobin != null) {
 					ChannelWeight round = weightRoundRobin.round();
 					if (round != null) {
@@ -1117,8 +1118,8 @@ public class ReturnCodeReSendHandler {
 				return null;
 			}
 			WeightRoundRobin weightRoundRobin1 = new WeightRoundRobin(list);
-			groupWeightMap.put(groupId, weightRoundRobin1);
-			groupWeightModifyTimeMap.put(groupId, now_modifyTime);
+			groupWeightMap.put(cacheKey, weightRoundRobin1);
+			groupWeightModifyTimeMap.put(cacheKey, now_modifyTime);
 			ChannelWeight channelWeight = weightRoundRobin1.round();
 			if (channelWeight == null) {
 				return null;
@@ -1167,7 +1168,7 @@ public class ReturnCodeReSendHandler {
 		} 
 
 		Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
-		String spType = spInfo.get("sp_type");
+		String spType = spInfo == null ? null : spInfo.get("sp_type");
 		// A type "1" company whose content carries the unsubscribe text is matched as type "2".
 		if ("1".equals(spType) && msgcontent.contains(Constants.UNSUBSCRIBE_TEXT_CONTENT)) {
 			spType = "2";
@@ -1190,7 +1191,9 @@ public class ReturnCodeReSendHandler {
 		String signGid = "";
 		String sign = null;
 		String suffix = null;
-		if ("1".equals(otype)) {
+		if (spInfo == null) {
+			suffix = null;
+		} else if ("1".equals(otype)) {
 			suffix = spInfo.get("unicom_suffix");
 		} else if ("2".equals(otype)) {
 			suffix = spInfo.get("mobile_suffix");
@@ -1235,7 +1238,7 @@ public class ReturnCodeReSendHandler {
 					// '|' domains, [4] '|' phones, [5] an extension to match, [6] a template
 					// regex. Entries for the company's type are used. If there are none, type "0"
 					// entries are used.
-					List<String> subList = extendList.stream().filter(e -> finalSpType.equals(e.split(",", -1)[2])).collect(Collectors.toList());
+					List<String> subList = extendList.stream().filter(e -> Objects.equals(finalSpType, e.split(",", -1)[2])).collect(Collectors.toList());
 					if(subList != null && subList.size() > 0){
 						extendList = subList;
 					}else{
@@ -1494,7 +1497,7 @@ public class ReturnCodeReSendHandler {
 			}
 
 			// An unregistered sign moves to the company's mapped channel for the old channel, with
-			// the prefix swapped in the old number. A company with no mapping is blocked with
+			// the prefix swapped in the old number. Without a mapping for the old channel it is blocked with
 			// channel "0".
 			if (signNotRegisterFlag) {
 				Map<String, String> spChannel = (Map<String, String>) signNotRegisterChannelHandler.getSpchannelMap().get(spId);
@@ -1504,8 +1507,11 @@ public class ReturnCodeReSendHandler {
 					if (newpaId != null && !"".equals(newpaId)) {
 						String newpa_prefix = ChannelBackCodeHandler.getChannelAccesNum(newpaId);
 						pa_id = newpaId;
-						pa_num = oldPaNum.replaceFirst(pa_prefix, newpa_prefix);
+						pa_num = oldPaNum.replaceFirst(old_pa_prefix, newpa_prefix);
 						logger.info(taskid + ",signNotRegisterFlag:" + newpaId + ",new pa num:" + pa_num + "," + mdn);
+					} else {
+						pa_id = "0";
+						pa_num = "10699000";
 					}
 				} else {
 					// 未配置白名单则拦截，通道设置为0，接入号设置为10699000
@@ -2074,7 +2080,7 @@ public class ReturnCodeReSendHandler {
 						int isDefaultFail = 0; //默认失败通道
 						if (apiType != null && apiType.startsWith("{")) {
 							JSONObject apiTypeJson = JSONObject.parseObject(apiType);
-							isDefaultFail = apiTypeJson.getInteger("smtfail");
+							isDefaultFail = apiTypeJson.getIntValue("smtfail");
 						}
 						if (backCode != null && (backCode.startsWith("submitFail:") || "0".equals(channelId) || 1 == isDefaultFail)) {
 							submit_value = "1"; // 补发失败
