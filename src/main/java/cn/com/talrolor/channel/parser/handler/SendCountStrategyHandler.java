@@ -45,7 +45,7 @@ public class SendCountStrategyHandler  extends HookThread {
 	public SendCountStrategyHandler(String spId, SendCountStrategyConfig config) {
 		this.spId = spId;
 		this.config = config;
-		Thread.currentThread().setName(spId + "_SendCountStrategyHandlerThread");
+		setName(spId + "_SendCountStrategyHandlerThread");
 	}
 
 	public SendCountStrategyConfig getConfig() {
