@@ -23,7 +23,11 @@ public class SequeuesIdHandler {
 	 */
 	public static String nextId() {
 
-		long v = atint.getAndIncrement();
+		int cur;
+		do {
+			cur = atint.get();
+		} while (!atint.compareAndSet(cur, cur >= end ? begin : cur + 1));
+		long v = cur;
 
 		if (v > end) {
 
