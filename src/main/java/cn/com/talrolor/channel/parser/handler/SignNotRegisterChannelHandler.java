@@ -30,10 +30,10 @@ public class SignNotRegisterChannelHandler extends Thread{
 	private static SignNotRegisterChannelHandler instance;
 	
 	
-	private Map<String,Map<String,String>> spchannelMap = new ConcurrentHashMap<String,Map<String,String>>();
+	private volatile Map<String,Map<String,String>> spchannelMap = new ConcurrentHashMap<String,Map<String,String>>();
 	
 	
-	public static SignNotRegisterChannelHandler getInstance() {
+	public static synchronized SignNotRegisterChannelHandler getInstance() {
         if (instance == null) {
         	instance = new SignNotRegisterChannelHandler();
             instance.start();
