@@ -35,12 +35,12 @@ public class SmsChannelReplaySpMapHandler extends Thread {
 
     private long lastModify = 0;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     /**
      * 通道回复号码对应的sp列表 通道回复过来后解析这个文件取出spId
      */
-    private Map<String, String> smsChannelReplySpMap = new ConcurrentHashMap<>();
+    private volatile Map<String, String> smsChannelReplySpMap = new ConcurrentHashMap<>();
 
     // 单例
     private static volatile SmsChannelReplaySpMapHandler instance = null;
@@ -70,8 +70,7 @@ public class SmsChannelReplaySpMapHandler extends Thread {
         try {
             File doneFile = new File(smsChannelReplySpMapDone);
             if (doneFile.exists()) {
-                // lastModify advances once a newer done file is seen, whether or not the read
-                // succeeded.
+                // lastModify advances once a newer done file is seen and the read succeeded.
                 long doneLastModify = doneFile.lastModified();
                 if (doneLastModify > lastModify) {
                     log.info("SmsChannelReplaySpMapHandler new modify time:" + dateFormat.format(new Date(doneLastModify)) +",last modify " + dateFormat.format(new Date(lastModify)));
@@ -136,6 +135,7 @@ public class SmsChannelReplaySpMapHandler extends Thread {
             }
         } catch (Exception e) {
             log.error("read file:" + smsChannelReplySpMapFile + " exception:" + e.getMessage(), e);
+            throw new IllegalStateException("read file:" + smsChannelReplySpMapFile + " failed", e);
         } finally {
             if (read != null) {
                 try {
