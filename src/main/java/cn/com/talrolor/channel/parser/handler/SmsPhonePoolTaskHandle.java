@@ -159,7 +159,7 @@ public class SmsPhonePoolTaskHandle extends HookThread {
                     logger.info("SmsPhonePoolTaskHandle|phonePoolFileSingleHandle|本次过滤处理完成号码数量：" + existingPhoneList.size() + ",分组个数：" + groups);
                     if (CollectionUtils.isNotEmpty(existingPhoneList)) {
                         // 分组
-                        int groupSize = existingPhoneList.size() / groups + 1;
+                        int groupSize = (existingPhoneList.size() + groups - 1) / groups;
                         List<List<String>> groupSplit = ListUtil.split(existingPhoneList, groupSize);
                         for (List<String> group : groupSplit) {
                             logger.info("SmsPhonePoolTaskHandle|phonePoolFileSingleHandle|本次分组：{},处理号码数量：{}", groupCount, group.size());
