@@ -34,9 +34,9 @@ public class SpInfoHandler extends HookThread {
 	 * 2、新旧指针同时持有，确保旧指针在查询完毕前一直有效
 	 */
 	// 以spid为key取出商户信息
-	private static Map<String, Map<String, String>> spIdMap = new ConcurrentHashMap<String, Map<String, String>>();
+	private static volatile Map<String, Map<String, String>> spIdMap = new ConcurrentHashMap<String, Map<String, String>>();
 	// 以spid+user_id为key取出商户信息
-	private static Map<String, Map<String, String>> spIdAndUserIdMap = new ConcurrentHashMap<String, Map<String, String>>();
+	private static volatile Map<String, Map<String, String>> spIdAndUserIdMap = new ConcurrentHashMap<String, Map<String, String>>();
 
 	/**
 	 * All three files sit in the sp subdirectory of the configured sync_file_path.
@@ -118,11 +118,13 @@ public class SpInfoHandler extends HookThread {
 				read = new LineNumberReader(new InputStreamReader(new FileInputStream(file),"utf-8") );
 				String line = null;
 		        while ((line = read.readLine()) != null) {
-		        	// A line without spId makes ConcurrentHashMap.put throw, which ends the read;
-		        	// lines already read stay in the map. A repeated spId keeps the later line.
+		        	// A line without spId is skipped and the read goes on. A repeated spId keeps
+		        	// the later line.
 		        	Map record = parse(line);
 		        	String spId = (String)record.get("spId");
-		        	spMap.put(spId, record);
+		        	if (spId != null) {
+		        		spMap.put(spId, record);
+		        	}
 		        }
 			}
             log.info("sp info size:" + spMap.size());
