@@ -38,6 +38,11 @@ public class SpProvinceSignHandler extends HookThread {
      */
     boolean isFirstRun = false;
 
+    /**
+     * 最近一次已加载的日期
+     */
+    private String lastLoadedDate;
+
     @Override
     public void run() {
         //程序启动检查是否有昨天的数据,没有则加载
@@ -70,6 +75,10 @@ public class SpProvinceSignHandler extends HookThread {
         logger.info("执行省份签名汇总统计任务,执行时间:" + FULL_DATE_FORMATTER.format(currentDate) + ",开始任务");
         // Yesterday is taken as now minus 86400000 ms and formatted yyyy-MM-dd.
         String lastTime = DATE_FORMAT.format(new Date(currentDate.getTime() - 86400000L));
+        if (lastTime.equals(lastLoadedDate)) {
+            logger.info("日期" + lastTime + "的数据已加载,跳过");
+            return;
+        }
         this.loadData(lastTime);
     }
 
@@ -92,6 +101,7 @@ public class SpProvinceSignHandler extends HookThread {
     }
 
     private void loadData(String lastTime) {
+        lastLoadedDate = lastTime;
         long startTimeStamp = System.currentTimeMillis();
         // The day's bounds are passed as text with second precision, from 00:00:00 to 23:59:59.
         String yesterdayStart = lastTime + " 00:00:00";
