@@ -58,7 +58,7 @@ public class SpRemainAlarmHandler extends Thread{
 		this.config = config;
 	}
 
-	private boolean runing = true;
+	private volatile boolean runing = true;
 
 
 	public boolean isRuning() {
@@ -106,7 +106,7 @@ public class SpRemainAlarmHandler extends Thread{
 					String toMail=map.get("email");
 					String mobile=map.get("mdn");//手机号码为空查询增加非空判断
 					// {1} is replaced by the SP name and {2} by the remaining count.
-					String content=content1.replace("{1}",spName).replace("{2}", leftNumber);
+					String content=content1.replace("{1}",StringUtils.defaultString(spName)).replace("{2}", StringUtils.defaultString(leftNumber));
 					logger.info("企业名称:"+spName+" 企业ID:"+spId+" 剩余条数:"+leftNumber);
 					// SMS is sent only if mdn is not blank. Email additionally needs spId and
 					// leftNumber to be present.
