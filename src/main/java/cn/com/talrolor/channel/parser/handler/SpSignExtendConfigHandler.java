@@ -29,7 +29,7 @@ public class SpSignExtendConfigHandler extends HookThread {
 	/**
 	 * readFile replaces this reference with a fully built map and never edits it in place.
 	 */
-	private Map<String, SpSignExtendEntity>	spSignExtendMap	= new ConcurrentHashMap<String, SpSignExtendEntity>();
+	private volatile Map<String, SpSignExtendEntity>	spSignExtendMap	= new ConcurrentHashMap<String, SpSignExtendEntity>();
 	
 	public Map<String, SpSignExtendEntity> getSpSignExtendMap() {
 		return spSignExtendMap;
