@@ -31,7 +31,7 @@ public class SpSignExtendConfigNewHandler extends HookThread {
 	 * Values are sp_sign_extend, "_" and fixed_extend: "1234" with 5 gives "1234_5", and a missing
 	 * fixed_extend gives "1234_null".
 	 */
-	private Map<String, String> spSignExtendMap = new ConcurrentHashMap<String, String>();
+	private volatile Map<String, String> spSignExtendMap = new ConcurrentHashMap<String, String>();
 	public Logger getLogger() {
 		return logger;
 	}
@@ -42,7 +42,7 @@ public class SpSignExtendConfigNewHandler extends HookThread {
 		return spSignExtendSubMap;
 	}
 	
-	private Map<String, String> spSignExtendSubMap = new ConcurrentHashMap<String, String>();
+	private volatile Map<String, String> spSignExtendSubMap = new ConcurrentHashMap<String, String>();
 	
 	private static volatile SpSignExtendConfigNewHandler spSignExtendConfigNewHandler;
 	
