@@ -194,7 +194,6 @@ public class SpSmsArriveAlarmV2Handler {
                     //判断连续告警周期
                     if (curReportSuccRate<reportSuccRate) {
                         arrive_alarm_cycle = arrive_alarm_cycle + 1;
-                        arriveFlag = true;
                         if (arrive_alarm_cycle>=alarm_cycle) {
                             arriveFlag = true;
                             arrive_alarm_cycle = 0;
@@ -209,7 +208,6 @@ public class SpSmsArriveAlarmV2Handler {
                     //判断连续告警周期
                     if (curReceiptRate<receiptRate) {
                         receipt_alarm_cycle = receipt_alarm_cycle + 1;
-                        receiveFlag = true;
                         if (receipt_alarm_cycle>=alarm_cycle) {
                             receiveFlag = true;
                             receipt_alarm_cycle = 0;
