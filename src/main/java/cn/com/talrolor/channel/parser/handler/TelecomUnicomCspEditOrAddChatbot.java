@@ -92,11 +92,11 @@ public class TelecomUnicomCspEditOrAddChatbot {
 
         JSONArray category = jsonBody.getJSONArray("category");
         // Only the first category entry is used, and any others are ignored.
-        String serviceCode = category.getString(0); // 获取索引0的类型值
+        String serviceCode = (category != null && !category.isEmpty()) ? category.getString(0) : null; // 获取索引0的类型值
         // For example, category ["10"] gives "10_金融业", and a code outside 0 to 21 such as "22"
         // gives "22_未知行业".
         String serviceCodeName = INDUSTRY_MAP.getOrDefault(serviceCode, "未知行业"); // 默认值为"未知行业"
-        String serviceType = serviceCode + "_" + serviceCodeName;
+        String serviceType = serviceCode == null ? null : serviceCode + "_" + serviceCodeName;
 
         String provider = jsonBody.getString("provider");
         // fastjson returns null for an absent field here, and that null is passed to the statement
