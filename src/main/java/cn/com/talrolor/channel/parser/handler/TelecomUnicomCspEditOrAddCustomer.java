@@ -168,9 +168,9 @@ public class TelecomUnicomCspEditOrAddCustomer {
         Integer contractAutoType = null;
         // Only 0 and 1 are mapped. Any other status leaves contractAutoType null, which setObject
         // writes as null.
-        if (status == 0){
+        if (status != null && status == 0){
             contractAutoType = 1;
-        } else if (status == 1){
+        } else if (status != null && status == 1){
             contractAutoType = 0;
         }
         String renewalDate = rcsContractInformation.getString("renewalDate");
