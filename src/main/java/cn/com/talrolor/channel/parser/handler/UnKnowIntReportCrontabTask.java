@@ -45,7 +45,7 @@ public class UnKnowIntReportCrontabTask extends Thread {
     private static String noReportTask_fail_path = SystemMessage.getString("noReportTask_fail_path", "/data/flume/fail/noreport_fail");
     private static FileIntervalWriter writer = new FileIntervalWriter(noReportTask_fail_path, "noreport_fail_");
 
-    private boolean runing = true;
+    private volatile boolean runing = true;
 
     private static final Integer DEFAULT_DB_INDEX = 2;
 
@@ -54,7 +54,7 @@ public class UnKnowIntReportCrontabTask extends Thread {
     private static String mq_type =SystemMessage.getString("mq_type");
 
     private static FastDateFormat REPORT_FORMAT = FastDateFormat.getInstance("yyyyMMddHHmmss");
-    private static Map<String, String> noReportList = new ConcurrentHashMap<>();
+    private static volatile Map<String, String> noReportList = new ConcurrentHashMap<>();
     private static SendToMQHandler sendToMQHandler = null;
 
     static {
@@ -253,6 +253,7 @@ public class UnKnowIntReportCrontabTask extends Thread {
             String key="rptn_"+channelId+"_"+taskid+"_"+mdn+"_"+num;
             long flag=JedisUtil.incr(key);
             if(flag==1){
+                try {
                 // 6220800 s is 72 days. The expiry is set only on the first increment, so repeats
                 // within that window are dropped.
                 JedisUtil.expire(key,6220800);
@@ -261,8 +262,8 @@ public class UnKnowIntReportCrontabTask extends Thread {
                 map.setTaskId(json.get("TASKID"));
                 map.setMdn(json.get("MDN"));
                 map.setCallmdn(json.get("CALLMDN"));
-                // Parse errors here are caught below after the key was already incremented. That
-                // record is not reported again until the key expires.
+                // Parse or send errors here delete the key below, so that record can be reported
+                // in a later round.
                 map.setSizes(Integer.parseInt(json.get("SIZES")));
                 map.setSend_time(Timestamp.valueOf(json.get("SEND_TIME")));
                 map.setChannelId(json.get("CHANNELID"));
@@ -275,6 +276,10 @@ public class UnKnowIntReportCrontabTask extends Thread {
                 map.setSn(json.get("SN"));
                 map.setUid(json.get("UID"));
                 parserSuccMsg(map);
+                } catch (Exception e) {
+                    JedisUtil.del(key);
+                    throw e;
+                }
             }
 
         } catch (Exception e) {
@@ -348,6 +353,9 @@ public class UnKnowIntReportCrontabTask extends Thread {
             boolean ff = sendToMQHandler.send2(arriveStr, "inter_report", "report");
             long end = System.currentTimeMillis() - begin;
             logger.info("send_inter_report," + task.getSpId() + ",tId:" + msgId + ",res:" + ff + "(" + end + "ms)");
+            if (!ff) {
+                throw new IllegalStateException("send_inter_report failed, tId:" + msgId);
+            }
         } else {
                 long mq_size = JedisUtil.lpush("inter_report", arriveStr);
                 long end = System.currentTimeMillis() - begin;
