@@ -48,7 +48,7 @@ public class UnKnowReportCrontabTask extends Thread {
     private static ExecutorService cachedThreadPool = Executors.newFixedThreadPool(thread_size);
     private static String noReportTask_fail_path = SystemMessage.getString("noReportTask_fail_path", "/data/flume/fail/noreport_fail");
     private static FileIntervalWriter writer = new FileIntervalWriter(noReportTask_fail_path, "noreport_fail_");
-    private boolean runing = true;
+    private volatile boolean runing = true;
 
     private static final Integer DEFAULT_DB_INDEX = 2;
 
@@ -512,7 +512,13 @@ public class UnKnowReportCrontabTask extends Thread {
             }
 
             JedisUtil.expire(key, 72 * 24 * 3600);
-            boolean b = unKnowReportCronDAO.process(json);
+            boolean b;
+            try {
+                b = unKnowReportCronDAO.process(json);
+            } catch (Exception e) {
+                logger.error("insertNoreportSms process error: " + e.getMessage(), e);
+                b = false;
+            }
             if (b) {
                 return;
             }
@@ -530,7 +536,13 @@ public class UnKnowReportCrontabTask extends Thread {
         UnKnowReportCronDAO unKnowReportCronDAO = new UnKnowReportCronDAO();
         try {
 
-            boolean b = unKnowReportCronDAO.process(json);
+            boolean b;
+            try {
+                b = unKnowReportCronDAO.process(json);
+            } catch (Exception e) {
+                logger.error("insertNoreportSmsSucc process error: " + e.getMessage(), e);
+                b = false;
+            }
             if (b) {
                 return;
             }
@@ -620,7 +632,7 @@ public class UnKnowReportCrontabTask extends Thread {
             time = fdf_day.format(nDayAgo);
             String today = fdf_day.format(date);
 
-            while (!today.equals(time)) {
+            while (time.compareTo(today) < 0) {
                 String key = "np_" + time + "_" + mdn;
 
                 String value1 = JedisUtil.get(DEFAULT_DB_INDEX, key);
