@@ -44,7 +44,7 @@ public class UnKnowReportTaskHandler extends Thread {
 	private static MMSCMPPChannelIdHandler mmscmppChannelIdHandler = MMSCMPPChannelIdHandler.gechannelIdHandler();
 	
 	private int pageSize = 1000;
-	private boolean runing = true;
+	private volatile boolean runing = true;
 
 	public boolean isRuning() {
 		return runing;
@@ -179,7 +179,7 @@ public class UnKnowReportTaskHandler extends Thread {
 			String content = record.get("CONTENT");
 			// An empty or missing content falls back to the signature.
 			if (content == null || "".equals(content)) {
-				content = sign;
+				content = sign == null ? "" : sign;
 			}
 			String callmdn = record.get("CALLMDN");
 			
