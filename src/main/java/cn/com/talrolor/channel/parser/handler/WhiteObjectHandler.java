@@ -91,11 +91,13 @@ public class WhiteObjectHandler extends Thread {
 				String line = null;
 				int total = 0;
 				// Each line is spid,mdn and is stored under "white_object_"+spid as mdn mapped to
-				// "1". A line without a comma throws, and the map read up to that point still
-				// replaces the current one.
+				// "1". A blank line or a line without a comma is skipped.
 				while ((line = read.readLine()) != null) { //spid,mdn
 					total ++;
 					String[] whiteArray = line.split(",");
+					if (whiteArray.length < 2) {
+						continue;
+					}
 					String spid = whiteArray[0];
 					String mdn =  whiteArray[1]; 
 					String key = WHITE_OBJECT_PREFIX+spid;
