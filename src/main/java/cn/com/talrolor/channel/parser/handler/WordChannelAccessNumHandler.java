@@ -47,8 +47,8 @@ public class WordChannelAccessNumHandler extends HookThread {
 				long done_lastmodify = done_file.lastModified();
 				if(done_lastmodify>lastmodify){
 					log.debug("sp_file_done new modify time "+new Date(done_lastmodify)+",lastmodify "+new Date(lastmodify));
-					readFile();
 					lastmodify = done_lastmodify;
+					readFile();
 				}
 			}else{
 				// Without a marker the file is reread every cycle.
@@ -97,11 +97,14 @@ public class WordChannelAccessNumHandler extends HookThread {
 				// The list is swapped only after the whole file has been read. A read failure
 				// keeps the previous list.
 				accessNum = accessNumList;
-				log.info("sp info size:" + i);
+				log.info("sp info size:" + accessNumList.size());
+			} else {
+				lastmodify = 0;
 			}
 		} catch (Exception e) { 
 			e.printStackTrace();
 			log.error(e.getMessage());
+			lastmodify = 0;
 		}finally{
 			try {
 				if(read!=null)
