@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -107,12 +108,16 @@ public class XuniSendRuleConfigSyncHandler extends Thread {
                 buffer.append(line);
             }
             // The file must hold one JSON object mapping strings to strings. A parse error throws
-            // here, before clear, so the previous rules stay in place.
+            // here, before the map is changed, so the previous rules stay in place.
             Map<String, String> tempMap = JSONObject.parseObject(buffer.toString(),
                     new TypeReference<Map<String, String>>() {
                     });
-            xuniSendRules.clear();
+            // An empty file holds no rules, so every rule is removed.
+            if (tempMap == null) {
+                tempMap = Collections.emptyMap();
+            }
             xuniSendRules.putAll(tempMap);
+            xuniSendRules.keySet().retainAll(tempMap.keySet());
             logger.info("XuniSendRuleConfigSyncHandler readFIle success, xuniSendRules: {}", xuniSendRules);
         } catch (Exception e) {
             logger.error("XuniSendRuleConfigSyncHandler readFIle error", e);
