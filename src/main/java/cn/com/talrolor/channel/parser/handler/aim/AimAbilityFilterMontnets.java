@@ -14,9 +14,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.lang.StringUtils;
@@ -82,12 +84,14 @@ public class AimAbilityFilterMontnets extends AimAbilityFilterBase {
             int failCount = 0;
             List<String> successList = new LinkedList<>();
             List<String> failList = new LinkedList<>();
-            // Only entries present in data.mobiles are classified. An input number the response
-            // omits lands in neither list.
+            Set<String> classified = new HashSet<>();
+            // Entries present in data.mobiles are classified by receiveState. An input number the
+            // response omits is counted as failed.
             for (int i = 0; i < mobiles.size(); i++) {
                 JSONObject item = mobiles.getJSONObject(i);
                 // custId echoes the raw input number set when the request was built.
                 String sourceMdn = item.getString("custId");
+                classified.add(sourceMdn);
                 Integer receiveState = item.getInteger("receiveState");
                 // receiveState为1代表可接收，其余视为失败
                 if (receiveState == 1) {
@@ -96,6 +100,12 @@ public class AimAbilityFilterMontnets extends AimAbilityFilterBase {
                 } else {
                     failCount += 1;
                     failList.add(sourceMdn);
+                }
+            }
+            for (String mdn : filterList) {
+                if (classified.add(mdn)) {
+                    failCount += 1;
+                    failList.add(mdn);
                 }
             }
             return new ExecuteResult(successList, failList, successCount, failCount);
