@@ -140,6 +140,7 @@ public class AimAbilityTaskThread extends Thread {
                             }
                             // An aimFactory that matches neither MengWang nor YueXin yields zero
                             // counts, so the task finishes normally with empty result files.
+                            countDownLatch.countDown();
                             return new ExecuteResult(Collections.emptyList(),
                                     Collections.emptyList(), 0, 0);
                         }, executors);
@@ -173,8 +174,8 @@ public class AimAbilityTaskThread extends Thread {
             String baseSavePath =
                     AIM_FILTER_BASEDIR.endsWith("/") ? AIM_FILTER_BASEDIR + "aimFilterResult/"
                             : AIM_FILTER_BASEDIR + "/aimFilterResult/";
-            // The mkdirs result is not checked. If it fails, writeFile only logs the error, and
-            // the paths are still saved.
+            // The mkdirs result is not checked. If it fails, writeFile throws and the task is
+            // marked ERROR_STATE.
             if (!new File(baseSavePath).exists()) {
                 new File(baseSavePath).mkdirs();
             }
@@ -218,8 +219,8 @@ public class AimAbilityTaskThread extends Thread {
 
 
     /**
-     * Errors are logged and swallowed, so the caller cannot tell a failed write from a successful
-     * one.
+     * Write errors are logged and rethrown as an unchecked exception, so the caller can tell a
+     * failed write from a successful one.
      */
     private void writeFile(List<String> list, String filePath) {
         BufferedWriter bufferedWriter = null;
@@ -232,6 +233,7 @@ public class AimAbilityTaskThread extends Thread {
             bufferedWriter.flush();
         } catch (Exception e) {
             logger.error(filePath + " 写入文件异常:" + e.getMessage());
+            throw new IllegalStateException(filePath + " 写入文件异常:" + e.getMessage(), e);
         } finally {
             if (bufferedWriter != null) {
                 try {
