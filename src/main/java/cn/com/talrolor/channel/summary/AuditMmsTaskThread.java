@@ -471,11 +471,11 @@ public class AuditMmsTaskThread extends HookThread {
 			Integer allNumber = task.getAllnumber();
 			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap()
 					.get(spId);
-			String is_batch_mms = spInfo.get("is_batch_mms");
+			String is_batch_mms = spInfo == null ? null : spInfo.get("is_batch_mms");
 			// For an SP with is_batch_mms "1", a single-number task is only passed to
 			// updateListAuditTask. It is neither pushed nor added to sb, so it is not deleted
-			// here. spInfo must exist for spId; otherwise the exception is logged and the task is
-			// not queued for deletion.
+			// here. A spId with no spInfo is handled as a non-batch SP, so the task is sent and
+			// queued for deletion.
 			if (Tools.notStringEmpty(is_batch_mms) && 1 == allNumber && "1".equals(is_batch_mms)) {
 				AuditMmsTaskDAO.updateListAuditTask(task.getTaskId());
 				return;
@@ -559,6 +559,9 @@ public class AuditMmsTaskThread extends HookThread {
 	 */
 	private void parserSuccMsg(AuditApiTask task,String sn,String taskIds,String mdns,String vars,String otype) {
 		try {
+			if (StringUtil.isEmpty(mdns)) {
+				return;
+			}
 			JSONObject sendObject = new JSONObject();
 			sendObject.put("taskId", taskIds.toString());
 			sendObject.put("spId", task.getSpId());

@@ -85,8 +85,14 @@ public class AuditThreadsTest {
 		TestSupport.update(INSERT, id, spBatch, content, 1, 1, 1, 0, m1, "", "2", 2);
 		TestSupport.update(INSERT, id + 1, spBatch, content, 1, 1, 1, 0, m2, "", "2", 2);
 		TestSupport.update(INSERT, id + 2, spPlain, content, 2, 2, 2, 0, m1 + "," + m2, "", "2", 2);
+		// an SP missing from the SP info is handled as a non-batch one
+		String spUnknown = String.valueOf(id % 100000 + 400000);
+		SpInfoHandler.getInstance().getSpIdMap().remove(spUnknown);
+		TestSupport.update(INSERT, id + 3, spUnknown, content, 1, 1, 1, 0, m1, "", "2", 2);
 
-		runUntil(new AuditMmsTaskThread(2), () -> gone(id + 2));
+		runUntil(new AuditMmsTaskThread(2), () -> gone(id + 2, id + 3));
+		assertEquals(1, take("apimmspc", "\"" + (id + 3) + "\"").size());
+		take("api_sms_task", "=" + (id + 3) + "\t");
 		assertEquals(2, TestSupport.rows("select 1 from mms_api_audit_task where id in (?,?) and status=-1", id, id + 1).size());
 		List<String> single = take("apimmspc", "\"" + (id + 2) + "\"");
 		assertEquals(1, single.size());
