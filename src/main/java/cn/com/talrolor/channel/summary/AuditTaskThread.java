@@ -14,8 +14,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -143,15 +145,16 @@ public class AuditTaskThread extends HookThread {
 	}
 
 	private void process(String msg) {
+		String spid = null, otype = null, taskid = null;
 		try {
 			long begin = System.currentTimeMillis();
 			JSONObject  task = JSONObject.parseObject(msg);
 			
 
-			String spid = task.getString("spid");
+			spid = task.getString("spid");
 			String uId = task.getString("uId");
-			String otype = task.getString("otype");
-			String taskid = task.getString("taskid");
+			otype = task.getString("otype");
+			taskid = task.getString("taskid");
 			Integer succesNum = task.getInteger("succesNum");
 			String file_dir = SystemMessage.getString("sendobject_path", "/data/sms/sendObject");
 			String targetFilePath = file_dir + File.separator + spid + File.separator + "task_" + spid + "_" + taskid + "_" + otype;
@@ -185,21 +188,23 @@ public class AuditTaskThread extends HookThread {
 			writeThisBatchSendFile(preBatchFilePath, listContents);
 			
 			
-			// A result of -1 is only logged. The channel lock below is removed either way.
+			// A result of -1 is only logged. The channel lock is removed in finally either way,
+			// also when the task file is missing or the batch file cannot be written.
 			int pmResult = sendPmMessageHttp(taskid, otype, "clp_" + suffixName);
 			if (pmResult == -1) {
 				logger.error("sendPmMessageHttp error,taskid:" + taskid + ",otype:" + otype + ",suffixName:" + suffixName);
 			} else {
 				logger.info("sendPmMessageHttp success, result:" + pmResult + ",taskid:" + taskid + ",otype:" + otype + ",suffixName:" + suffixName);
 			} 
-			//解除审核变更通道锁
-			removeAuditChangeChannelPassLock(taskid,spid, otype);
 			
 			long duraitin = System.currentTimeMillis() - begin;
 			logger.info("audit_web:" + msg + ",(time:" + duraitin + "ms)");
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			//解除审核变更通道锁
+			removeAuditChangeChannelPassLock(taskid,spid, otype);
 		}
 	}
 	
@@ -220,14 +225,16 @@ public class AuditTaskThread extends HookThread {
 		BufferedWriter writer = null;
 		try {
 			File preBatchFile = new File(preBatchFilePath);
-			writer = new BufferedWriter(new FileWriter(preBatchFile));
+			// Written as UTF-8, the charset readAndRemoveFirstLines decodes the task file with.
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(preBatchFile), "UTF-8"));
 			for (String line : listContents) {
 				writer.write(line);
 				writer.newLine();
 			}
 			writer.flush();
 		} catch (IOException e) {
-			logger.error("writeThisBatchSendFile error:" + e.getMessage(), e);
+			logger.error("writeThisBatchSendFile error:" + e.getMessage() + ",lines:" + listContents, e);
+			throw new RuntimeException("writeThisBatchSendFile error:" + preBatchFilePath, e);
 		} finally {
 			if (writer != null) {
 				try {
@@ -361,12 +368,16 @@ public class AuditTaskThread extends HookThread {
 	}
 	
 	/**
-	 * Returns the first lineNum lines and removes them from the file in place. On an IOException
-	 * it logs the error and returns whatever lines were read so far.
+	 * Returns the first lineNum lines and removes them from the file in place. A missing file
+	 * throws FileNotFoundException; any other IOException is logged and whatever lines were read
+	 * so far are returned.
 	 */
 	private static List<String> readAndRemoveFirstLines(File file, int lineNum) throws IOException {
 		List<String> strList = new ArrayList<>();
 		RandomAccessFile raf = null;
+		if (!file.exists()) {
+			throw new FileNotFoundException("task file not exist:" + file.getAbsolutePath());
+		}
 		try {
 			raf = new RandomAccessFile(file, "rw");
 			// The pointer is 0 here because the file has just been opened.
