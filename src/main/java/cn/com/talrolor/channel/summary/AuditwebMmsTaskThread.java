@@ -12,7 +12,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.URLDecoder;
@@ -112,11 +115,12 @@ public class AuditwebMmsTaskThread extends HookThread {
 	}
 	private void process(String msg) {
 		long begin = System.currentTimeMillis();
+		String spid = null, otype = null, taskid = null;
 		try {
 			JSONObject task = JSONObject.parseObject(msg);
-			String spid = task.getString("spid");
-			String otype=task.getString("otype");
-			String taskid = task.getString("taskid");
+			spid = task.getString("spid");
+			otype=task.getString("otype");
+			taskid = task.getString("taskid");
 			
 			// succesNum must be present. It is unboxed to int for readAndRemoveFirstLines, so a
 			// missing value throws and the catch below drops the whole message.
@@ -168,13 +172,13 @@ public class AuditwebMmsTaskThread extends HookThread {
 				logger.info("sendPmMessageHttp success, result:" + pmResult + ",taskid:" + taskid + ",otype:" + otype + ",suffixName:" + suffixName);
 			}
 			
-			//移除锁
-			removeAuditChangeChannelPassLock(taskid, spid, otype);
-			
 			long duraitin = System.currentTimeMillis() - begin;
 			logger.info("audit_web:" + msg + ",(time:" + duraitin + "ms)");
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			//移除锁
+			removeAuditChangeChannelPassLock(taskid, spid, otype);
 		}
 	}
 	
@@ -194,20 +198,20 @@ public class AuditwebMmsTaskThread extends HookThread {
 	 * @param listContents
 	 */
 	private void writeThisBatchSendFile(String preBatchFilePath, List<String> listContents) {
-		// FileWriter truncates an existing file of the same name and encodes with the platform
-		// default charset.
+		// The writer truncates an existing file of the same name and encodes as UTF-8.
 		File preBatchFile;
 		BufferedWriter writer = null;
 		try {
 			preBatchFile = new File(preBatchFilePath);
-			writer = new BufferedWriter(new FileWriter(preBatchFile));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(preBatchFile), "UTF-8"));
 			for(String line : listContents) {
 				writer.write(line);
 				writer.newLine();
 			}
 			writer.flush();
 		} catch (IOException e) {
-			logger.error("writeThisBatchSendFile error:" + e.getMessage(), e);
+			logger.error("writeThisBatchSendFile error:" + e.getMessage() + ",lines:" + listContents, e);
+			throw new RuntimeException("writeThisBatchSendFile error:" + preBatchFilePath, e);
 		} finally {
 			if(writer != null) {
 				try {
@@ -292,9 +296,11 @@ public class AuditwebMmsTaskThread extends HookThread {
 	private static List<String> readAndRemoveFirstLines(File file, int lineNum) throws IOException {
 		List<String> strList = new ArrayList<String>();
 		RandomAccessFile raf = null;
+		// Mode "rw" below would create a missing file, so a missing task file is reported instead.
+		if (!file.exists()) {
+			throw new FileNotFoundException("task file not exist:" + file.getAbsolutePath());
+		}
 		try {
-			// Mode "rw" creates the file if it is missing, so a missing file gives an empty list
-			// and leaves an empty file.
 			raf = new RandomAccessFile(file, "rw");
 			long writePosition = raf.getFilePointer();
 			
