@@ -139,7 +139,9 @@ public class DeductSmsProcessThread extends HookThread{
 				}
 				// The same query is repeated until it comes back empty. This only moves on because
 				// every processed batch is deleted by id (status 5 for success, 4 for failure)
-				// before the next fetch.
+				// before the next fetch. A batch that failed part-way has only its done ids
+				// deleted, so the next fetch starts with the same task; this SP then waits for the
+				// next pass.
 				while(list != null && list.size() >0) {
 					begin = System.currentTimeMillis();
 					if(this.status ==0) {
@@ -149,7 +151,11 @@ public class DeductSmsProcessThread extends HookThread{
 					} else if(this.status == 6) {
 						processSucc(list,delay_second1,succ_channel,succ_percent1);
 					}
+					String firstId = list.get(0).getId();
 					list = SmsDeductArriveDAO.getListDeductSmsTask(this.status,spId,day);
+					if(list != null && list.size() > 0 && firstId.equals(list.get(0).getId())) {
+						break;
+					}
 					duraitin = System.currentTimeMillis() - begin;
 					if(list.size() > 0) {
 						logger.info(this.status+","+spId+",getListDeductSmsTask:"+duraitin+ ",size:" + list.size());
@@ -195,7 +201,18 @@ public class DeductSmsProcessThread extends HookThread{
 			}
         } catch (Exception e) {
             logger.warn("process line error: " + e.getMessage(), e);
+            deleteDoneIds(sb, 5);
         }
+	}
+	
+	private static void deleteDoneIds(StringBuffer sb, int status) {
+		String ids = sb.toString();
+		if (ids.endsWith(",")) {
+			ids = ids.substring(0, ids.length() - 1);
+		}
+		if (!"".equals(ids)) {
+			SmsDeductArriveDAO.deleteListDeductTaskById(ids, status);
+		}
 	}
 	
 	class SendMsgThread implements Runnable{
@@ -213,8 +230,8 @@ public class DeductSmsProcessThread extends HookThread{
 		}
 		@Override
 		public void run() {
+			StringBuffer sb = new StringBuffer();
 			try{
-				StringBuffer sb = new StringBuffer();
 				for(int i=0;i<list.size();i++){
 					DeductSmsTask task = list.get(i);
 					parserSuccMsg(task, sb,delay_second,succ_channel,succ_percent);
@@ -231,6 +248,7 @@ public class DeductSmsProcessThread extends HookThread{
 			}catch(Exception e){
 				e.printStackTrace();
 				logger.warn("process line error: " + e.getMessage(), e);
+				deleteDoneIds(sb, 5);
 			} finally{
 				if(cdl != null){
 					cdl.countDown();
@@ -355,7 +373,7 @@ public class DeductSmsProcessThread extends HookThread{
             // Both branches use the same names: topics for rocket, Redis lists otherwise. The
             // submit record is always pushed before its report.
             if("rocket".equals(mq_type)) {
-            	if (source.contains("inter")) {
+            	if (source != null && source.contains("inter")) {
 					sendToMQHandler.send2(submitStr, "inter_submit","deduct");
 					boolean ff = sendToMQHandler.send2(arriveStr, "inter_report","deduct");
 					long end = System.currentTimeMillis() - begin;
@@ -367,7 +385,7 @@ public class DeductSmsProcessThread extends HookThread{
 					logger.info("succ sms_report_yx," + task.getSpId() + ",tId:" + msgId + ",res:" + ff + "(" + end + "ms)");
 				}
             } else {
-            	if (source.contains("inter")) {
+            	if (source != null && source.contains("inter")) {
 					mq_size = JedisUtil.lpush("inter_submit", new String[]{submitStr});
 					long end = System.currentTimeMillis() - begin;
 					logger.info("succ inter_submit," + task.getSpId() + ",tId:" + msgId + ",len:" + mq_size + "(" + end + "ms)");
@@ -391,6 +409,7 @@ public class DeductSmsProcessThread extends HookThread{
 	
 	private void processFail(List<DeductSmsTask> list,int delay_second) {
 		StringBuffer sb = new StringBuffer();
+		try {
         for(int i=0;i<list.size();i++){
         	DeductSmsTask task = list.get(i);
             
@@ -447,7 +466,7 @@ public class DeductSmsProcessThread extends HookThread{
                 long begin = System.currentTimeMillis();
                 long mq_size =0;
                 if("rocket".equals(mq_type)) {
-                	if (source.contains("inter")) {
+                	if (source != null && source.contains("inter")) {
     					sendToMQHandler.send2(submitStr, "inter_submit","deduct");
     					boolean ff = sendToMQHandler.send2(arriveStr, "inter_report","deduct");
     					long end = System.currentTimeMillis() - begin;
@@ -459,7 +478,7 @@ public class DeductSmsProcessThread extends HookThread{
     					logger.info("fail sms_report_yx," + task.getSpId() + ",tId:" + msgId + ",res:" + ff + "(" + end + "ms)");
     				}
                 } else {
-                	if (source.contains("inter")) {
+                	if (source != null && source.contains("inter")) {
     					mq_size = JedisUtil.lpush("inter_submit", new String[]{submitStr});
     					long end = System.currentTimeMillis() - begin;
     					logger.info("fail inter_submit," + task.getSpId() + ",tId:" + msgId + ",len:" + mq_size + "(" + end + "ms)");
@@ -478,6 +497,11 @@ public class DeductSmsProcessThread extends HookThread{
     		}
     	    sb.append(task.getId()).append(",");
         }
+		} catch (Exception e) {
+			logger.warn("process line error: " + e.getMessage(), e);
+			deleteDoneIds(sb, 4);
+			return;
+		}
         
         String ids = sb.toString();
         if (ids != null && !"".equals(ids)) {
@@ -602,7 +626,7 @@ public class DeductSmsProcessThread extends HookThread{
 		String newTime = REPORT_FORMAT.format(new Date());
 		// When isRadom is "1", the arrival time is set back a random 0 to delay_second-1 seconds,
 		// so reports do not all carry the same second.
-		if("1".equals(isRadom)) {
+		if("1".equals(isRadom) && delay_second > 0) {
 			Random random = new Random();
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.SECOND, -random.nextInt(delay_second));

@@ -45,17 +45,18 @@ public class DeductThreadsTest {
 	@Test
 	public void dueDeductRowsBecomeSubmitAndReportLines() {
 		long n = ThreadLocalRandom.current().nextLong(100000000L, 999999999L);
-		String sp = String.valueOf(700000 + n % 90000), t0 = "2601101200" + n, t3 = "2601131200" + n, t6 = "2601161200" + n;
+		String sp = String.valueOf(700000 + n % 90000), t0 = "2601101200" + n, t3 = "2601131200" + n, t6 = "2601161200" + n, tn = "2601101201" + n;
 		TestSupport.update("insert into sms_sp_special_config(sp_id,deduct_flag,delay_second,succ_channel) values(?,1,1,'77')", sp);
 		TestSupport.update(INSERT, sp, t0, 2, 0, "api", "cmpp:2:1069:a,b,c");
 		TestSupport.update(INSERT, sp, t3, 1, 3, "interapi", null);
 		TestSupport.update(INSERT, sp, t6, 1, 6, "api", null);
+		TestSupport.update(INSERT, sp, tn, 1, 0, null, null);
 		DeductSmsProcessThread[] threads = {new DeductSmsProcessThread(0), new DeductSmsProcessThread(3), new DeductSmsProcessThread(6)};
 		for (DeductSmsProcessThread t : threads) {
 			t.start();
 		}
 		try {
-			assertTrue(TestSupport.await(() -> "5".equals(status(t0)) && "4".equals(status(t3)) && "5".equals(status(t6)), 20000));
+			assertTrue(TestSupport.await(() -> "5".equals(status(t0)) && "4".equals(status(t3)) && "5".equals(status(t6)) && "5".equals(status(tn)), 20000));
 		} finally {
 			for (DeductSmsProcessThread t : threads) {
 				t.close();
@@ -79,6 +80,9 @@ public class DeductThreadsTest {
 		// ahead-success
 		assertEquals(1, take("sms_submit_yx", t6).size());
 		assertEquals(1, take("sms_report_yx", t6).size());
+		// a row without a source is sent as a domestic one
+		assertEquals(1, take("sms_submit_yx", tn).size());
+		assertEquals(1, take("sms_report_yx", tn).size());
 		TestSupport.update("delete from sms_deduct_arrive where sp_id=?", sp);
 	}
 
