@@ -73,11 +73,11 @@ public class HttpReportPushAgainThread extends HookThread{
 											pushnum = pushnum+1;
 										}
 										obj.put("pushnum",pushnum);
-										// The report is removed from the retry store and
-										// reinserted into the http report queue carrying the new
-										// count.
-										CMPPReportHandler.deleteHttpReportAgain(obj);
+										// The report is inserted into the http report queue
+										// carrying the new count, then removed from the retry
+										// store.
 										CMPPReportHandler.insertHttpReport(obj);
+										CMPPReportHandler.deleteHttpReportAgain(obj);
 									}
 								}
 							}
@@ -94,7 +94,7 @@ public class HttpReportPushAgainThread extends HookThread{
 				try {
 					Thread.sleep(duration * 1000);
 				} catch (InterruptedException e) {
-					log.info(pushnum+":reportagain list size :"+list.size());
+					log.info(pushnum+":reportagain list size :"+(list == null ? 0 : list.size()));
 				}
 			} catch (Exception e) {
 				log.error(pushnum+":" + e.getMessage(), e);
