@@ -118,9 +118,9 @@ public class InterAuditApiTaskThread extends HookThread {
 			if(list.size()>0) {
 				logger.info(status + ",getListAuditTask:" + duraitin + ",size:" + list.size());
 			}
-			// Keeps fetching and handling batches until a fetch comes back empty, so one call
-			// drains the backlog. Status 2 handles passed tasks and status 3 handles rejected
-			// ones.
+			// Keeps fetching and handling batches until a fetch comes back empty or starts with
+			// the same task as the last batch, so one call drains the backlog. Status 2 handles
+			// passed tasks and status 3 handles rejected ones.
 			while(list != null && list.size() > 0) {
 				begin = System.currentTimeMillis();
 				if(status == 2) {
@@ -128,7 +128,11 @@ public class InterAuditApiTaskThread extends HookThread {
 				} else if (status == 3) {
 					processFail(list,auditApiTaskDAO);
 				}
+				String lastIid = String.valueOf(list.get(0).getIid());
 				list = auditApiTaskDAO.getListInterAuditTask(status);
+				if(list != null && list.size() > 0 && lastIid.equals(String.valueOf(list.get(0).getIid()))) {
+					break;
+				}
 				duraitin = System.currentTimeMillis() - begin;
 				if(list.size()>0) {
 					logger.info(status + ",getListAuditTask:" + duraitin + ",size:" + list.size());
@@ -274,6 +278,23 @@ public class InterAuditApiTaskThread extends HookThread {
 				}
 			}
 			
+			// An sp id with no spInfo is sent with the defaults, as in AuditApiTaskThread.
+			String level = spInfo == null ? null : spInfo.get("send_priority");
+			if(level == null||"".equals(level)){
+				level ="1";
+			}
+			String spType = spInfo == null ? null : spInfo.get("sp_type");
+			String quename_prefix = "apipc_yx_";
+			if("1".equals(spType)){//行业
+				quename_prefix = "apipc_hy_";
+			}else if("2".equals(spType)){//营销
+				quename_prefix = "apipc_yx_";
+			}else if("3".equals(spType)){//流量
+				quename_prefix = "apipc_hl_";
+			}
+			// sp_type "1" with send_priority "3" gives apipc_hy_3. A missing priority counts as 1,
+			// and an unknown sp_type falls back to the apipc_yx_ prefix.
+			String queueName = quename_prefix+level;
 			String key = "audit_" + task.getIid();
 			long begin = System.currentTimeMillis();
 			JSONArray array = new JSONArray();
@@ -292,22 +313,6 @@ public class InterAuditApiTaskThread extends HookThread {
 				sb.append(task.getIid()).append(",");
 				return;
 			}
-			String level = spInfo.get("send_priority");
-			if(level == null||"".equals(level)){
-				level ="1";
-			}
-			String spType = spInfo.get("sp_type");
-			String quename_prefix = "apipc_yx_";
-			if("1".equals(spType)){//行业
-				quename_prefix = "apipc_hy_";
-			}else if("2".equals(spType)){//营销
-				quename_prefix = "apipc_yx_";
-			}else if("3".equals(spType)){//流量
-				quename_prefix = "apipc_hl_";
-			}
-			// sp_type "1" with send_priority "3" gives apipc_hy_3. A missing priority counts as 1,
-			// and an unknown sp_type falls back to the apipc_yx_ prefix.
-			String queueName = quename_prefix+level;
 			if("rocket".equals(mq_type)){
 				boolean ff = sendToMQHandler.send2(array_string,queueName,"apipc");
 				long end = System.currentTimeMillis() - begin;
@@ -341,6 +346,7 @@ public class InterAuditApiTaskThread extends HookThread {
 		String re_price = "0";
 		for (int i=0; i<list.size(); i++) {
 			AuditApiTask task = (AuditApiTask) list.get(i);
+			re_price = "0";
 			// Uses the same audit_ key as the pass path, so an iid is acted on once whichever path
 			// sees it first.
 			String key = "audit_" + task.getIid();
@@ -351,8 +357,8 @@ public class InterAuditApiTaskThread extends HookThread {
 			} else {
 				try {
 					Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(task.getSpId());
-					String is_api_billing = spInfo.get("is_api_billing");
-					if(!"1".equals(is_api_billing)){
+					// With no spInfo the price stays "0", as on the pass path.
+					if(spInfo != null && !"1".equals(spInfo.get("is_api_billing"))){
 						String inter_price_group = spInfo.get("inter_price_group");
 						String inter_price_rate = spInfo.get("inter_price_rate");
 						if(inter_price_rate ==null || "".equals(inter_price_rate)){
