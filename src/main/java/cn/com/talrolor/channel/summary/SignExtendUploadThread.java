@@ -12,6 +12,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -149,7 +151,7 @@ public class SignExtendUploadThread extends Thread {
 			for (SignExtendUploadDataEntity entity : list) {
 				Map<String, String> map = new LinkedHashMap<>();
 				uploadData.add(map);
-				if (uploadData.size()==10){
+				if (uploadData.size()==10 || entity == list.get(list.size() - 1)){
 					Map<String, Object> param = new HashMap<>();
 					param.put("agencyPhone", signExtendUploadConfigEntity.getAccount());
 					// SortField and WriteMapNullValue fix the key order and keep null entries, so
@@ -165,6 +167,7 @@ public class SignExtendUploadThread extends Thread {
 					heard.put("token", token);
 					//上报数据
 					upload(param, heard);
+					uploadData.clear();
 				}
 			}
 		} catch (Exception e) {
@@ -192,6 +195,7 @@ public class SignExtendUploadThread extends Thread {
 				"LEFT JOIN sp_sign_details sd ON se.sign=sd.sign COLLATE utf8mb4_general_ci " +
 				"where se.channelid=?" +" and se.createtime >= '"+ 1 +"' and se.createtime <'"+2+"'";
 			List<SignExtendUploadDataEntity> data = new ArrayList<>();
+			PreparedStatement ps1 = null;
 			try {
 				preparedStatement = connection.prepareStatement(sql);
 				// channelId is the only bound parameter.
@@ -218,6 +222,9 @@ public class SignExtendUploadThread extends Thread {
 					su.setSmsSignature(rs.getString("sign"));
 					data.add(su);
 				}
+				if (data.isEmpty()) {
+					return;
+				}
 				StringBuilder insertSql = new StringBuilder();
 				// The column order here must match the setObject order below. status is not bound;
 				// it is written as the literal 0 in every row.
@@ -230,7 +237,7 @@ public class SignExtendUploadThread extends Thread {
 					// Each row carries 20 placeholders, so 3 rows need 60 parameters.
 					insertSql.append("(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,"+0+")");
 				}
-				PreparedStatement ps1 = connection.prepareStatement(insertSql.toString());
+				ps1 = connection.prepareStatement(insertSql.toString());
 				// index keeps running across rows: row k (counting from 0) uses 20k+1 to 20k+20,
 				// so the second row starts at 21.
 				int index = 1;
@@ -260,6 +267,13 @@ public class SignExtendUploadThread extends Thread {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally {
+				if (ps1 != null) {
+					try {
+						ps1.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				DbUtil.closeDbConnection(connection, preparedStatement);
 			}
 	}
@@ -355,13 +369,21 @@ public class SignExtendUploadThread extends Thread {
 		for (Map.Entry<String, String> item : param.entrySet()) {
 			String key = item.getKey();
 			String value = item.getValue();
-			url += key + "=" + value + "&";
+			url += key + "=" + urlEncode(value) + "&";
 		}
 		if (!StringUtil.isNullOrEmpty(url)) {
 			url = url.substring(0, url.length() - 1);
 			url = "?" + url;
 		}
 		return url;
+	}
+
+	private static String urlEncode(String value) {
+		try {
+			return value == null ? null : URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	/**
