@@ -218,8 +218,15 @@ public class SmsApiSendTaskSummaryThread extends HookThread {
 					String taskId = (String) record.get("ID");
 					if (!b) {
 						logger.info("taskid:" + taskId + " not update");
-						// Re-queued as the original JSON.
-						JedisUtil.lpush(RESTAT_MQ, new String [] {json});
+						// Re-queued with the retry count raised; dropped after 5 tries.
+						JSONObject jsonobj = new JSONObject(record);
+						Integer retry = jsonobj.getInteger("retry");
+						jsonobj.put("retry", retry == null ? 1 : retry + 1);
+						if(jsonobj.getInteger("retry") <= 5){//大于5次后丢弃
+							JedisUtil.lpush(RESTAT_MQ, new String [] {jsonobj.toJSONString()});
+						}else{
+							logger.info(jsonobj.toJSONString());
+						}
 					}
 				}
 			}
