@@ -47,11 +47,15 @@ public class SpFeeDayReturnThread  extends HookThread{
 						String stattime = map.get("returntime");
 						String billing_mode = map.get("billing_mode");
 						String id = map.get("id");
-						// A spId missing from the map, or a non-numeric fail_retrun, throws here.
-						// The catch below then ends the rest of this pass, SMS and MMS alike.
+						// A spId missing from the map, or a non-numeric fail_retrun, skips only this row.
+						// An empty fail_retrun means no delay, as in ArriveLogParser, so the row is
+						// returned at once.
 						Map<String,String> spinfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(spId);
-						String fail_retrun = spinfo.get("fail_retrun");
-						int return_day = Integer.valueOf(fail_retrun).intValue();
+						Integer return_day = returnDay(spinfo);
+						if(return_day == null){
+							logger.warn("returnSpFee skipped, spId:" + spId + ",id:" + id + ",spinfo:" + spinfo);
+							continue;
+						}
 						// With a positive delay, a row waits until returntime is on or before
 						// today minus that many days. With 3, a row stamped two days ago waits.
 						// With zero or less, the row is returned at once.
@@ -100,8 +104,11 @@ public class SpFeeDayReturnThread  extends HookThread{
 						String billing_mode = map.get("billing_mode");
 						String id = map.get("id");
 						Map<String,String> spinfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(spId);
-						String fail_retrun = spinfo.get("fail_retrun");
-						int return_day = Integer.valueOf(fail_retrun).intValue();
+						Integer return_day = returnDay(spinfo);
+						if(return_day == null){
+							logger.warn("returnSpFee skipped, spId:" + spId + ",id:" + id + ",spinfo:" + spinfo);
+							continue;
+						}
 						if(return_day>0){
 							Calendar c = Calendar.getInstance();
 							c.add(Calendar.DATE, -return_day);
@@ -136,4 +143,19 @@ public class SpFeeDayReturnThread  extends HookThread{
 		this.down = true;
 	}
 
+	/**
+	 * The SP's delay in days. An empty fail_retrun means no delay, as in ArriveLogParser. Null, and
+	 * the row is skipped, for a spId missing from the map or a non-numeric value.
+	 */
+	static Integer returnDay(Map<String,String> spinfo) {
+		if (spinfo == null) {
+			return null;
+		}
+		String fail_retrun = spinfo.get("fail_retrun");
+		try {
+			return fail_retrun == null || "".equals(fail_retrun) ? 0 : Integer.valueOf(fail_retrun);
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
 }

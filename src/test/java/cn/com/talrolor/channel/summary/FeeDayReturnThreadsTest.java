@@ -54,6 +54,9 @@ public class FeeDayReturnThreadsTest {
 		TestSupport.update(insert, sp, 1, 5, 0);
 		TestSupport.update(insert, sp, 2, 0, 10000);
 		TestSupport.update(insert, waiting, 1, 9, 0);
+		// an older row of an SP missing from the SP file is skipped, and the pass goes on
+		String unknown = id();
+		TestSupport.update("insert into sms_sp_return_fee(SP_ID,BILLING_MODE,ALLNUMBER,MONEY,RETURNTIME,status) values(?,1,3,0,'1970-01-01',0)", unknown);
 		TestSupport.update("insert into mms_sp_return_fee(SP_ID,BILLING_MODE,allnumber,money,RETURNTIME,status) values(?,1,2,0,'1970-01-02',0)", sp);
 		try {
 			passAtHalfPastMidnight(new SpFeeDayReturnThread(),
@@ -70,7 +73,7 @@ public class FeeDayReturnThreadsTest {
 		} finally {
 			TestSupport.update("delete from sms_sp_charge where sp_id=?", sp);
 			TestSupport.update("delete from sms_sp_money where spid=?", sp);
-			TestSupport.update("delete from sms_sp_return_fee where SP_ID in (?,?)", sp, waiting);
+			TestSupport.update("delete from sms_sp_return_fee where SP_ID in (?,?,?)", sp, waiting, unknown);
 			TestSupport.update("delete from mms_sp_return_fee where SP_ID=?", sp);
 			del("CHARGE_LEFTOVER_" + sp, "MONEY_LEFTOVER_" + sp, "CHARGE_LEFTOVER_MMS_" + sp);
 			dropSpLines(sp, waiting);
