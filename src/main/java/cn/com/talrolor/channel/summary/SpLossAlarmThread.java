@@ -280,7 +280,7 @@ public class SpLossAlarmThread extends HookThread {
 
             gross_margin = BigDecimal.ZERO;
             if (!income.equals(BigDecimal.ZERO)) {
-                gross_margin = income.subtract(cost).divide(income, 0, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
+                gross_margin = income.subtract(cost).divide(income, 4, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
                 gross_margin = gross_margin.setScale(2, 4);
             }
 
@@ -406,8 +406,10 @@ public class SpLossAlarmThread extends HookThread {
                 lastPeriod = TimePeriod.NONE; // 避免重复触发
             }
         } else if (currentPeriod == TimePeriod.EVENING) {
+            LocalTime eveningStart = parseTimeStr(config.getEveningStart());
             LocalTime eveningEnd = parseTimeStr(config.getEveningEnd());
-            if (eveningEnd != null && !now.isBefore(eveningEnd)) {
+            if (eveningStart != null && eveningEnd != null && eveningStart.isBefore(eveningEnd)
+                    && !now.isBefore(eveningEnd)) {
                 logger.info("晚上时间段（{}:00-{}:00）已结束，重置执行次数", 
                         config.getEveningStart(), config.getEveningEnd());
                 eveningExecCount = 0;
