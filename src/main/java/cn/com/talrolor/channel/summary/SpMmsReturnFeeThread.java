@@ -86,11 +86,15 @@ public class SpMmsReturnFeeThread extends HookThread {
 							logger.info("returnSpFee "+",spId:"+spId+",number:"+number
 									+",userid:"+userid);
 							JSONObject json = new JSONObject();
-							// A non-numeric spId or count throws out of the whole pass, leaving
-							// this bucket and its flag for the next pass, where entries already
-							// returned are returned again.
-							json.put("spId", Long.valueOf(spId));
-							json.put("allnumber", Long.valueOf(number));
+							// An entry with a non-numeric spId or count is skipped, so the rest
+							// of the bucket is still returned once.
+							try{
+								json.put("spId", Long.valueOf(spId));
+								json.put("allnumber", Long.valueOf(number));
+							}catch(NumberFormatException e){
+								logger.warn("returnSpFee skip invalid entry:"+fieldkey+",number:"+number);
+								continue;
+							}
 							json.put("userId", userid);
 							json.put("operateType", "returnAmount");
 							updateSpCharge(json);
@@ -118,8 +122,9 @@ public class SpMmsReturnFeeThread extends HookThread {
 				// the same SP runs on the same monitor.
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock == null){
-					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object created = new Object();
+					lock = locks.putIfAbsent(String.valueOf(spId), created);
+					if(lock == null){ lock = created; }
 				}
 				synchronized (lock){
 					SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO();
@@ -194,8 +199,9 @@ public class SpMmsReturnFeeThread extends HookThread {
 			if(spId > 0){
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock == null){
-					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object created = new Object();
+					lock = locks.putIfAbsent(String.valueOf(spId), created);
+					if(lock == null){ lock = created; }
 				}
 				synchronized (lock){
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
@@ -220,8 +226,9 @@ public class SpMmsReturnFeeThread extends HookThread {
 			if(spId > 0){
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock == null){
-					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object created = new Object();
+					lock = locks.putIfAbsent(String.valueOf(spId), created);
+					if(lock == null){ lock = created; }
 				}
 				synchronized (lock){
 					CheckSpMmsFeeDAO checkSpMmsFeeDAO = new CheckSpMmsFeeDAO();
@@ -261,8 +268,9 @@ public class SpMmsReturnFeeThread extends HookThread {
 			if(spId > 0){
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock == null){
-					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object created = new Object();
+					lock = locks.putIfAbsent(String.valueOf(spId), created);
+					if(lock == null){ lock = created; }
 				}
 				synchronized (lock){
 					CheckSpMmsFeeDAO checkSpMmsFeeDAO = new CheckSpMmsFeeDAO();
