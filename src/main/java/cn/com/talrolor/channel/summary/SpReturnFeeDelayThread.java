@@ -296,7 +296,7 @@ public class SpReturnFeeDelayThread extends HookThread {
 							record.put("retry", retry + 1);
 						}
 						// 默认重试5次，5次之后生成文件，由人工处理
-						if (retry == null || retry <= 5) {
+						if (record.getInteger("retry") < 5) {
 							JedisUtil.lpush(RESTAT_MQ, record.toJSONString());
 						}else {
 							logger.info(record.toJSONString());
