@@ -103,12 +103,16 @@ public class SpReturnFeeThread extends HookThread {
 							String number = sendtask_map.get(fieldkey);
 							logger.info("returnSpFee ,spId:"+spId+",number:"+number+",userid:"+userid);
 							JSONObject json = new JSONObject();
-							// Long.valueOf throws on a non-numeric spId or count. That ends the
-							// pass before the bucket is deleted, so the whole bucket, including
-							// entries already applied, is read again on the next pass.
-							json.put("spId", Long.valueOf(spId));
-							json.put("userId", userid);
-							json.put("allnumber", Long.valueOf(number));
+							// An entry with a non-numeric spId or count is skipped, so the rest
+							// of the bucket is still applied once.
+							try{
+								json.put("spId", Long.valueOf(spId));
+								json.put("userId", userid);
+								json.put("allnumber", Long.valueOf(number));
+							}catch(NumberFormatException e){
+								logger.warn("returnSpFee skip invalid entry:"+fieldkey+",number:"+number);
+								continue;
+							}
 							json.put("operateType", "returnAmount");
 							//更新子账户和主账户
 							updateSpCharge(json);
@@ -168,7 +172,8 @@ public class SpReturnFeeThread extends HookThread {
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock==null){
 					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
+					if(prev!=null){ lock = prev; }
 				}
 				synchronized (lock) {
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
@@ -244,7 +249,8 @@ public class SpReturnFeeThread extends HookThread {
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock==null){
 					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
+					if(prev!=null){ lock = prev; }
 				}
 				synchronized (lock) {
 					int result = 0;
@@ -277,7 +283,8 @@ public class SpReturnFeeThread extends HookThread {
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock==null){
 					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
+					if(prev!=null){ lock = prev; }
 				}
 				synchronized (lock) {
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
@@ -315,7 +322,8 @@ public class SpReturnFeeThread extends HookThread {
 				Object lock = locks.get(String.valueOf(spId));
 				if(lock==null){
 					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
+					if(prev!=null){ lock = prev; }
 				}
 				synchronized (lock) {
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
