@@ -134,13 +134,21 @@ public class SpReturnMoneyThread extends HookThread{
 							String number = sendtask_map.get(fieldkey);
 							logger.info("returnSpFee ,spId:" + spId + ",number:" + number + ",userid:" + userid);
 							JSONObject json = new JSONObject();
-							json.put("spId", Long.valueOf(spId));
+							// An entry with a non-numeric spId or amount is skipped, so the rest
+							// of the bucket is still credited and the bucket is deleted.
+							try {
+								json.put("spId", Long.valueOf(spId));
+								json.put("allnumber", Long.valueOf(number));
+							} catch (NumberFormatException e) {
+								logger.warn("returnSpMoney skip invalid entry:" + fieldkey + ",number:" + number);
+								continue;
+							}
 							json.put("userId", userid);
-							json.put("allnumber", Long.valueOf(number));
 							json.put("operateType", "returnAmount");
 							// The Redis balance is credited before the refund row is written; both
 							// happen for every entry that gets this far.
 							updateSpCharge(json);
+							JedisUtil.hdel(field, new String[] { fieldkey });
 							
 							JSONObject json1 = new JSONObject();
 							json1.put("SP_ID", spId);
@@ -177,7 +185,7 @@ public class SpReturnMoneyThread extends HookThread{
 					}
 
 					// An exception earlier in the pass skips both deletes, so the next pass
-					// repeats the whole bucket.
+					// repeats the entries still left in the bucket.
 					JedisUtil.del(new String[] { field });
 					JedisUtil.hdel(key, new String[] { pnow });
 				}
@@ -204,10 +212,13 @@ public class SpReturnMoneyThread extends HookThread{
 			if (spId > 0) {
 				// The lock map is shared with updateSpMoney, so both methods run one at a time for
 				// the same SP within this process.
-				Object lock = locks.get(String.valueOf(spId));
-				if (lock == null) {
-					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+				Object lock;
+				synchronized (locks) {
+					lock = locks.get(String.valueOf(spId));
+					if (lock == null) {
+						lock = new Object();
+						locks.put(String.valueOf(spId), lock);
+					}
 				}
 				
 				
@@ -253,10 +264,13 @@ public class SpReturnMoneyThread extends HookThread{
 		try {
 			long spId = obj.getLongValue("spId");
 			if (spId > 0) {
-				Object lock = locks.get(String.valueOf(spId));
-				if (lock == null) {
-					lock = new Object();
-					locks.put(String.valueOf(spId), lock);
+				Object lock;
+				synchronized (locks) {
+					lock = locks.get(String.valueOf(spId));
+					if (lock == null) {
+						lock = new Object();
+						locks.put(String.valueOf(spId), lock);
+					}
 				}
 				
 				
