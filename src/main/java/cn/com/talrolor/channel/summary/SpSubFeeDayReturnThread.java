@@ -55,10 +55,13 @@ public class SpSubFeeDayReturnThread extends HookThread{
         			 
         			
         			 
-        			 String fail_retrun = spinfo.get("fail_retrun");
         			 // A value of 0 or less means no waiting period, so every pending row is
         			 // settled.
-        			 int return_day =Integer.valueOf(fail_retrun);
+        			 Integer return_day = SpFeeDayReturnThread.returnDay(spinfo);
+        			 if (return_day == null) {
+        				 logger.info("returnSpFee skipped ,spId:" + spId + ",userid:" + userId + ",spinfo:" + spinfo);
+        				 continue;
+        			 }
         			 if (return_day > 0) {
 							Calendar c = Calendar.getInstance();  
 							c.add(Calendar.DATE, -return_day);						
@@ -120,8 +123,11 @@ public class SpSubFeeDayReturnThread extends HookThread{
         			 
         			
         			 
-        			 String fail_retrun = spinfo.get("fail_retrun");
-        			 int return_day =Integer.valueOf(fail_retrun);
+        			 Integer return_day = SpFeeDayReturnThread.returnDay(spinfo);
+        			 if (return_day == null) {
+        				 logger.info("returnSpFee skipped ,spId:" + spId + ",userid:" + userId + ",spinfo:" + spinfo);
+        				 continue;
+        			 }
         			 if (return_day > 0) {
 							Calendar c = Calendar.getInstance();  
 							c.add(Calendar.DATE, -return_day);						
