@@ -71,7 +71,10 @@ public class StatSpAlarmNumJob implements Job {
 						record.put("PA_ID", pa_id);						
 						record.put("SPID", spId);
 						
-						StatBean bean1 = sub_submit_map.get(pa_id);
+						StatBean bean1 = sub_submit_map == null ? null : sub_submit_map.get(pa_id);
+						if (bean1 == null) {
+							bean1 = new StatBean();
+						}
 						record.put("SUBMIT_TOTAL", String.valueOf(bean1.getSubmit_total()));
 						record.put("SUBMIT_SUCC",  String.valueOf(bean1.getSubmit_succ()));
 						record.put("SUBMIT_FAIL", String.valueOf(bean1.getSubmit_fail()));
@@ -123,6 +126,13 @@ public class StatSpAlarmNumJob implements Job {
 				String field = (String) it.next();
 				String value = map.get(field);
 				logger.info("field:" + field + ",value:" + value);
+				try {
+					Long.valueOf(value);
+				} catch (NumberFormatException e) {
+					// A non-numeric value is skipped, so the rest of the day is still written.
+					logger.warn("skip field:" + field + ",value:" + value);
+					continue;
+				}
 				String[] strs = field.split("_");
 				if(strs!= null && strs.length >=3){
 					String spId = strs[0];
