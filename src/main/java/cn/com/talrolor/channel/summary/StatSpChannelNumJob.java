@@ -28,7 +28,11 @@ public class StatSpChannelNumJob implements Job{
 			.getInstance("yyyy-MM-dd");
  
 	public void execute(JobExecutionContext arg0) throws JobExecutionException {
-	     stat();
+	     try {
+	         stat();
+	     } catch (RuntimeException e) {
+	         throw new JobExecutionException(e);
+	     }
 	} 
 	
 	public void stat(){
@@ -54,6 +58,13 @@ public class StatSpChannelNumJob implements Job{
 					String field = (String) it.next();
 					String value = map.get(field);
 					logger.info("field:"+field+",value:"+value);
+					try {
+						Long.valueOf(value);
+					} catch (NumberFormatException e) {
+						// A non-numeric value is skipped, so the rest of the day is still written.
+						logger.warn("skip field:" + field + ",value:" + value);
+						continue;
+					}
 					// A field is expected as spId_channel_sendtime_type. Fields with fewer than
 					// four parts are skipped, parts past the fourth are ignored, and a leading "_"
 					// gives an empty spId.
@@ -77,9 +88,6 @@ public class StatSpChannelNumJob implements Job{
 									statBean=new StatBean();
 									 sub_sub_map.put(pa_id, statBean);
 								}
-								// A non-numeric value throws here and ends the whole run in the
-								// outer catch, before any record is written or the old hash is
-								// deleted.
 								setStatBean(type, Long.valueOf(value), statBean);//设置 StatBean
 							}else{//无 spId 相关
 								sub_sub_map=new HashMap<String,StatBean>();
@@ -164,8 +172,9 @@ public class StatSpChannelNumJob implements Job{
 			key=prefix + time_7_day_ago;
 			JedisUtil.delObject(key);
 		} catch (Exception e) {
-			// Only the message is logged, without the stack trace.
-			logger.warn(e.getMessage());
+			// The stack trace is logged and the failure is passed on to the caller.
+			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		logger.info("execute job end=============");
 	}
