@@ -123,13 +123,18 @@ public class UnKnowReportProcessThread extends HookThread {
                     logger.info(status + "," + spId + ",startTime:" + startTime + ",endTime:" + endTime + ",d:" + duraitin + ",size:" + list.size());
                 }
                 // The same window is queried again until no rows remain. Only rows that
-                // processReport deletes stop coming back.
+                // processReport deletes stop coming back. A page that starts with the same task
+                // as the last one (e.g. its send failed) ends the loop until the next pass.
                 while (list != null && list.size() > 0) {
                     begin = System.currentTimeMillis();
                     if(status==0){
                         processReport(list,reportStatus);
                     }
+                    String firstId = list.get(0).getId();
                     list = UnKnowReportCronDAO.getListDeductSmsTask(status,spId,endTime,startTime);
+                    if (list != null && list.size() > 0 && firstId.equals(list.get(0).getId())) {
+                        break;
+                    }
                     duraitin = System.currentTimeMillis() - begin;
                     if (list.size() > 0)
                         logger.info(status + ",d:" + duraitin + ",size:" + list.size());
@@ -225,7 +230,7 @@ public class UnKnowReportProcessThread extends HookThread {
 
     /**
      * Builds and sends the report for one task. The id is added for deletion only after the send
-     * returns without an exception. The send result itself is only logged.
+     * returns without an exception. A failed MQ send leaves the id out, so the task stays.
      */
     private void parserSuccMsg(DeductSmsTask task, StringBuffer sb, String reportStatus) {
         String spId = task.getSpId();
@@ -269,6 +274,9 @@ public class UnKnowReportProcessThread extends HookThread {
                     arriveStr, "sms_report", "report");
             long end = System.currentTimeMillis() - begin;
             logger.info("send_sms_report," + task.getSpId() + ",tId:" + msgId + ",res:" + ff + "(" + end + "ms)");
+            if (!ff) {
+                return;
+            }
         }else{
             long mq_size = JedisUtil.lpush("sms_report",arriveStr);
             long end = System.currentTimeMillis() - begin;
