@@ -32,6 +32,8 @@ public class UpdateDeductTaskThread extends HookThread {
                         logger.info(topic + ",msg:" + msgs + ",len:" + len);
                         update(msgs);
                         len=JedisUtil.llen(0,topic);
+                    } else {
+                        break;
                     }
                 }
             } catch (Exception e) {
