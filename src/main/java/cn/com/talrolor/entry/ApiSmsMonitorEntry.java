@@ -1,6 +1,7 @@
 package cn.com.talrolor.entry;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /**
  * Ids, intervals and rates are primitives, so an unset value reads as 0, not null, and cannot be
@@ -125,6 +126,14 @@ public class ApiSmsMonitorEntry {
 			.append(this.getAudInterval(), param.getAudInterval())
 			.append(this.getSucRateInterval(), param.getSucRateInterval())
 			.isEquals();
+	}
+	@Override
+	public int hashCode() {
+		return new HashCodeBuilder()
+			.append(this.getRevInterval())
+			.append(this.getAudInterval())
+			.append(this.getSucRateInterval())
+			.toHashCode();
 	}
 	/**
 	 * phone, email, alarmType and alarmContent are left out, so logging this string does not print
