@@ -15,8 +15,8 @@ import org.slf4j.LoggerFactory;
  */
 public class AimRemoteTemplateHandler extends HookThread {
     private static final Logger logger = LoggerFactory.getLogger(AimRemoteTemplateHandler.class);
-    private Map<String, String> AIM_REMOTE_TEMPLATE = new HashMap<String, String>();
-    private static AimRemoteTemplateHandler instance = null;
+    private volatile Map<String, String> AIM_REMOTE_TEMPLATE = new HashMap<String, String>();
+    private static volatile AimRemoteTemplateHandler instance = null;
 
 
     /**
