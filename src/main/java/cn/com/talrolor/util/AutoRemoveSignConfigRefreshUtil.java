@@ -28,7 +28,7 @@ public class AutoRemoveSignConfigRefreshUtil extends HookThread {
      */
     private static final AutoRemoveSignConfigRefreshUtil instance = new AutoRemoveSignConfigRefreshUtil();
 
-    private Map<String, String> configMap = new ConcurrentHashMap<>();
+    private volatile Map<String, String> configMap = new ConcurrentHashMap<>();
 
     private AutoRemoveSignConfigRefreshUtil() {
 
@@ -48,7 +48,11 @@ public class AutoRemoveSignConfigRefreshUtil extends HookThread {
         // Loads before sleeping, so the map is filled right after the thread starts.
         while (!stop) {
             // 刷新数据库配置
-            process();
+            try {
+                process();
+            } catch (Exception e) {
+                logger.error("AutoRemoveSignConfigRefreshUtil refresh exception:" + e.getMessage(), e);
+            }
             try {
                 Thread.sleep(TimeUnit.MINUTES.toMillis(1));
             } catch (Exception e) {
