@@ -22,7 +22,7 @@ public class CountryCodeHandler extends Thread {
 
     private final static Logger log = LoggerFactory.getLogger(CountryCodeHandler.class);
 
-    private static Map<String, String> countryMap = new ConcurrentHashMap<String, String>();
+    private static volatile Map<String, String> countryMap = new ConcurrentHashMap<String, String>();
     private static CountryCodeHandler instance = null;
 
     private static String file_path = SystemMessage.getString("sync_file_path") + File.separator + "CountryCode" + File.separator;
@@ -89,8 +89,7 @@ public class CountryCodeHandler extends Thread {
 
     /**
      * Each line is "code,country", and a repeated code keeps the last country. A missing file
-     * gives an empty map. A line without a comma throws, the exception is logged, and the rows
-     * read before it are kept.
+     * gives an empty map. A blank line or a line without a comma is skipped.
      */
     private static Map<String, String> readFile() {
         LineNumberReader read = null;
@@ -109,6 +108,9 @@ public class CountryCodeHandler extends Thread {
             while ((line = read.readLine()) != null) {
                 total++;
                 String whiteArray[] = line.split(",");
+                if (whiteArray.length < 2) {
+                    continue;
+                }
                 String code = whiteArray[0];
                 String country= whiteArray[1];
                 whiteMap.put(code, country);
