@@ -20,7 +20,7 @@ public class CountryPriceHandler extends Thread {
 	
 	private final static Logger log = LoggerFactory.getLogger(CountryPriceHandler.class);
 
-    private static Map<String, Map<String, String>> countryPriceMap = new ConcurrentHashMap<String, Map<String, String>>();
+    private static volatile Map<String, Map<String, String>> countryPriceMap = new ConcurrentHashMap<String, Map<String, String>>();
     private static CountryPriceHandler instance = null;
 
     private static String file_path = SystemMessage.getString("sync_file_path")+File.separator+"CountryPrice"+File.separator;
@@ -84,7 +84,7 @@ public class CountryPriceHandler extends Thread {
 	
 	/**
 	 * Each line is "gid,country,price". A repeated gid and country pair keeps the last price. A
-	 * line with fewer than three fields ends the read, but the rows before it are kept.
+	 * blank line or a line with fewer than three fields is skipped.
 	 */
 	private static Map<String, Map<String, String>> readFile(){
 		LineNumberReader read = null;
@@ -103,6 +103,9 @@ public class CountryPriceHandler extends Thread {
 	        while((line=read.readLine())!=null){
 	        	total++;
 	        	String whiteArray[] = line.split(",");
+	        	if (whiteArray.length < 3) {
+	        		continue;
+	        	}
 	        	String gid = whiteArray[0];
 	        	String country= whiteArray[1];
 	        	String price = whiteArray[2];
