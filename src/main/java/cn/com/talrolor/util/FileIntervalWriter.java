@@ -139,7 +139,7 @@ public class FileIntervalWriter {
 	private void process(Map<String, String> map) {
 
 		StringBuffer buffer = new StringBuffer();
-		if (map != null) {
+		if (map != null && writer != null) {
 
 			Iterator<String> it = map.keySet().iterator();
 			String key = null;
@@ -171,7 +171,7 @@ public class FileIntervalWriter {
 	private void process(String s) {
 		
 		StringBuffer buffer = new StringBuffer();
-		if (s != null) {
+		if (s != null && writer != null) {
 			buffer.append(s);
 			buffer.append("\n");
 			try {
@@ -191,6 +191,7 @@ public class FileIntervalWriter {
 		} catch (Exception e) {
 			log.warn("Failed to closed writer", e);
 		}
+		writer = null;
 	}
 
 	public String getDestDir() {
