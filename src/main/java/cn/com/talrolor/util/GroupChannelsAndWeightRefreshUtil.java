@@ -5,6 +5,7 @@ import cn.com.talrolor.channel.dao.SmsSpChannelDAO;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +26,7 @@ public class GroupChannelsAndWeightRefreshUtil extends Thread{
 	 * 按用户配置路由状态所有路由通道
 	 * key： groupId
 	 */
-	private static Map<String,Map<String,String>> groupChannelsAndWeight = new HashMap<String,Map<String,String>>();
+	private static Map<String,Map<String,String>> groupChannelsAndWeight = new ConcurrentHashMap<String,Map<String,String>>();
 	/**
 	 * Refresh only revisits groups already stored here. Each pass replaces the value for existing
 	 * keys and never adds keys.
@@ -40,7 +41,7 @@ public class GroupChannelsAndWeightRefreshUtil extends Thread{
 	 * 按用户配置路由状态所有路由通道
 	 * key： groupId
 	 */
-	private static Map<String,Map<String,String>> mmsGroupChannelsAndWeight = new HashMap<String,Map<String,String>>();
+	private static Map<String,Map<String,String>> mmsGroupChannelsAndWeight = new ConcurrentHashMap<String,Map<String,String>>();
 	public static Map<String,String> getMmsGroupChannelsAndWeight(String key) {
 		return mmsGroupChannelsAndWeight.get(key);
 	}
