@@ -37,7 +37,11 @@ public class IPAreaValidUtil {
 				if (line.isEmpty() || line.startsWith("#")) {
 					continue;
 				}
-				String[] f = line.split(",");
+				String[] f = line.split(",", -1);
+				if (f.length < 4) {
+					logger.warn("skip bad line in " + DATA_FILE + ":" + line);
+					continue;
+				}
 				map.put(toLong(f[0].trim()), new Object[] { toLong(f[1].trim()), f[2].trim(), f[3].trim() });
 			}
 		} catch (Exception e) {
@@ -56,8 +60,12 @@ public class IPAreaValidUtil {
 			return -1;
 		}
 		long value = 0;
-		for (String part : parts) {
-			value = (value << 8) | Integer.parseInt(part);
+		try {
+			for (String part : parts) {
+				value = (value << 8) | Integer.parseInt(part);
+			}
+		} catch (NumberFormatException e) {
+			return -1;
 		}
 		return value;
 	}
