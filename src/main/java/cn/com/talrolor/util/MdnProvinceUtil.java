@@ -35,7 +35,11 @@ public class MdnProvinceUtil {
 					if (line.isEmpty() || line.startsWith("#")) {
 						continue;
 					}
-					String[] fields = line.split(",");
+					String[] fields = line.split(",", -1);
+					if (fields.length < 3) {
+						logger.warn("skip bad line in " + DATA_FILE + ":" + line);
+						continue;
+					}
 					map.put(fields[0].trim(), new String[] { fields[1].trim(), fields[2].trim() });
 				}
 			}
