@@ -19,7 +19,7 @@ public class MongoConnection {
     private MongoConnection() {
     }
 
-    public static DB getDB() {
+    public static synchronized DB getDB() {
         // A failed init leaves mongo null, so this call throws on getDB and the next one retries.
         if (mongo == null) {
             init();
