@@ -33,9 +33,9 @@ public class MongoConnectionChannelRealMdn {
 
 	private static void init() {
 		String host = SystemMessage.getString("channel_real_mdn_mongdb_host");//连接host
-		// The channel port key is parsed before the blank-host check, so it must hold an integer
-		// even when the fallback settings are used.
-		int port = new Integer(SystemMessage.getString("channel_real_mdn_mongdb_port"));//端口号
+		// The channel port key is parsed only when the channel host is set, so it is not needed
+		// when the fallback settings are used.
+		int port = StringUtils.isBlank(host) ? 0 : new Integer(SystemMessage.getString("channel_real_mdn_mongdb_port"));//端口号
 		String mongdb_username = SystemMessage.getString("channel_real_mdn_mongdb_username", "");//登录用户名称
 		String mongdb_password = SystemMessage.getString("channel_real_mdn_mongdb_password", "");//登录密码
 		// A blank channel host switches all four connection settings to the general mongdb_* keys,
