@@ -78,10 +78,10 @@ public class MongoDBBlackManager {
             // The whole list goes to Mongo in one insert call.
             getCollection(collection).insert(listDB);
         } catch ( MongoException e ) {
-            // Failures are only printed here; the caller is not told that the batch was not
+            // Failures are printed and rethrown, so the caller learns that the batch was not
             // stored.
             e.printStackTrace();
-            
+            throw e;
         }
     }
     
@@ -329,7 +329,9 @@ public class MongoDBBlackManager {
     public void addSnId(String snId) {
         DBObject sn_json = new BasicDBObject();
         sn_json.put("snId", snId);
-        sn_json.put("time", sdf.format(new Date()));
+        synchronized (sdf) {
+            sn_json.put("time", sdf.format(new Date()));
+        }
         // getSnId reads these records to spot repeated status reports. insert rethrows on failure.
         this.insert("cmpp_report_repeat", sn_json);
     }
