@@ -338,7 +338,9 @@ public class MongoDBManager {
 	public void addSnId(String snId) {
 		DBObject sn_json = new BasicDBObject();
 		sn_json.put("snId", snId);
-		sn_json.put("time", sdf.format(new Date()));
+		synchronized (sdf) {
+			sn_json.put("time", sdf.format(new Date()));
+		}
 		this.insert("cmpp_report_repeat", sn_json);
 	}
 
@@ -409,7 +411,9 @@ public class MongoDBManager {
 				report_json.put("type", type);
 				// The time defaults to now and is replaced by the incoming arrive_time only when
 				// that is non-empty.
-				report_json.put("arrive_time", sdf.format(new Date()));
+				synchronized (sdf) {
+					report_json.put("arrive_time", sdf.format(new Date()));
+				}
 				if (arrive_time != null && !"".equals(arrive_time)) {
 					report_json.put("arrive_time", arrive_time);
 				}
@@ -420,12 +424,12 @@ public class MongoDBManager {
 				try {
 					logger.debug("insert mongo:"+report_json);
 					// report_sum_spid holds a comma-separated list of spIds. Reports from a listed
-					// spId with sizes above 1 go to sms_socket_sum_arrive, so for those spIds
-					// sizes must be a numeric string.
+					// spId with sizes above 1 go to sms_socket_sum_arrive; a missing or
+					// non-numeric sizes counts as a single part.
 					String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
 					if (StringUtils.isNotBlank(reportSumSpid)) {
 						Set<String> reportSumSpids = new HashSet<String>(Arrays.asList(reportSumSpid.split(",")));
-						if (reportSumSpids.contains(spId) && Integer.parseInt(size) > 1) {
+						if (reportSumSpids.contains(spId) && isMultiPart(size)) {
 							this.insert("sms_socket_sum_arrive", report_json);
 							// The counter is pushed only after the insert succeeds, because a
 							// MongoException jumps straight to the catch.
@@ -445,6 +449,14 @@ public class MongoDBManager {
 					logger.error("report_json:"+report_json.toString()+",e:"+e.getMessage(),e);
 				}
 			}
+		}
+	}
+
+	private static boolean isMultiPart(String size) {
+		try {
+			return Integer.parseInt(size) > 1;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 
