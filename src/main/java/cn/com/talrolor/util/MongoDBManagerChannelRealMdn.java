@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.bson.types.ObjectId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,12 @@ import redis.clients.jedis.Pipeline;
  */
 public class MongoDBManagerChannelRealMdn {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss"); //设置日期格式
+
+    private String formatNow() {
+        synchronized (sdf) {
+            return sdf.format(new Date());
+        }
+    }
     private static DB db = MongoConnectionChannelRealMdn.getDB();
     private static Logger logger = LoggerFactory.getLogger(MongoDBManagerChannelRealMdn.class);
 	private static final String REPORT_SUM_SPID = "report_sum_spid";// 需要写入到短信汇总状态记录表的SPID
@@ -295,7 +302,7 @@ public class MongoDBManagerChannelRealMdn {
     public void addSnId(String snId){
         DBObject sn_json = new BasicDBObject();
         sn_json.put("snId", snId);
-        sn_json.put("time", sdf.format(new Date()));
+        sn_json.put("time", formatNow());
         // A duplicate-key error from insert reaches the caller unlogged.
         insert("cmpp_report_repeat", sn_json);
     }
@@ -364,7 +371,7 @@ public class MongoDBManagerChannelRealMdn {
                 report_json.put("type",type);
                 // Defaults to the current time; a non-empty arrive_time from the message overrides
                 // it.
-                report_json.put("arrive_time", sdf.format(new Date()));
+                report_json.put("arrive_time", formatNow());
                 if(arrive_time != null && !"".equals(arrive_time)){
                     report_json.put("arrive_time", arrive_time);
                 }
@@ -375,12 +382,11 @@ public class MongoDBManagerChannelRealMdn {
                     logger.debug("insert mongo:" + report_json);
 					// report_sum_spid is a comma-separated spId list with no trimming. Multi-part
 					// reports (sizes > 1) from listed spIds go to sms_socket_sum_arrive. A null or
-					// non-numeric sizes throws NumberFormatException, which the MongoException
-					// catch does not handle.
+					// non-numeric sizes counts as 0.
 					String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
 					if (StringUtils.isNotBlank(reportSumSpid)) {
 						Set<String> reportSumSpids = new HashSet<String>(Arrays.asList(reportSumSpid.split(",")));
-						if (reportSumSpids.contains(spId) && Integer.parseInt(size) > 1) {
+						if (reportSumSpids.contains(spId) && NumberUtils.toInt(size) > 1) {
 							insert("sms_socket_sum_arrive", report_json);
 							pushSummary(spId);
 							logger.info(spId+",cmpp长短信汇总处理:" + report_json);
