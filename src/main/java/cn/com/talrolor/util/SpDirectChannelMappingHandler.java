@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SpDirectChannelMappingHandler extends Thread {
 	private static final Logger log = LoggerFactory.getLogger(SpDirectChannelMappingHandler.class);
-	private Map<String, JSONObject> SpDirectChannelMap = new ConcurrentHashMap<String, JSONObject>();
+	private volatile Map<String, JSONObject> SpDirectChannelMap = new ConcurrentHashMap<String, JSONObject>();
 	private static SpDirectChannelMappingHandler instance = null;
 	private String file_path = SystemMessage.getString("sync_file_path") + File.separator + "sp_direct_channel" + File.separator;
 	public String sp_direct_channel_file = file_path + "mapping";
