@@ -30,9 +30,9 @@ public class SystemConfigRefreshUtil extends HookThread {
         return instance;
     }
 
-    private Map<String, String> configMap = new ConcurrentHashMap<>();
+    private volatile Map<String, String> configMap = new ConcurrentHashMap<>();
 
-    private Map<String, Pattern> domainPatternMap = new ConcurrentHashMap<>();
+    private volatile Map<String, Pattern> domainPatternMap = new ConcurrentHashMap<>();
 
     public Map<String, String> getConfigMap() {
         return configMap;
