@@ -33,7 +33,7 @@ public class ApiSpInfoHandler extends Thread {
 	
 	public static String SP_PREFIX = "apisp_";
 
-	private static Map<String, Map<String,String>> spInfoMap = new ConcurrentHashMap<>(16);
+	private static volatile Map<String, Map<String,String>> spInfoMap = new ConcurrentHashMap<>(16);
 	
 	private static String file_path = SystemMessage.getString("sync_file_path") + File.separator + "apisp" + File.separator; 
 	private static String sp_file  = file_path + "sp_file" ;

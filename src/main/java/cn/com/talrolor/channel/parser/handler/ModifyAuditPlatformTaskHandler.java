@@ -51,7 +51,7 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 	//全
 	private static final String ALL_TASK_TYPE = "0";
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public boolean isRunning() {
 		return running;

@@ -32,7 +32,7 @@ public class ReportReturnCodeHandler  extends HookThread {
 
 	private static long lastmodify = 0;
 	//key1:通道号，key2:spId_channelId，value:错误码;
-	private static Map<String,Map<String,String>> return_code_map = new ConcurrentHashMap<String,Map<String,String>>();
+	private static volatile Map<String,Map<String,String>> return_code_map = new ConcurrentHashMap<String,Map<String,String>>();
 
 	public ReportReturnCodeHandler() {
 		return_code_map = readTemplateFile();
@@ -104,8 +104,8 @@ public class ReportReturnCodeHandler  extends HookThread {
 
 	/**
 	 * Each line is field0;code[;spId[;channelId]], split on ";". Lines with fewer than two fields
-	 * are skipped. A later duplicate key overwrites an earlier one. Errors are printed and
-	 * whatever was parsed so far is returned.
+	 * are skipped. A later duplicate key overwrites an earlier one. Errors are printed and an
+	 * empty map is returned, so the caller keeps the previous map.
 	 */
 	private static Map<String,Map<String,String>> readTemplateFile() {
 
@@ -143,6 +143,7 @@ public class ReportReturnCodeHandler  extends HookThread {
 			log.info("report code size:"+map.size());
 		} catch (Exception e) {
 			e.printStackTrace();
+			map.clear();
 		} finally {
 			try {
 				if (read != null)

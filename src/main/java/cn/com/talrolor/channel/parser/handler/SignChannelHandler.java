@@ -35,7 +35,7 @@ public class SignChannelHandler extends HookThread{
      */
     private static long lastmodify = 0;
     private static SignChannelHandler instance;
-    private static  Map<String,Map<String,List<String>>> m_channelMap = new ConcurrentHashMap<String,Map<String,List<String>>>();
+    private static volatile Map<String,Map<String,List<String>>> m_channelMap = new ConcurrentHashMap<String,Map<String,List<String>>>();
 
     /**
      * 获取实例对象

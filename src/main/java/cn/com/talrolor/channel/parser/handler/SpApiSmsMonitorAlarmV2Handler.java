@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class SpApiSmsMonitorAlarmV2Handler {
 	private Logger logger = LoggerFactory.getLogger(SpApiSmsMonitorAlarmV2Handler.class);
-	private ApiSmsMonitorEntry config = null;
+	private volatile ApiSmsMonitorEntry config = null;
 	public static final int TIME_UNIT = 1000 * 60;
 	
 	private int type ;

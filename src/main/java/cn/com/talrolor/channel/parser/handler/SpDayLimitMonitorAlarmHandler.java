@@ -21,7 +21,7 @@ public class SpDayLimitMonitorAlarmHandler  {
 	
 	private Logger logger = LoggerFactory.getLogger(SpDayLimitMonitorAlarmHandler.class);
 	
-	private DayLimitMonitorEntry config = null;//配置信息
+	private volatile DayLimitMonitorEntry config = null;//配置信息
 	
 	public static final int TIME_UNIT = 60000;
 	

@@ -57,7 +57,7 @@ public class SpSmsAlarmAutoSwitchHandler {
 
     private final Logger logger = LoggerFactory.getLogger(SpSmsAlarmAutoSwitchHandler.class);
 
-    private AutoSwitchConfigEntity autoSwitchConfigEntity = null;
+    private volatile AutoSwitchConfigEntity autoSwitchConfigEntity = null;
 
     /**
      * Inside start, a local triggerCycle read from the config shadows this field, so start never

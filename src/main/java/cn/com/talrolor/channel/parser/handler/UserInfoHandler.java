@@ -30,7 +30,7 @@ public class UserInfoHandler extends HookThread {
 	 * "spId=12\tcallmdn=1065" yields spId=12 and callmdn=1065.
 	 */
 	private static String parsePattern = "([^=\t]+)=([^\t]*)";
-	private Map<String,String> spInfoMap = new LinkedHashMap<String,String>();
+	private volatile Map<String,String> spInfoMap = new LinkedHashMap<String,String>();
 	
 	private static String file_path = SystemMessage.getString("sync_file_path")+File.separator+"user"+File.separator;
 	private static String user_file = file_path+"user_file";
