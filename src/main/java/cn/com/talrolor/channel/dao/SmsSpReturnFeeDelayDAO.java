@@ -49,7 +49,7 @@ public class SmsSpReturnFeeDelayDAO extends BaseDAO{
 
 	/**
 	 * Returns false when a row already exists for this RETURNTIME (yyyyMMdd), BILLING_MODE and
-	 * SP_ID. Returns true when none exists, when any key is null, or on an exception.
+	 * SP_ID. Returns true when none exists or when any key is null, and false on an exception.
 	 */
 	public boolean checkRepeat(Map record){
 		boolean result=true;
@@ -72,6 +72,7 @@ public class SmsSpReturnFeeDelayDAO extends BaseDAO{
 				}
 			}
 		}catch(Exception e){
+			result=false;
 			e.printStackTrace();
 			logger.error(e);
 		}finally{

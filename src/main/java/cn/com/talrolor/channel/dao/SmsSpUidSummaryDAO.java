@@ -46,8 +46,8 @@ public class SmsSpUidSummaryDAO extends BaseDAO {
 	}
 
 	/**
-	 * Returns false when a row for this day, SPID and UID exists, true otherwise; also true when
-	 * STAT_TIME or SPID is missing. UID is not part of the guard.
+	 * Returns false when a row for this day, SPID and UID exists or the query fails, true
+	 * otherwise; also true when STAT_TIME or SPID is missing. UID is not part of the guard.
 	 */
 	public boolean checkRepeat(Map record) {
 		boolean result = true;
@@ -75,6 +75,7 @@ public class SmsSpUidSummaryDAO extends BaseDAO {
 			}
 	
 		} catch(Exception e) {
+			result = false;
 			e.printStackTrace();
 			logger.error(e);
 		} finally  {
