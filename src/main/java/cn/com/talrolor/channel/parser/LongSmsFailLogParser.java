@@ -58,6 +58,13 @@ public class LongSmsFailLogParser extends LogParser {
         try {
             if (record != null && record.size() > 0) {
                 SmsArriveLongFailDAO arriveDbHandler = new SmsArriveLongFailDAO();
+                String num = (String) record.get("NUM");
+                // NUM is cut to two characters, so "123" becomes "12", before the repeat check,
+                // which must look for the value as it is stored.
+                if (num != null && num.length() > 2) {
+                    num = num.substring(0, 2);
+                    record.put("NUM", num);
+                }
                 // 判断是否要去重
                 String bufa = (String) record.get("BUFA");
                 boolean b = true;
@@ -101,13 +108,6 @@ public class LongSmsFailLogParser extends LogParser {
                             record.put("SIGN", sign);
                         }
                     }
-                }
-
-                String num = (String) record.get("NUM");
-                // NUM is cut to two characters, so "123" becomes "12".
-                if (num != null && num.length() > 2) {
-                    num = num.substring(0, 2);
-                    record.put("NUM", num);
                 }
 
                 try {
