@@ -502,7 +502,7 @@ public class MMSReturnCodeReSendHandler {
                         int isDefaultFail = 0;
                         if (apiType != null && apiType.startsWith("{")) {
                             JSONObject apiTypeJson = JSONObject.parseObject(apiType);
-                            isDefaultFail = apiTypeJson.getInteger("smtfail");
+                            isDefaultFail = apiTypeJson.getIntValue("smtfail");
                         }
                         //补发0通道消息直接按submitFail处理
                         if ((backCode != null && backCode.startsWith("submitFail:")) || "0".equals(channelId) || isDefaultFail == 1) {
@@ -1037,7 +1037,7 @@ public class MMSReturnCodeReSendHandler {
                         int isDefaultFail = 0;
                         if (apiType != null && apiType.startsWith("{")) {
                             JSONObject apiTypeJson = JSONObject.parseObject(apiType);
-                            isDefaultFail = apiTypeJson.getInteger("smtfail");
+                            isDefaultFail = apiTypeJson.getIntValue("smtfail");
                         }
                         //补发0通道消息直接按submitFail处理
                         if ((backCode != null && backCode.startsWith("submitFail:")) || "0".equals(channelId) || isDefaultFail == 1) {
@@ -1225,19 +1225,19 @@ public class MMSReturnCodeReSendHandler {
     }
 
     /**
-     * Keeps a weighted round robin per group and rebuilds it only when the group's modifyTime
-     * changes. A reused robin keeps the exclusion of the channel it was built with; the channelid
-     * of this call is not applied to it.
+     * Keeps a weighted round robin per group and excluded channel, and rebuilds it only when the
+     * group's modifyTime changes. A robin is reused only for the channelid it was built to exclude.
      */
     private static String getMmsGroupWeightRoundChannelId(String groupId, String channelid) {
         try {
             Map<String, String> groupMap = getMmsGroupChannelsAndWeight(groupId);
-            String lastModify = groupWeightModifyTimeMap.get(groupId);
+            String cacheKey = groupId + "_" + channelid;
+            String lastModify = groupWeightModifyTimeMap.get(cacheKey);
             String now_modifyTime = groupMap.get("modifyTime");
 
             // 通道组未修改时复用已有的权重轮询
             if (now_modifyTime != null && now_modifyTime.equals(lastModify)) {
-                WeightRoundRobin weightRoundRobin = groupWeightMap.get(groupId);
+                WeightRoundRobin weightRoundRobin = groupWeightMap.get(cacheKey);
                 if (weightRoundRobin != null) {
                     ChannelWeight channelWeight = weightRoundRobin.round();
                     if (channelWeight != null) {
@@ -1286,8 +1286,8 @@ public class MMSReturnCodeReSendHandler {
                     return null;
                 }
                 WeightRoundRobin weightRoundRobin = new WeightRoundRobin(list);
-                groupWeightMap.put(groupId, weightRoundRobin);
-                groupWeightModifyTimeMap.put(groupId, now_modifyTime);
+                groupWeightMap.put(cacheKey, weightRoundRobin);
+                groupWeightModifyTimeMap.put(cacheKey, now_modifyTime);
                 logger.info("getMmsGroupWeightRoundChannelId,list：" + JSON.toJSONString(list) + ",groupWeightMap:" + JSON.toJSONString(groupWeightMap) + ",groupWeightModifyTimeMap:" + JSON.toJSONString(groupWeightModifyTimeMap));
                 ChannelWeight channelWeight = weightRoundRobin.round();
                 if (channelWeight == null) {
