@@ -58,11 +58,11 @@ public class CMPPReportPushAgainThread extends HookThread {
 											pushnum=pushnum+1;
 										}
 										obj.put("pushnum", pushnum);
-										// The record is moved: it is deleted from the again set
-										// and inserted again with its new count. Records without
+										// The record is moved: it is inserted again with its new
+										// count, then deleted from the again set. Records without
 										// an mdn are only deleted.
-										CMPPReportHandler.deleteReportAgain(obj);
 										CMPPReportHandler.insertReport(obj);
+										CMPPReportHandler.deleteReportAgain(obj);
 									}
 								}else{
 									CMPPReportHandler.deleteReportAgain(obj);
