@@ -18,8 +18,9 @@ import java.util.Map;
 public class ChannelArriveAlarmDAO extends BaseDAO {
 
     /**
-     * Row keys of the config map are these column labels. Null rates and windows read as 0, a
-     * null delay as 5 and a null interval as 1, as in alarm_sp_arrive.
+     * Row keys of the config map are these column labels. Null rates and windows read as 0, except
+     * a null receipt window which reads as 5, a null delay as 5 and a null interval as 1, as in
+     * alarm_sp_arrive.
      */
     private static final String CONFIG_KEYS[] = {"channelid", "alarm_type", "alarm_content", "alarm_interval_time",
             "submit_succ_rate", "submit_succ_ratetime", "arrive_succ_rate", "arrive_succ_ratetime",

@@ -26,7 +26,8 @@ public class AllowServiceCodeHandler {
 
 	/**
 	 * Applies one service-code message. Type "1" inserts a row with status 1; any other type sets
-	 * the matching row to status 2. Failures are logged and not rethrown.
+	 * the matching row to status 2. Database failures are logged and not rethrown; a body that is not
+	 * JSON or has no type throws to the caller, which logs it.
 	 */
 	public void transAllowServiceCodeMsg(String body) {
 		logger.info("AllowServiceCodeHandler body:" + body);
