@@ -30,7 +30,9 @@ public class MmsProvinceSummaryThreadTest {
 		MmsProvinceSummaryThread thread = new MmsProvinceSummaryThread();
 		thread.start();
 		try {
-			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from mms_sp_province_summary where spid=? and arrive_succ is not null", sp).size() == 1, 15000));
+			// The bucket's three fields are read in hash order: wait until all of them are stored.
+			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from mms_sp_province_summary where spid=? and submit_succ is not null", sp).size() == 2
+					&& TestSupport.rows("select 1 from mms_sp_province_summary where spid=? and arrive_succ is not null", sp).size() == 1, 15000));
 		} finally {
 			thread.close();
 		}
