@@ -120,12 +120,7 @@ public class SpMmsReturnFeeThread extends HookThread {
 			if(spId > 0){
 				// One lock object per spId, shared by all four update methods, so their work for
 				// the same SP runs on the same monitor.
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock == null){
-					Object created = new Object();
-					lock = locks.putIfAbsent(String.valueOf(spId), created);
-					if(lock == null){ lock = created; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock){
 					SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO();
 					String chargeKey = CHARGE_LEFTOVER_MMS+spId;
@@ -197,12 +192,7 @@ public class SpMmsReturnFeeThread extends HookThread {
 		try{
 			long spId = obj.getLongValue("spId");
 			if(spId > 0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock == null){
-					Object created = new Object();
-					lock = locks.putIfAbsent(String.valueOf(spId), created);
-					if(lock == null){ lock = created; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock){
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
 					int result = checkFeeDao.updateSpChargeMms(obj);
@@ -224,12 +214,7 @@ public class SpMmsReturnFeeThread extends HookThread {
 		try{
 			long spId = obj.getLongValue("spId");
 			if(spId > 0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock == null){
-					Object created = new Object();
-					lock = locks.putIfAbsent(String.valueOf(spId), created);
-					if(lock == null){ lock = created; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock){
 					CheckSpMmsFeeDAO checkSpMmsFeeDAO = new CheckSpMmsFeeDAO();
 					Map<String,String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
@@ -266,12 +251,7 @@ public class SpMmsReturnFeeThread extends HookThread {
 		try{
 			long spId = obj.getLongValue("spId");
 			if(spId > 0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock == null){
-					Object created = new Object();
-					lock = locks.putIfAbsent(String.valueOf(spId), created);
-					if(lock == null){ lock = created; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock){
 					CheckSpMmsFeeDAO checkSpMmsFeeDAO = new CheckSpMmsFeeDAO();
 					Map<String,String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));

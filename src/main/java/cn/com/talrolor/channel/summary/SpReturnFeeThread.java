@@ -169,12 +169,7 @@ public class SpReturnFeeThread extends HookThread {
 			long spId = obj.getLongValue("spId");
 			String userId = obj.getString("userId");
 			if(spId>0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock==null){
-					lock = new Object();
-					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
-					if(prev!=null){ lock = prev; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock) {
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
 					SmsSpReturnFeeSubAccountDAO smsSpReturnFeeSubAccountDAO = new SmsSpReturnFeeSubAccountDAO();
@@ -246,12 +241,7 @@ public class SpReturnFeeThread extends HookThread {
 			long spId = obj.getLongValue("spId");
 			String userId = obj.getString("userId");
 			if(spId>0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock==null){
-					lock = new Object();
-					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
-					if(prev!=null){ lock = prev; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock) {
 					int result = 0;
 					//判断是否有子账户（主账号更新子账户）
@@ -280,12 +270,7 @@ public class SpReturnFeeThread extends HookThread {
 		try {
 			long spId = obj.getLongValue("spId");
 			if(spId>0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock==null){
-					lock = new Object();
-					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
-					if(prev!=null){ lock = prev; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock) {
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
 					Map<String,String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
@@ -319,12 +304,7 @@ public class SpReturnFeeThread extends HookThread {
 		try {
 			long spId = obj.getLongValue("spId");
 			if(spId>0){
-				Object lock = locks.get(String.valueOf(spId));
-				if(lock==null){
-					lock = new Object();
-					Object prev = ((ConcurrentHashMap<String,Object>) locks).putIfAbsent(String.valueOf(spId), lock);
-					if(prev!=null){ lock = prev; }
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				synchronized (lock) {
 					CheckSpFeeDAO checkFeeDao = new CheckSpFeeDAO();
 					Map<String,String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));

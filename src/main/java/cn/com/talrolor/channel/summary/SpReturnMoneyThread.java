@@ -212,14 +212,7 @@ public class SpReturnMoneyThread extends HookThread{
 			if (spId > 0) {
 				// The lock map is shared with updateSpMoney, so both methods run one at a time for
 				// the same SP within this process.
-				Object lock;
-				synchronized (locks) {
-					lock = locks.get(String.valueOf(spId));
-					if (lock == null) {
-						lock = new Object();
-						locks.put(String.valueOf(spId), lock);
-					}
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				
 				
 				synchronized (lock) {
@@ -264,14 +257,7 @@ public class SpReturnMoneyThread extends HookThread{
 		try {
 			long spId = obj.getLongValue("spId");
 			if (spId > 0) {
-				Object lock;
-				synchronized (locks) {
-					lock = locks.get(String.valueOf(spId));
-					if (lock == null) {
-						lock = new Object();
-						locks.put(String.valueOf(spId), lock);
-					}
-				}
+				Object lock = locks.computeIfAbsent(String.valueOf(spId), k -> new Object());
 				
 				
 				synchronized (lock) {
