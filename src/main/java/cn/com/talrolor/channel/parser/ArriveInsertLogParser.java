@@ -248,9 +248,7 @@ public class ArriveInsertLogParser extends LogParser{
                         // A failed store removes the repeat key so that a resent copy is processed
                         // again instead of being dropped. The raw line then goes to the fail file.
                         // Result 2 returns before this, keeping the key and writing nothing.
-                        removeRepeatKey(msgId);
-                        String newMsg = msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f");
-                        writer.writeRecord(newMsg);
+                        writeFail(msgId, msg);
                         return;
                     } else {
                         // Stored: an error from here on keeps the repeat key, so the copy in the
@@ -336,9 +334,7 @@ public class ArriveInsertLogParser extends LogParser{
                         timeoutResult = processLineTimeout(obj);
                     }
                     if (timeoutResult != 0) {
-                        removeRepeatKey(msgId);
-                        String newMsg = msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f");
-                        writer.writeRecord(newMsg);
+                        writeFail(msgId, msg);
                         return;
                     }
                     
@@ -359,19 +355,23 @@ public class ArriveInsertLogParser extends LogParser{
             logger.info(logKey+","+"platform_arrive"+" process line " + msgId1 + " (" + d1 + "," + d2 + "," + d4 + "," + d3 + "ms)");
         } catch (Exception e) {
             logger.error(msg + "_" + e.getMessage(), e);
-            if (msgId != null) {
-                removeRepeatKey(msgId);
-            }
-            writer.writeRecord(msg == null ? null : msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
+            writeFail(msgId, msg);
         }
     }
 
-    private static void removeRepeatKey(String msgId) {
-        if ("1".equals(single_machine_mode)) {
-            JedisUtilRepeat.expire(msgId, 0);
-        } else {
-            JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+    /**
+     * A line that was not stored: its repeat key, when one was taken, is removed so that a resent
+     * copy is processed again, and the line goes to the fail file with its line breaks as form feeds.
+     */
+    private void writeFail(String msgId, String msg) {
+        if (msgId != null) {
+            if ("1".equals(single_machine_mode)) {
+                JedisUtilRepeat.expire(msgId, 0);
+            } else {
+                JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[]{msgId});
+            }
         }
+        writer.writeRecord(msg == null ? null : msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
     }
 
     private static void limitBack(Map obj, Map<String, String> spInfo, String channelid) {

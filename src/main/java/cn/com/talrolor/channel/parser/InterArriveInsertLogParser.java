@@ -117,14 +117,7 @@ public class InterArriveInsertLogParser extends LogParser {
 							if (result == 2) {
 								return;
 							} else {
-								// The dedup key is removed so that replaying the failure file is
-								// not rejected as a repeat.
-								JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[] { msgId });
-								// Every line break character becomes one form feed, so each record
-								// stays one line in the file.
-								String newMsg = msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r",
-										"\f");
-								writer.writeRecord(newMsg);
+								writeFail(msgId, msg);
 							}
 						} else {
 							// Counters are updated only after the record was stored.
@@ -141,8 +134,7 @@ public class InterArriveInsertLogParser extends LogParser {
 							timeoutResult = processLineTimeout(obj);
 						}
 						if (timeoutResult != 0) {
-							JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[] { msgId });
-							writer.writeRecord(msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
+							writeFail(msgId, msg);
 						}
 					}
 				}
@@ -175,13 +167,22 @@ public class InterArriveInsertLogParser extends LogParser {
 			}
 		} catch (Exception e) {
 			logger.error(msg + "_" + e.getMessage(), e);
-			writer.writeRecord(msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
-			if (msgId != null) {
-				try {
-					JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[] { msgId });
-				} catch (Exception e1) {
-					logger.error(msgId + "_" + e1.getMessage(), e1);
-				}
+			writeFail(msgId, msg);
+		}
+	}
+
+	/**
+	 * A line that was not stored goes to the fail file, every line break character becoming one
+	 * form feed so that each record stays one line. Its dedup key, when one was taken, is then
+	 * removed so that replaying the fail file is not rejected as a repeat.
+	 */
+	private void writeFail(String msgId, String msg) {
+		writer.writeRecord(msg.replaceAll("\r\n", "\f\f").replaceAll("\n", "\f").replaceAll("\r", "\f"));
+		if (msgId != null) {
+			try {
+				JedisUtil.del(REDIS_MSGID_DATABASE_NUM_, new String[] { msgId });
+			} catch (Exception e) {
+				logger.error(msgId + "_" + e.getMessage(), e);
 			}
 		}
 	}
