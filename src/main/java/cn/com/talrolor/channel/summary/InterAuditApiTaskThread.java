@@ -278,23 +278,6 @@ public class InterAuditApiTaskThread extends HookThread {
 				}
 			}
 			
-			// An sp id with no spInfo is sent with the defaults, as in AuditApiTaskThread.
-			String level = spInfo == null ? null : spInfo.get("send_priority");
-			if(level == null||"".equals(level)){
-				level ="1";
-			}
-			String spType = spInfo == null ? null : spInfo.get("sp_type");
-			String quename_prefix = "apipc_yx_";
-			if("1".equals(spType)){//行业
-				quename_prefix = "apipc_hy_";
-			}else if("2".equals(spType)){//营销
-				quename_prefix = "apipc_yx_";
-			}else if("3".equals(spType)){//流量
-				quename_prefix = "apipc_hl_";
-			}
-			// sp_type "1" with send_priority "3" gives apipc_hy_3. A missing priority counts as 1,
-			// and an unknown sp_type falls back to the apipc_yx_ prefix.
-			String queueName = quename_prefix+level;
 			String key = "audit_" + task.getIid();
 			long begin = System.currentTimeMillis();
 			JSONArray array = new JSONArray();
@@ -313,6 +296,23 @@ public class InterAuditApiTaskThread extends HookThread {
 				sb.append(task.getIid()).append(",");
 				return;
 			}
+			// An sp id with no spInfo is sent with the defaults, as in AuditApiTaskThread.
+			String level = spInfo == null ? null : spInfo.get("send_priority");
+			if(level == null||"".equals(level)){
+				level ="1";
+			}
+			String spType = spInfo == null ? null : spInfo.get("sp_type");
+			String quename_prefix = "apipc_yx_";
+			if("1".equals(spType)){//行业
+				quename_prefix = "apipc_hy_";
+			}else if("2".equals(spType)){//营销
+				quename_prefix = "apipc_yx_";
+			}else if("3".equals(spType)){//流量
+				quename_prefix = "apipc_hl_";
+			}
+			// sp_type "1" with send_priority "3" gives apipc_hy_3. A missing priority counts as 1,
+			// and an unknown sp_type falls back to the apipc_yx_ prefix.
+			String queueName = quename_prefix+level;
 			if("rocket".equals(mq_type)){
 				boolean ff = sendToMQHandler.send2(array_string,queueName,"apipc");
 				long end = System.currentTimeMillis() - begin;
