@@ -2,7 +2,6 @@ package cn.com.talrolor.util;
 
 import cn.com.talrolor.channel.dao.SmsSpChannelDAO;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
