@@ -55,6 +55,30 @@ public class ChannelSpeedTopicTest {
 		}
 	}
 
+	/** Report speed counts of one second taken by several workers at once: none is lost to an update before the insert. */
+	@Test
+	public void reportCountsTakenTogetherAreAllSummed() {
+		int ch = id();
+		long sec = second();
+		String[] msgs = new String[40];
+		for (int i = 0; i < msgs.length; i++) {
+			msgs[i] = (i % 2 == 0 ? "rs_" : "rf_") + ch + "_" + sec + "_1";
+		}
+		RedisMqConsumer consumer = new RedisMqConsumer("sms_channel_speed");
+		try (Jedis jedis = TestSupport.redis()) {
+			jedis.lpush("sms_channel_speed", msgs);
+			assertTrue(TestSupport.await(() -> TestSupport.rows(
+					"select type from sms_channel_report_speed where channelid=? group by type having sum(speed)=20", ch).size() == 2, 10000));
+		} finally {
+			consumer.close();
+		}
+		TestSupport.update("delete from sms_channel_report_speed where channelid=?", ch);
+		try (Jedis jedis = TestSupport.redis()) {
+			jedis.select(1);
+			jedis.del("rspeed_" + ch + "_" + hms(sec), "rfpeed_" + ch + "_" + hms(sec));
+		}
+	}
+
 	/**
 	 * SP speed without an ip:port is stored once per second (repeats dropped); failed-report speed is type 1
 	 * and summed; HTTP request speed carries its bill count as the optional fifth part.
