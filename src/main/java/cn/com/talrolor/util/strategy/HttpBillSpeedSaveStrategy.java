@@ -6,6 +6,7 @@ import cn.com.talrolor.util.JedisUtil;
 import java.util.Map;
 
 public class HttpBillSpeedSaveStrategy implements SpeedDataSaveStrategy{
+    private static final Object SAVE_LOCK = new Object();
     @Override
     public boolean saveSpeedData(String msg, int dbNum){
         boolean b = true;
@@ -18,14 +19,16 @@ public class HttpBillSpeedSaveStrategy implements SpeedDataSaveStrategy{
         record.put("BILLSPEED", record.get("SPEED"));
         record.put("REQUESTSPEED", "0");
         String key = "hbSpeed_" + spId + "_" + monitorTime;
-        Long flag = JedisUtil.incr(dbNum, key);
-        // The first hit inserts, later hits update, and the expiry is set only once.
-        if(flag == 1) {
-            JedisUtil.expire(dbNum, key, 300);
-            b = smsChannelSpeedDao.insertHttpSpeedData(record);
+        synchronized (SAVE_LOCK) {
+            Long flag = JedisUtil.incr(dbNum, key);
+            // The first hit inserts, later hits update, and the expiry is set only once.
+            if(flag == 1) {
+                JedisUtil.expire(dbNum, key, 300);
+                b = smsChannelSpeedDao.insertHttpSpeedData(record);
 
-        } else if (flag > 1) {
-            b = smsChannelSpeedDao.updateHttpSpeedData(record);
+            } else if (flag > 1) {
+                b = smsChannelSpeedDao.updateHttpSpeedData(record);
+            }
         }
         return b;    }
 }

@@ -6,6 +6,7 @@ import cn.com.talrolor.util.JedisUtil;
 import java.util.Map;
 
 public class HttpRequestSpeedSaveStrategy implements SpeedDataSaveStrategy{
+    private static final Object SAVE_LOCK = new Object();
     @Override
     public boolean saveSpeedData(String msg, int dbNum) {
         boolean b = true;
@@ -25,13 +26,15 @@ public class HttpRequestSpeedSaveStrategy implements SpeedDataSaveStrategy{
         // The hqSpeed_ prefix keeps this counter apart from the hbSpeed_ one used for bill data,
         // even though both write through insertHttpSpeedData.
         String key = "hqSpeed_" + spId + "_" + monitorTime;
-        Long flag = JedisUtil.incr(dbNum, key);
-        if(flag == 1) {
-            JedisUtil.expire(dbNum, key, 300);
-            b = smsChannelSpeedDao.insertHttpSpeedData(record);
+        synchronized (SAVE_LOCK) {
+            Long flag = JedisUtil.incr(dbNum, key);
+            if(flag == 1) {
+                JedisUtil.expire(dbNum, key, 300);
+                b = smsChannelSpeedDao.insertHttpSpeedData(record);
 
-        } else if (flag > 1) {
-            b = smsChannelSpeedDao.updateHttpSpeedData(record);
+            } else if (flag > 1) {
+                b = smsChannelSpeedDao.updateHttpSpeedData(record);
+            }
         }
         return b;
 
