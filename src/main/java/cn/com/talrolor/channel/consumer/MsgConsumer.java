@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 public class MsgConsumer {
 	/**
-	 * One consumer per instance (it was static, so close() shut down only the consumer started last).
+	 * One consumer per instance, so close() shuts down the consumer this instance started.
 	 */
 	private DefaultMQPushConsumer consumer;
 	private static Logger log = LoggerFactory.getLogger(MsgConsumer.class);
