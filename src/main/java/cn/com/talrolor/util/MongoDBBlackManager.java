@@ -51,7 +51,7 @@ public class MongoDBBlackManager {
      */
     public void insert(String collection, DBObject map) throws MongoException {
         try {
-            DBObject dbObject = (DBObject) map;
+            DBObject dbObject = map;
             getCollection(collection).insert(dbObject);
         } catch (MongoException e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ public class MongoDBBlackManager {
             }
             List<DBObject> listDB = new ArrayList<DBObject>();
             for (int i = 0; i < list.size(); i++) {
-                DBObject dbObject = (DBObject) list.get(i);
+                DBObject dbObject = list.get(i);
                 listDB.add(dbObject);
             }
             // The whole list goes to Mongo in one insert call.
@@ -91,7 +91,7 @@ public class MongoDBBlackManager {
      * @param map DBObject
      */
     public void delete(String collection, DBObject map) {
-        DBObject dbo = (DBObject) map;
+        DBObject dbo = map;
         getCollection( collection ).remove( dbo );
 
     }
@@ -108,7 +108,7 @@ public class MongoDBBlackManager {
             return;
         }
         for (int i = 0; i < rs.size(); i++) {
-            getCollection(collection).remove((DBObject) rs.get(i));
+            getCollection(collection).remove(rs.get(i));
         }
     }
     
@@ -124,7 +124,7 @@ public class MongoDBBlackManager {
         for (int i = 0; i < list.size(); i++) {
             // Each element is used as a filter, so it removes every document that matches it, not
             // just one.
-            getCollection( collection ).remove( (DBObject) list.get( i ) );
+            getCollection( collection ).remove( list.get( i ) );
         }
     }
     
@@ -155,8 +155,8 @@ public class MongoDBBlackManager {
      * @param map1 更新之前的值
      */
     public void update(String collection, DBObject map, DBObject map1) {
-        DBObject setDoc = (DBObject) map;
-        DBObject whereDoc = (DBObject) map1;
+        DBObject setDoc = map;
+        DBObject whereDoc = map1;
         // The filter is map1 and the new content is map. Upsert is true, so when nothing matches a
         // new document is inserted. Multi is false, so only the first match changes.
         getCollection( collection ).update( whereDoc, setDoc, true, false );
@@ -173,7 +173,7 @@ public class MongoDBBlackManager {
         // _id must be a 24-character hex ObjectId string; anything else makes the ObjectId
         // constructor throw IllegalArgumentException.
         query.put( "_id", new ObjectId( _id ) );
-        return (DBObject) getCollection( collection ).findOne( query );
+        return getCollection( collection ).findOne( query );
     }
 
     public List<DBObject> findAll(String collection) {
@@ -188,7 +188,7 @@ public class MongoDBBlackManager {
      */
     public DBObject findOne(String collection, DBObject map) {
         DBCollection coll = getCollection( collection );
-        return (DBObject) coll.findOne( map );
+        return coll.findOne( map );
     }
     
     /**
@@ -201,7 +201,7 @@ public class MongoDBBlackManager {
      */
     public DBObject findOneSort(String collection, DBObject map, DBObject fields, DBObject orderBy) {
         DBCollection coll = getCollection( collection );
-        return (DBObject) coll.findOne( map, fields, orderBy );
+        return coll.findOne( map, fields, orderBy );
     }
     
     /**

@@ -58,7 +58,7 @@ public class MongoDBManager {
 	 */
 	public void insert(String collection, DBObject map) throws MongoException {
 		try {
-			DBObject dbObject = (DBObject) map;
+			DBObject dbObject = map;
 			getCollection(collection).insert(dbObject);
 		} catch (MongoException e) {
 			// Duplicate-key errors are rethrown without logging. Callers can still catch them,
@@ -83,7 +83,7 @@ public class MongoDBManager {
 			}
 			List<DBObject> listDB = new ArrayList<DBObject>();
 			for (int i = 0; i < list.size(); i++) {
-				DBObject dbObject = (DBObject) list.get(i);
+				DBObject dbObject = list.get(i);
 				listDB.add(dbObject);
 			}
 			getCollection(collection).insert(listDB);
@@ -100,7 +100,7 @@ public class MongoDBManager {
 	 * @param map DBObject
 	 */
 	public void delete(String collection, DBObject map) {
-		DBObject dbo = (DBObject) map;
+		DBObject dbo = map;
 		getCollection(collection).remove(dbo);
 
 	}
@@ -115,7 +115,7 @@ public class MongoDBManager {
 			return;
 		}
 		for (int i = 0; i < rs.size(); i++) {
-			getCollection(collection).remove((DBObject) rs.get(i));
+			getCollection(collection).remove(rs.get(i));
 		}
 	}
 
@@ -129,7 +129,7 @@ public class MongoDBManager {
 			return;
 		}
 		for (int i = 0; i < list.size(); i++) {
-			getCollection(collection).remove((DBObject) list.get(i));
+			getCollection(collection).remove(list.get(i));
 		}
 	}
 
@@ -159,8 +159,8 @@ public class MongoDBManager {
 	 * @param map1 更新之前的值
 	 */
 	public void update(String collection, DBObject map, DBObject map1) {
-		DBObject setDoc = (DBObject) map;
-		DBObject whereDoc = (DBObject) map1;
+		DBObject setDoc = map;
+		DBObject whereDoc = map1;
 		getCollection(collection).update(whereDoc, setDoc, true, false);
 	}
 
@@ -168,8 +168,8 @@ public class MongoDBManager {
 	 * 批量更新
 	 */
 	public void updateBatch(String collection, DBObject map, DBObject map1) {
-		DBObject setDoc = (DBObject) map;
-		DBObject whereDoc = (DBObject) map1;
+		DBObject setDoc = map;
+		DBObject whereDoc = map1;
 		// Multi is true, so every matching document gets the update. Upsert still inserts one
 		// document when nothing matches.
 		getCollection(collection).update(whereDoc, setDoc, true, true);
@@ -186,7 +186,7 @@ public class MongoDBManager {
 		// id must be a 24-character hex ObjectId string, or the ObjectId constructor throws
 		// IllegalArgumentException.
 		query.put("_id", new ObjectId(_id));
-		return (DBObject) getCollection(collection).findOne(query);
+		return getCollection(collection).findOne(query);
 	}
 
 	public List<DBObject> findAll(String collection) {
@@ -201,7 +201,7 @@ public class MongoDBManager {
 	 */
 	public DBObject findOne(String collection, DBObject map) {
 		DBCollection coll = getCollection(collection);
-		return (DBObject) coll.findOne(map);
+		return coll.findOne(map);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class MongoDBManager {
 	 */
 	public DBObject findOneSort(String collection, DBObject map, DBObject fields, DBObject orderBy) {
 		DBCollection coll = getCollection(collection);
-		return (DBObject) coll.findOne(map, fields, orderBy);
+		return coll.findOne(map, fields, orderBy);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class MongoDBManager {
 					// report_sum_spid holds a comma-separated list of spIds. Reports from a listed
 					// spId with sizes above 1 go to sms_socket_sum_arrive; a missing or
 					// non-numeric sizes counts as a single part.
-					String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
+					String reportSumSpid = SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
 					if (StringUtils.isNotBlank(reportSumSpid)) {
 						Set<String> reportSumSpids = new HashSet<String>(Arrays.asList(reportSumSpid.split(",")));
 						if (reportSumSpids.contains(spId) && isMultiPart(size)) {

@@ -58,7 +58,7 @@ public class MongoDBManagerChannelRealMdn {
      */
     public void insert(String collection, DBObject map) throws MongoException {
         try {
-            DBObject db = (DBObject) map;
+            DBObject db = map;
             getCollection(collection).insert(db);
         } catch (MongoException e) {
             // Duplicate-key failures are rethrown without logging, and all other Mongo failures
@@ -80,7 +80,7 @@ public class MongoDBManagerChannelRealMdn {
             try {
                 List<DBObject> listDB = new ArrayList<DBObject>();
                 for (int i = 0; i < list.size(); i++) {
-                    DBObject db = (DBObject) list.get(i);
+                    DBObject db = list.get(i);
                     listDB.add(db);
                 }
                 getCollection(collection).insert(listDB);
@@ -94,7 +94,7 @@ public class MongoDBManagerChannelRealMdn {
      * @Description 从表Collection中删除map条件的数据
      */
     public void delete(String collection, DBObject map) {
-        DBObject obj = (DBObject) map;
+        DBObject obj = map;
         getCollection(collection).remove(obj);
     }
 
@@ -134,8 +134,8 @@ public class MongoDBManagerChannelRealMdn {
      * @Description 更新一条数据
      */
     public void update(String collection, DBObject setFields, DBObject whereFields) {
-        DBObject dbObject1 = (DBObject) setFields;
-        DBObject dbObject2 = (DBObject) whereFields;
+        DBObject dbObject1 = setFields;
+        DBObject dbObject2 = whereFields;
         // upsert=true and multi=false: inserts a document when nothing matches, otherwise changes
         // only the first match.
         getCollection(collection).update(dbObject2, dbObject1, true, false);
@@ -145,8 +145,8 @@ public class MongoDBManagerChannelRealMdn {
      * 批量更新数据
      */
     public void updateBatch(String collection, DBObject setFields, DBObject whereFields) {
-        DBObject dbObject1 = (DBObject) setFields;
-        DBObject dbObject2 = (DBObject) whereFields;
+        DBObject dbObject1 = setFields;
+        DBObject dbObject2 = whereFields;
         // upsert=true and multi=true: changes every match, or inserts one document when nothing
         // matches.
         getCollection(collection).update(dbObject2, dbObject1, true, true);
@@ -172,7 +172,7 @@ public class MongoDBManagerChannelRealMdn {
     public DBObject findOne(String collection, DBObject map) {
         DBCollection coll = getCollection(collection);
         DBObject db = null;
-        db = coll.findOne((DBObject) map);
+        db = coll.findOne(map);
         return db;
     }
 
@@ -182,7 +182,7 @@ public class MongoDBManagerChannelRealMdn {
     public DBObject findOneSort(String collection, DBObject map, DBObject projection, DBObject sort) {
         DBCollection coll = getCollection(collection);
         DBObject db = null;
-        db = coll.findOne((DBObject) map, projection, sort);
+        db = coll.findOne(map, projection, sort);
         return db;
     }
 
@@ -383,7 +383,7 @@ public class MongoDBManagerChannelRealMdn {
 					// report_sum_spid is a comma-separated spId list with no trimming. Multi-part
 					// reports (sizes > 1) from listed spIds go to sms_socket_sum_arrive. A null or
 					// non-numeric sizes counts as 0.
-					String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
+					String reportSumSpid = SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
 					if (StringUtils.isNotBlank(reportSumSpid)) {
 						Set<String> reportSumSpids = new HashSet<String>(Arrays.asList(reportSumSpid.split(",")));
 						if (reportSumSpids.contains(spId) && NumberUtils.toInt(size) > 1) {
