@@ -46,7 +46,7 @@ public class AgainSendArriveInsertLogParser extends LogParser {
 	public void parseMsgs(List<String> msgs) {
 		if (msgs != null) {
 			for (int i = 0; i < msgs.size(); i++) {
-				String msg = (String) msgs.get(i);
+				String msg = msgs.get(i);
 				parseMsg(msg);
 			}
 		}

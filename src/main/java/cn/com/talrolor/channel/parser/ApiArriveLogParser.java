@@ -143,7 +143,7 @@ public class ApiArriveLogParser extends LogParser {
 				if(noInsertSp!=null&&!"".equals(noInsertSp)&&Arrays.asList(noInsertSp.split(",")).contains(spId)&& CollectionUtils.isNotEmpty(channelList)&&channelList.contains(channelid)){
 					logger.info(spId+",不需要入库，不需要推送");
 				}else{
-					Map<String,String> spInfo = (Map<String,String>)SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+					Map<String,String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 
 					String channelCallmdn = "0";
 					if(spInfo != null && !spInfo.isEmpty()){
@@ -202,7 +202,7 @@ public class ApiArriveLogParser extends LogParser {
 										if ("1".equals(channelCallmdn)) {
 											accessNumberNew = (String) record.get("CALLMDN");
 										}else {
-											callmdn = (String) UserInfoHandler.getInstance()
+											callmdn = UserInfoHandler.getInstance()
 													.getSpInfoMap().get(spId);
 											accessNumberNew = callmdn + accessNumber;
 										}

@@ -197,7 +197,7 @@ public class ArriveInsertLogParser extends LogParser{
                 // default, i.e. 86,400,000 ms) go to the timeout store instead. This window equals
                 // the lifetime of the repeat key.
                 if (sendtime != null && (now - lsendtime) < (repeat_cache_time * 60 * 1000)) {
-                    Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+                    Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
                     String is_open_transfer = "";
                     if(spInfo != null){
                         is_open_transfer = spInfo.get("is_open_transfer");
@@ -269,7 +269,7 @@ public class ArriveInsertLogParser extends LogParser{
 	
 	                        // The handler's list takes priority. The comma-separated
 	                        // phonepool_channelid setting is used only when that list is empty.
-	                        List<String> phonepool_channels=(List<String>)(PhonePoolChannlHandler.getInstance().getPhonePoolMap().get("phonepool_channelid"));
+	                        List<String> phonepool_channels=PhonePoolChannlHandler.getInstance().getPhonePoolMap().get("phonepool_channelid");
 	                        if(CollectionUtils.isEmpty(phonepool_channels)){
 	                            phonepool_channels =Arrays.asList(phonepool_channelid.split(","));
 	                        }
@@ -386,7 +386,7 @@ public class ArriveInsertLogParser extends LogParser{
         }
 
         // 通道号码次数限制
-        Map<String, String> limitMap = (Map<String, String>) limitHandler.getChannelLimitMap().get(channelid);
+        Map<String, String> limitMap = limitHandler.getChannelLimitMap().get(channelid);
 
         String is_open_channel_limit = "1";
         if (spInfo != null && (spInfo.get("is_open_channel_limit") != null) && !"".equals(spInfo.get("is_open_channel_limit"))) {

@@ -155,7 +155,7 @@ public class ArriveLogParser extends LogParser {
                 // An arrive timeout is configured in hours. When the report comes after SENDTIME
                 // plus that many hours, it is either parked in the arrive_time_out file or turned
                 // into a failure, depending on arrive_time_out_fail.
-                String arrive_time_out_hours = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault(ARRIVE_TIME_OUT_HOURS, "");
+                String arrive_time_out_hours = SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault(ARRIVE_TIME_OUT_HOURS, "");
                 if (StringUtils.isNotBlank(arrive_time_out_hours)) {
                     String channelid = (String) obj.get("CHANNELID");
                     String day = arrive_time_out_hours;
@@ -170,9 +170,9 @@ public class ArriveLogParser extends LogParser {
                         // 1700259200000 (72 * 3,600,000 ms added). Any report arriving after that
                         // is late.
                         Date date = DateUtils.addHours(new Date(sendTime), Integer.valueOf(day));
-                        Integer arrive_time_out_fail = Integer.valueOf((String) SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault(ARRIVE_TIME_OUT_FAIL, "0"));
-                        String channelIds = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault("arrive_time_out_channelid", "");
-                        String revChannelIds = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault("arrive_time_out_rev_channelid", "");
+                        Integer arrive_time_out_fail = Integer.valueOf(SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault(ARRIVE_TIME_OUT_FAIL, "0"));
+                        String channelIds = SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault("arrive_time_out_channelid", "");
+                        String revChannelIds = SystemConfigRefreshUtil.getInstance().getConfigMap().getOrDefault("arrive_time_out_rev_channelid", "");
                         // The channel lists are checked in this order. arrive_time_out_channelid,
                         // when set, limits the check to those channels. Otherwise
                         // arrive_time_out_rev_channelid, when set, excludes those channels. With
@@ -277,8 +277,8 @@ public class ArriveLogParser extends LogParser {
                 String isResend = "0";
                 String long_sms_success = "0";
                 if (spInfoMap != null && spInfoMap.size() > 0) {
-                    isResend = (String) spInfoMap.getOrDefault("enable_resend", "0");
-                    long_sms_success = (String) spInfoMap.getOrDefault("long_sms_success", "0");
+                    isResend = spInfoMap.getOrDefault("enable_resend", "0");
+                    long_sms_success = spInfoMap.getOrDefault("long_sms_success", "0");
                 }
 
                 String price = obj.get("PRICE") == null ? "" : (String) obj.get("PRICE");
@@ -370,7 +370,7 @@ public class ArriveLogParser extends LogParser {
                     if (autoRemoveSignExtendConfig != null && !autoRemoveSignExtendConfig.isEmpty()) {
                         String descCode = (String) obj.get("DESC");
                         String mapKey = descCode + "=" + channelId;
-                        String errCode = (String) autoRemoveSignExtendConfig.get(mapKey);
+                        String errCode = autoRemoveSignExtendConfig.get(mapKey);
                         logger.info("get errCode:" + errCode + ",mapKey:" + mapKey);
                         if (StringUtils.isNotBlank(errCode)) {
                             String content = (String) obj.get("CONTENT");
@@ -545,7 +545,7 @@ public class ArriveLogParser extends LogParser {
     public void parseMsgs(List<String> msgs) {
         if (msgs != null) {
             for (int i = 0; i < msgs.size(); ++i) {
-                String msg = (String) msgs.get(i);
+                String msg = msgs.get(i);
                 this.parseMsg(msg);
             }
         }
@@ -669,7 +669,7 @@ public class ArriveLogParser extends LogParser {
             if (source != null && (source.contains("api") || "cmpp".equals(source))) {
                 boolean pushApi = true;
                 if (spInfo != null) {
-                    String noreport_open = (String) spInfo.get("noreport_open");
+                    String noreport_open = spInfo.get("noreport_open");
                     // The rptn_ check runs only when the sp's noreport_open is "0" or "1", and
                     // never for DESC "unrep". A hit returns true without publishing to any topic.
                     if ("1".equals(noreport_open) || "0".equals(noreport_open)) {
@@ -708,7 +708,7 @@ public class ArriveLogParser extends LogParser {
                 if (isContains(spId, channelid)) {
                     topic = "platform_arrive_hl";
                 } else {
-                    String sp_type = (String) spInfo.get("sp_type");
+                    String sp_type = spInfo.get("sp_type");
                     if ("2".equals(sp_type)) {
                         topic = "platform_arrive_yx";
                     }
@@ -901,7 +901,7 @@ public class ArriveLogParser extends LogParser {
 
             Map<String, String> spInfo = (Map) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
             if (spInfo != null) {
-                String alarm_flag = (String) spInfo.get("alarm_flag");
+                String alarm_flag = spInfo.get("alarm_flag");
                 if ("1".equals(alarm_flag)) {
                     smsSpAlarm(record);
                 }
@@ -914,13 +914,13 @@ public class ArriveLogParser extends LogParser {
 
             // Per-channel and all-channel auto-switch counters run only when the matching
             // handler's overFlag is 1 and the channel is not "0".
-            SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = (SpSmsAlarmAutoSwitchHandler) SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(spid + "-" + channelid);
+            SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(spid + "-" + channelid);
             if (!"0".equals(channelid) && spSmsAlarmAutoSwitchHandler != null && spSmsAlarmAutoSwitchHandler.getAutoSwitchConfigEntity().getOverFlag() == 1) {
                 logger.debug("本次获取map的key:{}", spid + "-" + channelid);
                 smsSpidChannelAlarm(record);
             }
 
-            SpSmsAlarmAutoSwitchHandler spAllSmsAlarmAutoSwitchHandler = (SpSmsAlarmAutoSwitchHandler) SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(spid + "-" + "all");
+            SpSmsAlarmAutoSwitchHandler spAllSmsAlarmAutoSwitchHandler = SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(spid + "-" + "all");
             if (!"0".equals(channelid) && spAllSmsAlarmAutoSwitchHandler != null && spAllSmsAlarmAutoSwitchHandler.getAutoSwitchConfigEntity().getOverFlag() == 1) {
                 logger.debug("本次获取map的key:{}", spid + "-" + "all");
                 smsAllSpidChannelAlarm(record);
@@ -1354,12 +1354,12 @@ public class ArriveLogParser extends LogParser {
             }
 
             if (spinfo != null) {
-                String return_fee_type = (String) spinfo.get("return_fee_type");
-                String is_api_billing = (String) spinfo.get("is_api_billing");
-                String sa_id = (String) spinfo.get("sa_id");
-                String billing_mode = (String) spinfo.get("billing_mode");
-                String sub_account_billing_mode = (String) spinfo.get("sub_account_billing_mode");
-                String role_id = (String) spinfo.get("role_id");
+                String return_fee_type = spinfo.get("return_fee_type");
+                String is_api_billing = spinfo.get("is_api_billing");
+                String sa_id = spinfo.get("sa_id");
+                String billing_mode = spinfo.get("billing_mode");
+                String sub_account_billing_mode = spinfo.get("sub_account_billing_mode");
+                String role_id = spinfo.get("role_id");
                 String fieldkey = spId;
                 // The refund goes to the sub-account (spId_uid) only when sub-account billing is
                 // "1" and role_id is "1". Otherwise it goes to the sp.
@@ -1373,7 +1373,7 @@ public class ArriveLogParser extends LogParser {
 
                 // failed delivery: refund money or message count to the sp
                 if ("2".equals(return_fee_type) && !"0".equals(result) && !"1".equals(is_api_billing)) {
-                    String fail_retrun = (String) spinfo.get("fail_retrun");
+                    String fail_retrun = spinfo.get("fail_retrun");
                     String return_feekey;
                     // The money refund needs sa_id, a PRICE and billing_mode other than "1", and
                     // PRICE must parse as a long. Otherwise the message count is refunded instead.
@@ -1802,10 +1802,10 @@ public class ArriveLogParser extends LogParser {
                     snStr = String.join(",", snList.subList(size - 1, snList.size()));
                     sn = prefixStr + snStr;
                 } else if (size <= num) {
-                    snStr = (String) snList.get(size - 1);
+                    snStr = snList.get(size - 1);
                     sn = prefixStr + snStr;
                 } else {
-                    snStr = (String) snList.get(num);
+                    snStr = snList.get(num);
                     sn = prefixStr + snStr;
                 }
 
@@ -1817,7 +1817,7 @@ public class ArriveLogParser extends LogParser {
                     index = snList.size() - 1;
                 }
 
-                snStr = (String) snList.get(index);
+                snStr = snList.get(index);
                 sn = prefixStr + snStr;
                 record.put("SN", sn);
             }

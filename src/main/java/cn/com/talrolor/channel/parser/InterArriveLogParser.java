@@ -137,7 +137,7 @@ public class InterArriveLogParser extends LogParser {
 		// A null list is ignored. Each line's failure is confined by parseMsg's own catch.
 		if (msgs != null) {
 			for (int i = 0; i < msgs.size(); i++) {
-				String msg = (String) msgs.get(i);
+				String msg = msgs.get(i);
 				parseMsg(msg);
 			}
 		}
@@ -169,7 +169,7 @@ public class InterArriveLogParser extends LogParser {
 			boolean apiflag = false;
 			String spId = (String) record.get("SPID");
 			String source = (String) record.get("SOURCE");
-			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 			
 			// A record with no SOURCE is not passed to the API parser but is still queued.
 			if(source != null && (source.contains("api")||"cmpp".equals(source))) {
@@ -298,7 +298,7 @@ public class InterArriveLogParser extends LogParser {
 			pipeline.hincrBy(key, spDayKey, 1l);
 			logger.info("taskid:"+taskid+",key:"+spDayKey+",pnow:"+pnow+",provc_sum");
 			
-			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
+			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spid));
 			if(spInfo != null) {
 				//成功或失败短信告警
 				String alarm_flag = spInfo.get("alarm_flag");
@@ -314,7 +314,7 @@ public class InterArriveLogParser extends LogParser {
 				}
 			}
 			//spId下指定通道全开关
-			SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = (SpSmsAlarmAutoSwitchHandler) SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(spid+"-"+channelid);
+			SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(spid+"-"+channelid);
 			logger.debug("本次获取map的key:{}",spid+"-"+channelid);
 			if(null!=spSmsAlarmAutoSwitchHandler && spSmsAlarmAutoSwitchHandler.getAutoSwitchConfigEntity().getOverFlag() == 1) {
 				smsSpidChannelAlarm(record);
@@ -666,7 +666,7 @@ public class InterArriveLogParser extends LogParser {
 			pipeline.hset(key_flag, String.valueOf(pnow), "0");
 			
 			
-			Map<String, String> spinfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap()
+			Map<String, String> spinfo = SpInfoHandler.getInstance().getSpIdMap()
 					.get(spId);
 			if(spinfo != null) {
 				String return_fee_type = spinfo.get("return_fee_type");

@@ -313,7 +313,7 @@ public class InterSubmitLogParser extends LogParser {
                 }
             }
             // The auto-switch map is keyed by spid and channelid joined with "-".
-            SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = (SpSmsAlarmAutoSwitchHandler) SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(String.valueOf(spid + "-" + channelid));
+            SpSmsAlarmAutoSwitchHandler spSmsAlarmAutoSwitchHandler = SpSmsAlarmAutoSwitchParser.getSwitchHandlerMap().get(String.valueOf(spid + "-" + channelid));
             if (spSmsAlarmAutoSwitchHandler != null) {
                 logger.info("进入 smsSpIdChannelSummary");
                 smsSpIdChannelSummary(record);

@@ -42,7 +42,7 @@ public class LongReportSumParser extends HookThread {
     public void run() {
         while (!stop) {
             try {
-                String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
+                String reportSumSpid = SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
                 if (StringUtils.isNotBlank(reportSumSpid)) {
                     List<String> reportSumSpids = Arrays.asList(reportSumSpid.split(","));
                     // Each spid runs on the common fork-join pool. forEach returns only after

@@ -456,7 +456,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = SystemMessage.getString("kurl");
             String user = SystemMessage.getString("KongHaoName");
             String password = SystemMessage.getString("KongHaoPwd");
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if (apiConfig != null) {
                 url = apiConfig.getString("kurl");
                 user = apiConfig.getString("KongHaoAK");
@@ -504,7 +504,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = SystemMessage.getString("kurl");
             String user = SystemMessage.getString("KongHaoAK");
             String password = SystemMessage.getString("KongHaoSK");
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig != null){
                 url = apiConfig.getString("kurl");
                 user = apiConfig.getString("KongHaoAK");
@@ -547,7 +547,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = SystemMessage.getString("kurl");
             String appId = SystemMessage.getString("KongHaoAK");
             String sk = SystemMessage.getString("KongHaoSK");
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig != null){
                 url = apiConfig.getString("kurl");
                 appId = apiConfig.getString("KongHaoAK");
@@ -611,7 +611,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = "";
             String appId = "";
             String sk = "";
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig == null) {
                 logger.info(spId + "," + mdn + ",type:nullCheck_yd no config,mdn default 1");
                 return "1";
@@ -695,7 +695,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = "";
             String appId = "";
             String sk = "";
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig != null){
                 url = apiConfig.getString("kurl");
                 appId = apiConfig.getString("KongHaoAK");
@@ -801,7 +801,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = "";
             String appId = "";
             String sk = "";
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig != null){
                 url = apiConfig.getString("kurl");
                 appId = apiConfig.getString("KongHaoAK");
@@ -865,7 +865,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String url = "";
             String appId = "";
             String sk = "";
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig != null){
                 url = apiConfig.getString("kurl");
                 appId = apiConfig.getString("KongHaoAK");
@@ -923,7 +923,7 @@ public class NullDeductSmsLogParser extends LogParser{
             String ak = "";
             String sk = "";
             String id = "";
-            JSONObject apiConfig = (JSONObject)DeductSqlHandler.getInstance().getApiConfigMap().get(type);
+            JSONObject apiConfig = DeductSqlHandler.getInstance().getApiConfigMap().get(type);
             if(apiConfig != null){
                 url = apiConfig.getString("kurl");
                 ak = apiConfig.getString("KongHaoAK");

@@ -375,7 +375,7 @@ public class ReplyLogParser extends LogParser {
                 if (matchSpList.size() >= 1) {//手机号通道号匹配到1个
                     for (int i = 0; i < matchSpList.size(); i++) {
                         Map<String, String> tmpMap = matchSpList.get(i);
-                        String ospId = (String) tmpMap.get("ID");
+                        String ospId = tmpMap.get("ID");
                         String new_spId_callmdn = smsReplyDAO.getSmsReplyMdn(mobile, channelId, callMdn, ospId);
                         if (new_spId_callmdn != null && !"".equals(new_spId_callmdn)) {
                             logger.info(mobile + ",手机号通道号匹配到1个企业，spId=" + ospId);
@@ -387,7 +387,7 @@ public class ReplyLogParser extends LogParser {
                     if (!hasMatchSp) {//手机号接入码没有匹配到，查询手机号和接入号记录
                         for (int i = 0; i < matchSpList.size(); i++) {
                             Map<String, String> tmpMap = matchSpList.get(i);
-                            String ospId = (String) tmpMap.get("ID");
+                            String ospId = tmpMap.get("ID");
                             long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
                             if (createtime_tmp != 0) {
                                 logger.info(mobile + ",手机号通道号匹配到1个企业，spId=" + ospId);
@@ -457,7 +457,7 @@ public class ReplyLogParser extends LogParser {
                     Map<String, String> tmpMap1 = null;
                     for (int i = 0; i < matchSpList.size(); i++) {
                         Map<String, String> tmpMap = matchSpList.get(i);
-                        String ospId = (String) tmpMap.get("ID");
+                        String ospId = tmpMap.get("ID");
                         logger.info(mobile + ",查询手机号和接入号记录，spId=" + ospId);
                         long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
                         if (createtime_tmp > createtime) {
@@ -473,7 +473,7 @@ public class ReplyLogParser extends LogParser {
                         if (nomatchSpList.size() > 0) {
                             for (int i = 0; i < nomatchSpList.size(); i++) {
                                 Map<String, String> tmpMap = nomatchSpList.get(i);
-                                String ospId = (String) tmpMap.get("ID");
+                                String ospId = tmpMap.get("ID");
                                 logger.info(mobile + ",匹配到了多个企业2，spId=" + ospId);
                                 long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
                                 if (createtime_tmp > createtime) {
@@ -499,7 +499,7 @@ public class ReplyLogParser extends LogParser {
                     long createtime = 0;
                     for (int i = 0; i < matchList.size(); i++) {
                         Map<String, String> tmpMap = matchList.get(i);
-                        String ospId = (String) tmpMap.get("ID");
+                        String ospId = tmpMap.get("ID");
                         long createtime_tmp = smsReplyDAO.getSmsReplySpId(mobile, ospId, channelId);
                         logger.info(mobile + ",匹配到了多个企业2，getSmsReplySpId(mobile,ospId,channelId) spId=" + ospId);
                         if (createtime_tmp > createtime) {
@@ -795,9 +795,9 @@ public class ReplyLogParser extends LogParser {
         try {
             Map<String, String> tmpMap = smsReplyDAO.getSpInfo(type, spId);
             if (tmpMap != null && tmpMap.size() > 0) {
-                String mobileSuffix = (String) tmpMap.get("MOBILE_SUFFIX");
-                String unicomSuffix = (String) tmpMap.get("UNICOM_SUFFIX");
-                String telecomSuffix = (String) tmpMap.get("TELECOM_SUFFIX");
+                String mobileSuffix = tmpMap.get("MOBILE_SUFFIX");
+                String unicomSuffix = tmpMap.get("UNICOM_SUFFIX");
+                String telecomSuffix = tmpMap.get("TELECOM_SUFFIX");
                 String spNum = "";
                 if (type == 1) {
                     spNum = unicomSuffix;
