@@ -146,8 +146,8 @@ public class FileIntervalWriter {
 			String value = null;
 			int n = 0;
 			while (it.hasNext()) {
-				key = (String) it.next();
-				value = (String) map.get(key);
+				key = it.next();
+				value = map.get(key);
 				if (value == null)
 					value = "";
 				if (n > 0)

@@ -69,7 +69,7 @@ public class MmsCrontabProcessHandler {
             }
             
             try {
-				Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(task.getSpId());
+				Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(task.getSpId());
 				String is_api_billing = spInfo.get("is_api_billing");
 				String price = "";
 

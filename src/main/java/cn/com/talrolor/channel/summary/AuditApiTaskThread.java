@@ -241,7 +241,7 @@ public class AuditApiTaskThread extends HookThread {
 			}
 			
 			
-			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(task.getSpId());
+			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(task.getSpId());
 			String level = "1";
 			String spType = "2";
 			if(spInfo!=null){
@@ -380,7 +380,7 @@ public class AuditApiTaskThread extends HookThread {
 				try {
 					// This map is keyed by sp id and creator id concatenated with no separator,
 					// unlike the success path, which looks up by sp id alone.
-					Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdAndUserIdMap().get(task.getSpId()+task.getCreateid());
+					Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdAndUserIdMap().get(task.getSpId()+task.getCreateid());
 					String yd_price = "";
 					String dx_price = "";
 					String lt_price = "";

@@ -166,7 +166,7 @@ public class InterAuditApiTaskThread extends HookThread {
 				cdl.await();
 			} else {
 				for (int i=0;i<list.size();i++) {
-					AuditApiTask task = (AuditApiTask) list.get(i);
+					AuditApiTask task = list.get(i);
 					parserSuccMsg(task,sb);
 				}
 				String ids = sb.toString();
@@ -191,7 +191,7 @@ public class InterAuditApiTaskThread extends HookThread {
 			try {
 				StringBuffer sb = new StringBuffer();
 				for (int i=0;i<list.size();i++) {
-					AuditApiTask task = (AuditApiTask) list.get(i);
+					AuditApiTask task = list.get(i);
 					parserSuccMsg(task,sb);
 				}
 				String ids = sb.toString();
@@ -345,7 +345,7 @@ public class InterAuditApiTaskThread extends HookThread {
 		StringBuffer sb = new StringBuffer();
 		String re_price = "0";
 		for (int i=0; i<list.size(); i++) {
-			AuditApiTask task = (AuditApiTask) list.get(i);
+			AuditApiTask task = list.get(i);
 			re_price = "0";
 			// Uses the same audit_ key as the pass path, so an iid is acted on once whichever path
 			// sees it first.
@@ -490,8 +490,8 @@ public class InterAuditApiTaskThread extends HookThread {
 				Iterator<String> it = map.keySet().iterator();
 				int n = 0;
 				while (it.hasNext()) {
-					String key = (String) it.next();
-					String value = (String) map.get(key);
+					String key = it.next();
+					String value = map.get(key);
 					if (n > 0) {
 						buffer.append("\t");
 					}

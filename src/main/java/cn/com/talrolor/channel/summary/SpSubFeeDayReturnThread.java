@@ -51,7 +51,7 @@ public class SpSubFeeDayReturnThread extends HookThread{
         			  String id = map.get("id");
         			  
         			 // The SP info is looked up by spId concatenated directly with userId.
-        			 Map<String, String> spinfo =  (Map<String, String>) SpInfoHandler.getInstance().getSpIdAndUserIdMap().get(spId+userId);
+        			 Map<String, String> spinfo =  SpInfoHandler.getInstance().getSpIdAndUserIdMap().get(spId+userId);
         			 
         			
         			 
@@ -119,7 +119,7 @@ public class SpSubFeeDayReturnThread extends HookThread{
         			  String billing_mode = map.get("billing_mode");
         			  String id = map.get("id");
         			  
-        			 Map<String, String> spinfo =  (Map<String, String>) SpInfoHandler.getInstance().getSpIdAndUserIdMap().get(spId+userId);
+        			 Map<String, String> spinfo =  SpInfoHandler.getInstance().getSpIdAndUserIdMap().get(spId+userId);
         			 
         			
         			 

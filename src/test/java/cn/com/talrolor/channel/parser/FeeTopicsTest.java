@@ -100,7 +100,7 @@ public class FeeTopicsTest {
 		String sp = sp();
 		JSONObject a = new JSONObject().fluentPut("UUID", UUID.randomUUID().toString()).fluentPut("spId", Long.valueOf(sp))
 				.fluentPut("allnumber", 5L).fluentPut("acctType", "");
-		JSONObject b = ((JSONObject) a.clone()).fluentPut("UUID", UUID.randomUUID().toString()).fluentPut("allnumber", 7L);
+		JSONObject b = a.clone().fluentPut("UUID", UUID.randomUUID().toString()).fluentPut("allnumber", 7L);
 		String field = "operate_null_" + sp;
 		long from = slice();
 		RedisMqConsumer consumer = new RedisMqConsumer("check_sp_fee");

@@ -132,7 +132,7 @@ public class FailReportAgainSendHandler extends HookThread {
                     JedisUtil.expire("fa-task-" + map.get("id"), 24 * 60 * 60);
                 }
 
-                Map<String, String> spinfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
+                Map<String, String> spinfo = SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
                 String is_api_billing = null;
                 String userId = "";
                 String sub_account_billing_mode = "";
@@ -143,7 +143,7 @@ public class FailReportAgainSendHandler extends HookThread {
                 String lastId = null;
                 String channelId = map.get("oldchannel");
                 String resend_channelId = map.get("newchannel");
-                Map<String, String> spInfoMap = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
+                Map<String, String> spInfoMap = SpInfoHandler.getInstance().getSpIdMap().get(sp_id);
                 String return_fee_type = spInfoMap != null ? spInfoMap.get("return_fee_type") : null;
                 logger.info(sp_id + ",当前企业:" + ("1".equals(is_api_billing) ? "后付费" : "预付费") + ",计费类型:" + return_fee_type + "," + ("1".equals(return_fee_type) ? "提交计费" : "到达计费"));
                 boolean repairData = true;

@@ -227,7 +227,7 @@ public class ReReportTaskHandler extends Thread {
 							}
 						}
 
-						String callmdn = (String) UserInfoHandler.getInstance().getSpInfoMap().get(spId);
+						String callmdn = UserInfoHandler.getInstance().getSpInfoMap().get(spId);
 						// The SP's number from UserInfoHandler is prefixed to the extension from
 						// the SN.
 						accessNumber = callmdn+accessNumber;
@@ -363,7 +363,7 @@ public class ReReportTaskHandler extends Thread {
 					// Multi-part messages (SIZES > 1) from listed SPs go to api_sms_sum_arrive,
 					// and everything else goes to api_sms_arrive. Both paths push a summary for
 					// the SP.
-					String reportSumSpid = (String) SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
+					String reportSumSpid = SystemConfigRefreshUtil.getInstance().getConfigMap().get(REPORT_SUM_SPID);
 					if(StringUtils.isNotBlank(reportSumSpid)) {
 						Set<String> reportSumSpids = new HashSet<>(Arrays.asList(reportSumSpid.split(",")));
 						if(reportSumSpids.contains(spId) && Integer.parseInt(sizes)>1) {

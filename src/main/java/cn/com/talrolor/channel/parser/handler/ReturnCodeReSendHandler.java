@@ -436,7 +436,7 @@ public class ReturnCodeReSendHandler {
 					String is_triple = config.get("is_triple");
 					String resend_channelId = "";
 					if (StringUtils.isNotBlank(is_triple) && "1".equals(is_triple)) {
-						Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spid);
+						Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(spid);
 						if(spInfo != null && "1".equals(spInfo.get("is_open_transfer"))) {
 							// The number lookup service overrides the carrier type: a result of 1
 							// maps to otype 2, 2 to 1, and 3 stays 3. Any other value, or null,
@@ -832,7 +832,7 @@ public class ReturnCodeReSendHandler {
 								return 1;
 							}else if(content != null && !"".equals(content)){
 								long begin = System.currentTimeMillis();
-								Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spid);
+								Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(spid);
 								// Queue name depends on sp_type: "1" goes to channel_hy_.
 								// Everything else, an unknown company included, goes to
 								// channel_yx_.
@@ -1044,7 +1044,7 @@ public class ReturnCodeReSendHandler {
 		int n = channelList.indexOf(channelid);
 		for (int i = n; i < channelList.size(); i++) {
 			String cid = channelList.get(i);
-			Map<String, List<String>> signMap = (Map<String, List<String>>) signChannelHandler.getM_channelMap().get(cid);
+			Map<String, List<String>> signMap = signChannelHandler.getM_channelMap().get(cid);
 			if (signMap == null) {
 				return cid;
 			}
@@ -1160,14 +1160,14 @@ public class ReturnCodeReSendHandler {
 	 * call number, or "channel:number" when the channel changes or the resend is blocked.
 	 */
 	public static String getSignChannelAccess(String msgcontent, String pa_id, String resend_pa_id, String oldPaNum, String spId, String old_pa_prefix, String pa_prefix, String otype, String sn, String taskid, String mdn, String httpExtendNum) {
-		Map<String, List<String>> oldsignMap = (Map<String, List<String>>) signChannelHandler.getM_channelMap().get(pa_id);
+		Map<String, List<String>> oldsignMap = signChannelHandler.getM_channelMap().get(pa_id);
 
-		Map<String, List<String>> signMap = (Map<String, List<String>>) signChannelHandler.getM_channelMap().get(resend_pa_id);
+		Map<String, List<String>> signMap = signChannelHandler.getM_channelMap().get(resend_pa_id);
 		if (signMap == null) {
 			return null;
 		} 
 
-		Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
+		Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(String.valueOf(spId));
 		String spType = spInfo == null ? null : spInfo.get("sp_type");
 		// A type "1" company whose content carries the unsubscribe text is matched as type "2".
 		if ("1".equals(spType) && msgcontent.contains(Constants.UNSUBSCRIBE_TEXT_CONTENT)) {
@@ -1500,7 +1500,7 @@ public class ReturnCodeReSendHandler {
 			// the prefix swapped in the old number. Without a mapping for the old channel it is blocked with
 			// channel "0".
 			if (signNotRegisterFlag) {
-				Map<String, String> spChannel = (Map<String, String>) signNotRegisterChannelHandler.getSpchannelMap().get(spId);
+				Map<String, String> spChannel = signNotRegisterChannelHandler.getSpchannelMap().get(spId);
 				String pa_num = "";
 				if (spChannel != null && spChannel.size() > 0) {
 					String newpaId = spChannel.get(pa_id);
@@ -1616,7 +1616,7 @@ public class ReturnCodeReSendHandler {
 	 * pick from its group. A replacement equal to the current channel gives null.
 	 */
 	private static String getWordNumLimitChannel(String pa_id, String msgcontent, String channelId) {
-		Map<String, String> wordNumLimitMap = (Map<String, String>) chanelLimitHandler.getParams().get(pa_id);
+		Map<String, String> wordNumLimitMap = chanelLimitHandler.getParams().get(pa_id);
 		if (wordNumLimitMap != null) {
 			String wordNum = wordNumLimitMap.get("wordnumber");
 			String newChannelId = wordNumLimitMap.get("newChannelid");
@@ -1896,7 +1896,7 @@ public class ReturnCodeReSendHandler {
 					String is_triple = config.get("is_triple");
 					String resend_channelId = "";
 					if ("1".equals(is_triple)) {
-						Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spid);
+						Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(spid);
 						// Here the number lookup is gated on the company's rounting_number_flag,
 						// not on is_open_transfer.
 						if(spInfo != null&&  "1".equals(spInfo.get("rounting_number_flag"))){
@@ -2182,7 +2182,7 @@ public class ReturnCodeReSendHandler {
 								return 1;
 							}else if(content != null && !"".equals(content)){
 								long begin = System.currentTimeMillis();
-								Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spid);
+								Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(spid);
 								String quename_prefix = "channel_yx_";
 								if (spInfo != null) {
 									String spType = spInfo.get("sp_type");

@@ -187,7 +187,7 @@ public class UnKnowReportTaskHandler extends Thread {
 			String source = "api";
 			// The spId must be present in the SP map, because a missing entry throws here and ends
 			// the whole task.
-			Map<String, String> spInfo = (Map<String, String>) SpInfoHandler.getInstance().getSpIdMap().get(spId);
+			Map<String, String> spInfo = SpInfoHandler.getInstance().getSpIdMap().get(spId);
 			String is_api_billing = spInfo.get("is_api_billing");
 			// A price is set only for non-API-billing SPs that have a non-empty sa_id. Otherwise
 			// the PRICE field is left out.
