@@ -51,8 +51,7 @@ public class MongoDBBlackManager {
      */
     public void insert(String collection, DBObject map) throws MongoException {
         try {
-            DBObject dbObject = map;
-            getCollection(collection).insert(dbObject);
+            getCollection(collection).insert(map);
         } catch (MongoException e) {
             e.printStackTrace();
             // The error is printed and rethrown, so callers of insert still see it.
@@ -72,8 +71,7 @@ public class MongoDBBlackManager {
             }
             List<DBObject> listDB = new ArrayList<DBObject>();
             for (int i = 0; i < list.size(); i++) {
-                DBObject dbObject = list.get(i);
-                listDB.add(dbObject);
+                listDB.add(list.get(i));
             }
             // The whole list goes to Mongo in one insert call.
             getCollection(collection).insert(listDB);
@@ -91,8 +89,7 @@ public class MongoDBBlackManager {
      * @param map DBObject
      */
     public void delete(String collection, DBObject map) {
-        DBObject dbo = map;
-        getCollection( collection ).remove( dbo );
+        getCollection( collection ).remove( map );
 
     }
     

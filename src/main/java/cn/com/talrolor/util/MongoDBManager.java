@@ -58,8 +58,7 @@ public class MongoDBManager {
 	 */
 	public void insert(String collection, DBObject map) throws MongoException {
 		try {
-			DBObject dbObject = map;
-			getCollection(collection).insert(dbObject);
+			getCollection(collection).insert(map);
 		} catch (MongoException e) {
 			// Duplicate-key errors are rethrown without logging. Callers can still catch them,
 			// while other Mongo errors are logged first.
@@ -83,8 +82,7 @@ public class MongoDBManager {
 			}
 			List<DBObject> listDB = new ArrayList<DBObject>();
 			for (int i = 0; i < list.size(); i++) {
-				DBObject dbObject = list.get(i);
-				listDB.add(dbObject);
+				listDB.add(list.get(i));
 			}
 			getCollection(collection).insert(listDB);
 		} catch (MongoException e) {
@@ -100,8 +98,7 @@ public class MongoDBManager {
 	 * @param map DBObject
 	 */
 	public void delete(String collection, DBObject map) {
-		DBObject dbo = map;
-		getCollection(collection).remove(dbo);
+		getCollection(collection).remove(map);
 
 	}
 

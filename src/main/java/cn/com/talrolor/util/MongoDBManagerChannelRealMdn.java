@@ -58,8 +58,7 @@ public class MongoDBManagerChannelRealMdn {
      */
     public void insert(String collection, DBObject map) throws MongoException {
         try {
-            DBObject db = map;
-            getCollection(collection).insert(db);
+            getCollection(collection).insert(map);
         } catch (MongoException e) {
             // Duplicate-key failures are rethrown without logging, and all other Mongo failures
             // are logged and then rethrown, so callers always see the exception.
@@ -80,8 +79,7 @@ public class MongoDBManagerChannelRealMdn {
             try {
                 List<DBObject> listDB = new ArrayList<DBObject>();
                 for (int i = 0; i < list.size(); i++) {
-                    DBObject db = list.get(i);
-                    listDB.add(db);
+                    listDB.add(list.get(i));
                 }
                 getCollection(collection).insert(listDB);
             } catch (MongoException e) {
@@ -94,8 +92,7 @@ public class MongoDBManagerChannelRealMdn {
      * @Description 从表Collection中删除map条件的数据
      */
     public void delete(String collection, DBObject map) {
-        DBObject obj = map;
-        getCollection(collection).remove(obj);
+        getCollection(collection).remove(map);
     }
 
     /**
@@ -134,22 +131,18 @@ public class MongoDBManagerChannelRealMdn {
      * @Description 更新一条数据
      */
     public void update(String collection, DBObject setFields, DBObject whereFields) {
-        DBObject dbObject1 = setFields;
-        DBObject dbObject2 = whereFields;
         // upsert=true and multi=false: inserts a document when nothing matches, otherwise changes
         // only the first match.
-        getCollection(collection).update(dbObject2, dbObject1, true, false);
+        getCollection(collection).update(whereFields, setFields, true, false);
     }
 
     /**
      * 批量更新数据
      */
     public void updateBatch(String collection, DBObject setFields, DBObject whereFields) {
-        DBObject dbObject1 = setFields;
-        DBObject dbObject2 = whereFields;
         // upsert=true and multi=true: changes every match, or inserts one document when nothing
         // matches.
-        getCollection(collection).update(dbObject2, dbObject1, true, true);
+        getCollection(collection).update(whereFields, setFields, true, true);
     }
 
     /**
@@ -171,9 +164,7 @@ public class MongoDBManagerChannelRealMdn {
      */
     public DBObject findOne(String collection, DBObject map) {
         DBCollection coll = getCollection(collection);
-        DBObject db = null;
-        db = coll.findOne(map);
-        return db;
+        return coll.findOne(map);
     }
 
     /**
@@ -181,9 +172,7 @@ public class MongoDBManagerChannelRealMdn {
      */
     public DBObject findOneSort(String collection, DBObject map, DBObject projection, DBObject sort) {
         DBCollection coll = getCollection(collection);
-        DBObject db = null;
-        db = coll.findOne(map, projection, sort);
-        return db;
+        return coll.findOne(map, projection, sort);
     }
 
     /**
