@@ -30,7 +30,7 @@ public class MmsCrontabProcessHandler {
     /**
      * Passed as the expiry to JedisUtil for the dedupe counters below; the value is 3600.
      */
-    private final int CACHE_ONE_DAY = 3600;
+    private final int CACHE_ONE_HOUR = 3600;
 
     private static String submit_fail_path = SystemMessage.getString("submit_fail_path");
     /**
@@ -61,7 +61,7 @@ public class MmsCrontabProcessHandler {
             String key = "cron_" + task.getTaskId() + "_" + task.getOtype();
             // The counter lets each taskId and otype pair be handled once while the key lives. A
             // repeat is only queued for deletion, so its records are not written twice.
-            Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+            Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR);
             if (flag > 1) {
                 logger.info(task.getTaskId() + ":repeat");
                 sb.append(task.getTaskId()).append("_").append(task.getOtype()).append(",");
@@ -190,7 +190,7 @@ public class MmsCrontabProcessHandler {
             String array_string = sendObject.toString();
             // Checked after the JSON is built but before the push, so a repeat within the expiry
             // is never pushed twice yet is still deleted.
-            Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+            Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR);
             if (flag > 1) {
                 logger.info(array_string + ":repeat");
                 sb.append(task.getTaskId()).append("_").append(otype).append(",");

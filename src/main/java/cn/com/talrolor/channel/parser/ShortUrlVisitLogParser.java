@@ -43,7 +43,7 @@ public class ShortUrlVisitLogParser extends LogParser {
 
 
 	protected static int CACHE_FIVE_MIN = 20;
-	protected static int CACHE_TEN_MIN = 20;
+	protected static int CACHE_TWENTY_MIN = 20;
 
 	@Override
 	public void parseMsg(String msg) {
@@ -193,7 +193,7 @@ public class ShortUrlVisitLogParser extends LogParser {
 
 	/**
 	 * Tries the Redis cache, then the database, then IPAreaValidUtil, and accepts only a result
-	 * with a non-empty province. Hits are cached for CACHE_TEN_MIN * 60 = 1200. Only results from
+	 * with a non-empty province. Hits are cached for CACHE_TWENTY_MIN * 60 = 1200. Only results from
 	 * IPAreaValidUtil are also pushed to visit_ip.
 	 */
 	@SuppressWarnings({ "unchecked", "unused" })
@@ -207,13 +207,13 @@ public class ShortUrlVisitLogParser extends LogParser {
 			}
 			ipArea = ShortUrlVisitDAO.getIpArea(ip);
 			if (ipArea != null && ipArea.getProvince()!=null && !"".equals(ipArea.getProvince())) {
-				JedisUtil.setObject(key, ipArea, CACHE_TEN_MIN * 60);
+				JedisUtil.setObject(key, ipArea, CACHE_TWENTY_MIN * 60);
 				return ipArea;
 			}
 			ipArea = IPAreaValidUtil.getIprea(ip);
 			if (ipArea != null && ipArea.getProvince()!=null && !"".equals(ipArea.getProvince())) {
 
-				JedisUtil.setObject(key, ipArea, CACHE_TEN_MIN * 60);
+				JedisUtil.setObject(key, ipArea, CACHE_TWENTY_MIN * 60);
 
 				JedisUtil.lpush("visit_ip", JSON.toJSONString(ipArea));
 				return ipArea;

@@ -36,7 +36,7 @@ public class AuditApiTaskThread extends HookThread {
 	
 	public static String AUDITSEARCH_SUCCESS = "批量搜索通过";
 	public static String AUDITSEARCH_FAIL = "批量搜索驳回"; 
-	private static int CACHE_ONE_DAY = 3600;
+	private static int CACHE_ONE_HOUR = 3600;
 	
 	private static String submit_fail_path = SystemMessage.getString("submit_fail_path");
 	private static FileIntervalWriter submit_writer = new FileIntervalWriter(submit_fail_path, "submit_fail_");
@@ -280,7 +280,7 @@ public class AuditApiTaskThread extends HookThread {
 			// Incremented before anything is sent, so any later pass over the same task id and
 			// otype within the expiry counts as a repeat and is only queued for deletion, never
 			// sent again.
-			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR);
 			
 			if (flag > 1) {
 				logger.info(array_string+":repeat");
@@ -370,7 +370,7 @@ public class AuditApiTaskThread extends HookThread {
 			AuditApiTask task = list.get(i);
 			String key = "audit_"+task.getTaskId()+"_"+task.getOtype();
 			
-			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR);
 			
 			if (flag > 1) {
 				logger.info(task.getTaskId()+":repeat");

@@ -38,7 +38,7 @@ public class AuditCronTaskThread extends HookThread {
 
 	private static final int MSG_TYPE_SMS = 0;
 	private static final int MSG_TYPE_MMS = 1;
-	private static int CACHE_ONE_DAY = 3600;
+	private static int CACHE_ONE_HOUR = 3600;
 
 	public static int thread_size = SystemMessage.getInteger("report_thread_size", 50);
 	private static ExecutorService threadPool = Executors.newFixedThreadPool(thread_size);
@@ -119,7 +119,7 @@ public class AuditCronTaskThread extends HookThread {
 	private void parserSuccMsg(AuditApiTask task, StringBuffer sb) {
 		try {
 			String key = "apicron_" + task.getTaskId() + "_" + task.getOtype();
-			if (JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY) > 1) {
+			if (JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR) > 1) {
 				logger.info(task.getTaskId() + ":repeat");
 				sb.append(task.getTaskId()).append("_").append(task.getOtype()).append(",");
 				return;
@@ -187,7 +187,7 @@ public class AuditCronTaskThread extends HookThread {
 	 */
 	private void parserFailMsg(AuditApiTask task, StringBuffer sb) {
 		String key = "apicron_" + task.getTaskId() + "_" + task.getOtype();
-		if (JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY) > 1) {
+		if (JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR) > 1) {
 			logger.info(task.getTaskId() + ":repeat");
 			sb.append(task.getTaskId()).append("_").append(task.getOtype()).append(",");
 			return;

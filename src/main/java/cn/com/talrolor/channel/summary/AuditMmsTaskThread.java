@@ -42,10 +42,9 @@ public class AuditMmsTaskThread extends HookThread {
 	public static String AUDITSEARCHBATCH_SUCCESS = "彩信汇聚通过";
 	public static String AUDITSEARCH_FAIL = "彩信批量搜索驳回";
 	/**
-	 * Expiry handed to incrwithExpiredtime for every dedup key; the window is 3600 in that
-	 * method's unit.
+	 * Expiry in seconds handed to incrwithExpiredtime for every dedup key.
 	 */
-	private static int CACHE_ONE_DAY = 3600;
+	private static int CACHE_ONE_HOUR = 3600;
 	private static String submit_fail_path = SystemMessage.getString("submit_fail_path");
 	/**
 	 * The writers are static and shared by every instance and every pool worker.
@@ -526,7 +525,7 @@ public class AuditMmsTaskThread extends HookThread {
 			long begin = System.currentTimeMillis();
 			String array_string = sendObject.toString();
 			Long flag = JedisUtil.incrwithExpiredtime(key,
-					CACHE_ONE_DAY);
+					CACHE_ONE_HOUR);
 			if (flag <= 1) {
 				long mq_size = JedisUtil.lpush(queuename,
 						new String[] { array_string });
@@ -619,7 +618,7 @@ public class AuditMmsTaskThread extends HookThread {
 			String key = "mmsaudit_" + task.getTaskId();
 			String array_string = JSONObject.toJSONString(task);
 			Long flag = JedisUtil.incrwithExpiredtime(key,
-					CACHE_ONE_DAY);
+					CACHE_ONE_HOUR);
 			if (flag > 1) {
 				logger.info(array_string + ":repeat");
 				sb.append(task.getTaskId()).append(",");
@@ -698,7 +697,7 @@ public class AuditMmsTaskThread extends HookThread {
 			String otype = task.getOtype();
 			String key = "audit_" + task.getTaskId()+"_"+otype;
 			Long flag = JedisUtil.incrwithExpiredtime(key,
-					CACHE_ONE_DAY);
+					CACHE_ONE_HOUR);
 			// A repeat within the counter's expiry only queues the row for deletion, so the fail
 			// files and records are written once per task and otype.
 			if (flag > 1) {

@@ -44,7 +44,7 @@ public class AuditTaskThread extends HookThread {
 	public static String AUDITSEARCH_SUCCESS = "批量搜索通过";
 	public static String AUDITSEARCH_FAIL = "批量搜索驳回";
 
-	private static int CACHE_ONE_DAY = 43200;
+	private static int CACHE_TWELVE_HOURS = 43200;
 	private static String submit_fail_path = SystemMessage.getString("submit_fail_path");
 	private static FileIntervalWriter submit_writer = new FileIntervalWriter(submit_fail_path, "submit_fail_");
 	private static String arrive_fail_path = SystemMessage.getString("arrive_fail_path");
@@ -328,7 +328,7 @@ public class AuditTaskThread extends HookThread {
 			String array_string = array.toString();
 
 			// 去重缓存
-			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_TWELVE_HOURS);
 			if (flag > 1) {
 				logger.info(array_string + ":repeat");
 				return;

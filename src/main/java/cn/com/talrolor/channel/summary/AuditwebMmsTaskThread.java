@@ -43,7 +43,7 @@ public class AuditwebMmsTaskThread extends HookThread {
 	 * 12 * 60 * 60 = 43200 seconds, i.e. 12 hours. This is the lifetime of the per-task,
 	 * per-number dedupe key in parserSuccMsg.
 	 */
-	private static int CACHE_ONE_DAY = 12 * 60 * 60;
+	private static int CACHE_TWELVE_HOURS = 12 * 60 * 60;
 	
 	//提交回执交付失败
 	private static String submit_fail_path=SystemMessage.getString("submit_fail_path");
@@ -269,7 +269,7 @@ public class AuditwebMmsTaskThread extends HookThread {
 			String array_string = sendObject.toString();
 			// The counter is raised before the push, so a second call for the same task and number
 			// within 43200 s returns here without pushing.
-			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_TWELVE_HOURS);
 			if (flag > 1) {
 				logger.info(array_string + ":repeat");
 				return;

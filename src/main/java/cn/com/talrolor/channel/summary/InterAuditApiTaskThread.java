@@ -47,7 +47,7 @@ public class InterAuditApiTaskThread extends HookThread {
 	public static String AUDITSEARCH_SUCCESS="国际短信批量搜索通过";
 	public static String AUDITSEARCH_FAIL="国际短信批量搜索驳回";
 	
-	private static int CACHE_ONE_DAY  = 43200;
+	private static int CACHE_TWELVE_HOURS  = 43200;
 	
 	private static String submit_fail_path = SystemMessage.getString("inter_submit_fail_path","/data/flume/fail/inter_submit/");
 	private static FileIntervalWriter submit_writer = new FileIntervalWriter(submit_fail_path,"submit_fail_");
@@ -290,7 +290,7 @@ public class InterAuditApiTaskThread extends HookThread {
 			// the first call sees 1; any later pass over the same iid within the 43200 expiry
 			// skips sending but still adds the id to the delete list, so a task that is fetched
 			// again is removed rather than sent twice.
-			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_TWELVE_HOURS);
 			if (flag > 1) {
 				logger.info(array_string + ":repeat");
 				sb.append(task.getIid()).append(",");
@@ -350,7 +350,7 @@ public class InterAuditApiTaskThread extends HookThread {
 			// Uses the same audit_ key as the pass path, so an iid is acted on once whichever path
 			// sees it first.
 			String key = "audit_" + task.getIid();
-			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_DAY);
+			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_TWELVE_HOURS);
 			if (flag > 1) {
 				logger.info(task.getIid() + ":repeat");
 				sb.append(task.getIid()).append(",");
