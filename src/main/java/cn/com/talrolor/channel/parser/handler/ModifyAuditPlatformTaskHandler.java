@@ -360,8 +360,8 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 	}
 	
 	/**
-	 * Only lines whose COUNT field matches the template are written to the temporary file. After
-	 * the copy, the data file holds just those lines, rewritten. Returns the number of lines kept.
+	 * Lines whose COUNT field matches the template are rewritten; the others are written to the
+	 * temporary file unchanged. Returns the number of lines rewritten.
 	 */
 	private int replaceDynamicContent(File dataFile,String new_content,String sourceContent,String template){
 		int num = 0;
@@ -390,6 +390,9 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 					writer.write(new_line);
 					writer.write("\n");
 					num ++;
+				}else{
+					writer.write(line);
+					writer.write("\n");
 				}
 				writer.flush();
 			}

@@ -80,6 +80,29 @@ public class AuditAndAlarmHandlersTest {
 		TestSupport.update("delete from sms_api_audit_task where id=?", "M" + n);
 	}
 
+	/** Writes the task's mobile send file and runs the handler until the task's modify row is done. */
+	private static File runPlatformTask(String sp, long taskId, String... lines) throws Exception {
+		File dir = new File(SystemMessage.getString("sendObject_path") + "/sendObject/" + sp);
+		dir.mkdirs();
+		File file = new File(dir, "task_" + sp + "_" + taskId + "_2");
+		Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+		ModifyAuditPlatformTaskHandler handler = new ModifyAuditPlatformTaskHandler();
+		handler.start();
+		try {
+			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from sms_audit_content_modify where task_id=? and status=3", taskId).size() == 1, 15000));
+		} finally {
+			handler.setRunning(false);
+		}
+		return file;
+	}
+
+	private static void deletePlatformTask(File file, long taskId) {
+		file.delete();
+		TestSupport.update("delete from sms_audit_content_modify where task_id=?", taskId);
+		TestSupport.update("delete from sms_send_audit_task where ID=?", taskId);
+		TestSupport.update("delete from sms_send_task where id=?", taskId);
+	}
+
 	@Test
 	public void platformTaskContentIsReplacedInTablesAndInTheTaskFile() throws Exception {
 		int n = n();
@@ -89,27 +112,29 @@ public class AuditAndAlarmHandlersTest {
 				+ " values(?,?,?,?,'0',?,?,'2',1,1)", src, dst, dst, dst, sp, taskId);
 		TestSupport.update("insert into sms_send_audit_task(ID,sp_id,content,otype,status) values(?,?,?,'2',1)", taskId, sp, src);
 		TestSupport.update("insert into sms_send_task(id,SP_ID,content,MOBILENUMBER,UNICOMNUMBER,TELECOMNUMBER,INTERNUMBER) values(?,?,?,2,0,0,0)", taskId, n, src);
-		File dir = new File(SystemMessage.getString("sendObject_path") + "/sendObject/" + sp);
-		dir.mkdirs();
-		File file = new File(dir, "task_" + sp + "_" + taskId + "_2");
-		Files.write(file.toPath(), Arrays.asList("MDN=13800000001\tCOUNT=" + src, "MDN=13800000003\tCOUNT=" + src), StandardCharsets.UTF_8);
-		ModifyAuditPlatformTaskHandler handler = new ModifyAuditPlatformTaskHandler();
-		handler.start();
-		try {
-			assertTrue(TestSupport.await(() -> TestSupport.rows("select 1 from sms_audit_content_modify where task_id=? and status=3", taskId).size() == 1, 15000));
-		} finally {
-			handler.setRunning(false);
-		}
+		File file = runPlatformTask(sp, taskId, "MDN=13800000001\tCOUNT=" + src, "MDN=13800000003\tCOUNT=" + src);
 		assertEquals(2L, ((Number) modifyRow(src).get("donenum")).longValue());
 		assertEquals(Arrays.asList("MDN=13800000001\tCOUNT=" + dst, "MDN=13800000003\tCOUNT=" + dst), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
 		assertEquals(dst, TestSupport.rows("select content from sms_send_audit_task where ID=?", taskId).get(0).get("content"));
 		Map<String, Object> sendTask = TestSupport.rows("select content,sign from sms_send_task where id=?", taskId).get(0);
 		assertEquals(dst, sendTask.get("content"));
 		assertEquals("【乙】", sendTask.get("sign"));
-		file.delete();
-		TestSupport.update("delete from sms_audit_content_modify where task_id=?", taskId);
-		TestSupport.update("delete from sms_send_audit_task where ID=?", taskId);
-		TestSupport.update("delete from sms_send_task where id=?", taskId);
+		deletePlatformTask(file, taskId);
+	}
+
+	@Test
+	public void dynamicTaskRewritesTheLinesOfItsTemplateAndKeepsTheOthers() throws Exception {
+		int n = n();
+		long taskId = 7100000000L + n;
+		String sp = String.valueOf(n), src = "【甲" + n + "】", dst = "【乙" + n + "】";
+		TestSupport.update("insert into sms_audit_content_modify(src_content,mobile_content,unicom_content,telcom_content,content_type,spids,task_id,template_content,otype,status,source_type)"
+				+ " values(?,?,?,?,'1',?,?,?,'2',1,1)", src, dst, dst, dst, sp, taskId, src + "验证码{x}");
+		TestSupport.update("insert into sms_send_audit_task(ID,sp_id,content,otype,status) values(?,?,?,'2',1)", taskId, sp, src + "验证码{x}");
+		TestSupport.update("insert into sms_send_task(id,SP_ID,content,MOBILENUMBER,UNICOMNUMBER,TELECOMNUMBER,INTERNUMBER) values(?,?,?,2,0,0,0)", taskId, n, src + "验证码{x}");
+		File file = runPlatformTask(sp, taskId, "MDN=13800000001\tCOUNT=" + src + "验证码1234", "MDN=13800000002\tCOUNT=【丙】通知");
+		assertEquals(1L, ((Number) modifyRow(src).get("donenum")).longValue());
+		assertEquals(Arrays.asList("MDN=13800000001\tCOUNT=" + dst + "验证码1234", "MDN=13800000002\tCOUNT=【丙】通知"), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+		deletePlatformTask(file, taskId);
 	}
 
 	@Test
