@@ -279,7 +279,7 @@ public class AuditApiTaskThread extends HookThread {
 			
 			// Incremented before anything is sent, so any later pass over the same task id and
 			// otype within the expiry counts as a repeat and is only queued for deletion, never
-			// sent again.
+			// sent again. A send that the MQ refuses removes the key instead.
 			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR);
 			
 			if (flag > 1) {
@@ -317,6 +317,11 @@ public class AuditApiTaskThread extends HookThread {
 						long end = System.currentTimeMillis() - begin;
 						logger.info(queueName + "," + task.getSpId() + ",tId:"
 								+ task.getTaskId() + ",res:" + ff + "(" + end + "ms)");
+						// A refused send keeps the task and frees its repeat key for the next pass.
+						if(!ff){
+							JedisUtil.del(key);
+							return;
+						}
 					}else{
 						long mq_size = JedisUtil.lpush(queueName, new String[]{array_string});
 						long end = System.currentTimeMillis() - begin;
@@ -341,6 +346,10 @@ public class AuditApiTaskThread extends HookThread {
 					long end = System.currentTimeMillis() - begin;
 					logger.info(queueName + "," + task.getSpId() + ",tId:"
 							+ task.getTaskId() + ",res:" + ff + "(" + end + "ms)");
+					if(!ff){
+						JedisUtil.del(key);
+						return;
+					}
 				}else{
 					long mq_size = JedisUtil.lpush(queueName, new String[]{array_string});
 					long end = System.currentTimeMillis() - begin;

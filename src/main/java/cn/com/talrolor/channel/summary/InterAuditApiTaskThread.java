@@ -289,7 +289,7 @@ public class InterAuditApiTaskThread extends HookThread {
 			// The Redis counter on audit_ plus the task iid runs before anything is queued. Only
 			// the first call sees 1; any later pass over the same iid within the 43200 expiry
 			// skips sending but still adds the id to the delete list, so a task that is fetched
-			// again is removed rather than sent twice.
+			// again is removed rather than sent twice. A send that the MQ refuses removes the key.
 			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_TWELVE_HOURS);
 			if (flag > 1) {
 				logger.info(array_string + ":repeat");
@@ -317,6 +317,11 @@ public class InterAuditApiTaskThread extends HookThread {
 				boolean ff = sendToMQHandler.send2(array_string,queueName,"apipc");
 				long end = System.currentTimeMillis() - begin;
 				logger.info(queueName +"," + task.getSpId()+",tId:" + task.getTaskId() + ",res:"+ff+"(" + end + "ms)");
+				// A refused send keeps the task and frees its repeat key for the next pass.
+				if(!ff){
+					JedisUtil.del(key);
+					return;
+				}
 			}else{
 				long mq_size = JedisUtil.lpush(queueName, new String[] {array_string});
 				long end = System.currentTimeMillis() - begin;
