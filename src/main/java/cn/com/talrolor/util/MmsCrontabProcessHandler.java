@@ -132,9 +132,11 @@ public class MmsCrontabProcessHandler {
 
     /**
      * Builds the JSON for one task and pushes it. The task is appended to sb only when it was
-     * pushed or is a repeat, so a task that throws stays in the table for a later run.
+     * pushed or is a repeat, so a task that throws stays in the table, and its repeat key is
+     * removed, for a later run.
      */
     private void parserSuccMsg(AuditApiTask task, StringBuffer sb) {
+        String key = "mmsaudit_" + task.getTaskId() + "_" + task.getOtype();
         try {
             JSONObject sendObject = new JSONObject();
             String otype = task.getOtype();
@@ -185,7 +187,6 @@ public class MmsCrontabProcessHandler {
             sendObject.put("subport", task.getSubPort() == null ? "" : task.getSubPort());//添加扩展号
             sendObject.put("uId", task.getCreateid());//添加拓展字段
             sendObject.put("sn", task.getSn() == null ? "" : task.getSn());//添加拓展号
-            String key = "mmsaudit_" + task.getTaskId() + "_" + otype;
             long begin = System.currentTimeMillis();
             String array_string = sendObject.toString();
             // Checked after the JSON is built but before the push, so a repeat within the expiry
@@ -204,6 +205,7 @@ public class MmsCrontabProcessHandler {
             sb.append(task.getTaskId()).append("_").append(otype).append(",");
         } catch (Exception e) {
             logger.error(task.getSpId() + "_" + task.getTaskId() + "_" + e.getMessage(), e);
+            JedisUtil.del(key);
         }
 
     }
