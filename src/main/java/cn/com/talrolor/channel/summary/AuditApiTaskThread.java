@@ -198,6 +198,9 @@ public class AuditApiTaskThread extends HookThread {
 	}
 	
 	private void parserSuccMsg(AuditApiTask task,StringBuffer sb){
+		// Same key format as processFail, so success and failure share one dedup counter per
+		// task and otype.
+		String key = "audit_"+task.getTaskId()+"_"+task.getOtype();
 		try {
 			
 			String[] obj = new String[22];
@@ -264,9 +267,6 @@ public class AuditApiTaskThread extends HookThread {
 				
 			}
 			
-			// Same key format as processFail, so success and failure share one dedup counter per
-			// task and otype.
-			String key = "audit_"+task.getTaskId()+"_"+task.getOtype();
 			long begin = System.currentTimeMillis();
 			JSONArray array = new JSONArray();
 			// Always 22 entries in fixed positions; slots left unset (sn, msgfmt, ltcontent,
@@ -279,7 +279,7 @@ public class AuditApiTaskThread extends HookThread {
 			
 			// Incremented before anything is sent, so any later pass over the same task id and
 			// otype within the expiry counts as a repeat and is only queued for deletion, never
-			// sent again. A send that the MQ refuses removes the key instead.
+			// sent again. A send that the MQ refuses, or one that throws, removes the key instead.
 			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR);
 			
 			if (flag > 1) {
@@ -370,6 +370,7 @@ public class AuditApiTaskThread extends HookThread {
 	        
 		} catch (Exception e) {
 			logger.error(task.getSpId()+"_"+task.getTaskId()+"_"+e.getMessage(),e);
+			JedisUtil.del(key);
 		}
 	}
 	

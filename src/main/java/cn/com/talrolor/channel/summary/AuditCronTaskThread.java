@@ -114,11 +114,12 @@ public class AuditCronTaskThread extends HookThread {
 
 	/**
 	 * Same record and queue as AuditApiTaskThread's pass path. The task is appended to sb when it
-	 * was pushed or is a repeat, so a task that throws stays for the next pass.
+	 * was pushed or is a repeat, so a task that throws or whose send is refused stays, with its
+	 * repeat key removed, for the next pass.
 	 */
 	private void parserSuccMsg(AuditApiTask task, StringBuffer sb) {
+		String key = "apicron_" + task.getTaskId() + "_" + task.getOtype();
 		try {
-			String key = "apicron_" + task.getTaskId() + "_" + task.getOtype();
 			if (JedisUtil.incrwithExpiredtime(key, CACHE_ONE_HOUR) > 1) {
 				logger.info(task.getTaskId() + ":repeat");
 				sb.append(task.getTaskId()).append("_").append(task.getOtype()).append(",");
@@ -171,6 +172,10 @@ public class AuditCronTaskThread extends HookThread {
 			if ("rocket".equals(mq_type)) {
 				boolean ff = sendToMQHandler.send2(array.toString(), queueName, "apipc");
 				logger.info("cron " + queueName + "," + task.getSpId() + ",tId:" + task.getTaskId() + ",res:" + ff);
+				if (!ff) {
+					JedisUtil.del(key);
+					return;
+				}
 			} else {
 				long mq_size = JedisUtil.lpush(queueName, new String[] { array.toString() });
 				logger.info("cron " + queueName + "," + task.getSpId() + ",tId:" + task.getTaskId() + ",len:" + mq_size);
@@ -178,6 +183,7 @@ public class AuditCronTaskThread extends HookThread {
 			sb.append(task.getTaskId()).append("_").append(task.getOtype()).append(",");
 		} catch (Exception e) {
 			logger.error(task.getSpId() + "_" + task.getTaskId() + "_" + e.getMessage(), e);
+			JedisUtil.del(key);
 		}
 	}
 

@@ -207,6 +207,7 @@ public class InterAuditApiTaskThread extends HookThread {
 	}
 	//成功数据
 	private void parserSuccMsg(AuditApiTask task, StringBuffer sb) {
+		String key = "audit_" + task.getIid();
 		try {
 			// The slot positions are fixed, and the consumer reads by index. Slot 0 carries the
 			// price and stays "0" when is_api_billing is "1" or no price is found. Slots 17, 18,
@@ -278,7 +279,6 @@ public class InterAuditApiTaskThread extends HookThread {
 				}
 			}
 			
-			String key = "audit_" + task.getIid();
 			long begin = System.currentTimeMillis();
 			JSONArray array = new JSONArray();
 			for (int j = 0; j < obj.length; j++) {
@@ -289,7 +289,7 @@ public class InterAuditApiTaskThread extends HookThread {
 			// The Redis counter on audit_ plus the task iid runs before anything is queued. Only
 			// the first call sees 1; any later pass over the same iid within the 43200 expiry
 			// skips sending but still adds the id to the delete list, so a task that is fetched
-			// again is removed rather than sent twice. A send that the MQ refuses removes the key.
+			// again is removed rather than sent twice. A refused or throwing send removes the key.
 			Long flag = JedisUtil.incrwithExpiredtime(key, CACHE_TWELVE_HOURS);
 			if (flag > 1) {
 				logger.info(array_string + ":repeat");
@@ -341,6 +341,7 @@ public class InterAuditApiTaskThread extends HookThread {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(task.getSpId()+"_"+task.getTaskId()+"_"+e.getMessage(),e);
+			JedisUtil.del(key);
 		}
 	}
 	
