@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,8 +52,9 @@ public class LongReportSumParser extends HookThread {
                     reportSumSpids.parallelStream().forEach(spid -> refreshThreadPool(spid, 5000));
                     // 1000*60*60*24*7 = 604,800,000 ms is computed in int. It stays below
                     // Integer.MAX_VALUE only up to 24 days (25 days = 2,160,000,000 overflows), so
-                    // a longer window needs a long literal.
-                    BasicDBObject dbObject = new BasicDBObject("$lt", new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 7)));
+                    // a longer window needs a long literal. Arrive times are stored as
+                    // yyyyMMddHHmmss strings, so the cutoff is one too.
+                    BasicDBObject dbObject = new BasicDBObject("$lt", FastDateFormat.getInstance("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 7))));
                     DBObject queryMap = new BasicDBObject();
                     queryMap.put("arrive_time", dbObject);
                     List<DBObject> smsSocketSumArrive = manager.find("sms_socket_sum_arrive", queryMap);

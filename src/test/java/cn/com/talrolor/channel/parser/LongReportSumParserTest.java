@@ -1,13 +1,18 @@
 package cn.com.talrolor.channel.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import cn.com.talrolor.TestSupport;
 import cn.com.talrolor.util.MongoDBManager;
+import cn.com.talrolor.util.SystemConfigRefreshUtil;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -62,5 +67,32 @@ public class LongReportSumParserTest {
 		socketSum.remove(new BasicDBObject("spId", sp));
 		MongoDBManager.getCollection("sms_socket_arrive").remove(new BasicDBObject("spId", sp));
 		MongoDBManager.getCollection("api_sms_arrive").remove(new BasicDBObject("SPID", sp));
+	}
+
+	@Test
+	public void partsOlderThanSevenDaysAreMovedToTheBackupCollection() {
+		String sp = "L" + ThreadLocalRandom.current().nextInt(100000, 999999);
+		DBCollection socketSum = MongoDBManager.getCollection("sms_socket_sum_arrive");
+		DBCollection backup = MongoDBManager.getCollection("sms_socket_sum_arrive_bak");
+		DBObject recent = socketPart(sp, "T2", "2", "0", "DELIVRD");
+		recent.put("arrive_time", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+		socketSum.insert(socketPart(sp, "T1", "2", "0", "DELIVRD"));
+		socketSum.insert(recent);
+		TestSupport.update("insert into sms_system_config(config_key, value) values('report_sum_spid', ?)", sp);
+		SystemConfigRefreshUtil.getInstance().process();
+		LongReportSumParser parser = new LongReportSumParser();
+		parser.start();
+		try {
+			assertTrue(TestSupport.await(() -> backup.count(new BasicDBObject("spId", sp)) == 1, 10000));
+			assertEquals("T1", backup.findOne(new BasicDBObject("spId", sp)).get("taskId"));
+			assertEquals("T2", socketSum.findOne(new BasicDBObject("spId", sp)).get("taskId"));
+			assertEquals(1, socketSum.count(new BasicDBObject("spId", sp)));
+		} finally {
+			parser.close();
+			TestSupport.update("delete from sms_system_config where config_key='report_sum_spid'");
+			SystemConfigRefreshUtil.getInstance().process();
+			socketSum.remove(new BasicDBObject("spId", sp));
+			backup.remove(new BasicDBObject("spId", sp));
+		}
 	}
 }
