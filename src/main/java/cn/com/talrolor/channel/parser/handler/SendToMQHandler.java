@@ -31,7 +31,7 @@ public class SendToMQHandler {
 	private String tag = SystemMessage.getString("tag");
 	private String topic = SystemMessage.getString("topic");
 
-	private static String insert_arrive_fail_path = SystemMessage.getString("insert_arrive_fail_path");
+	private String insert_arrive_fail_path = SystemMessage.getString("insert_arrive_fail_path");
 	private FileIntervalWriter writer = new FileIntervalWriter(insert_arrive_fail_path, "arrive_fail_");
 
 	public static SendToMQHandler getInstance() {
