@@ -82,9 +82,9 @@ public class SpDirectChannelMappingHandler extends Thread {
 	}
 
 	/**
-	 * Each line must be one JSON object. A later line with the same spid overwrites an earlier
-	 * one. A missing file, or an error partway through, returns what was read so far, which may be
-	 * empty.
+	 * Each line must be one JSON object; blank lines are skipped. A later line with the same spid
+	 * overwrites an earlier one. A missing file returns an empty map. An error partway through is
+	 * thrown, so process keeps the previous map and load time.
 	 */
 	private Map<String, JSONObject> readFile() {
 		LineNumberReader read = null;
@@ -99,6 +99,9 @@ public class SpDirectChannelMappingHandler extends Thread {
 				int total = 0;
 				while ((line = read.readLine()) != null) {
 					total++;
+					if (line.trim().isEmpty()) {
+						continue;
+					}
 					JSONObject json = JSONObject.parseObject(line);
 					String spid = json.getString("spid");
 					whiteMap.put(spid, json);
@@ -110,6 +113,7 @@ public class SpDirectChannelMappingHandler extends Thread {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		} finally {
 			try {
 				if (read != null)

@@ -259,6 +259,15 @@ public class FileConfigCachesTest {
 		SpDirectChannelMappingHandler handler = SpDirectChannelMappingHandler.getInstance();
 		handler.process();
 		assertEquals("55", handler.getSpDirectChannelMap(sp).getString("channelId"));
+		String sp2 = id(), sp3 = id();
+		write("sp_direct_channel", "mapping", true, "{\"spid\":\"" + sp + "\",\"channelId\":\"56\"}", "",
+				"{\"spid\":\"" + sp2 + "\",\"channelId\":\"57\"}");
+		handler.process();
+		assertEquals("56", handler.getSpDirectChannelMap(sp).getString("channelId"));
+		assertEquals("57", handler.getSpDirectChannelMap(sp2).getString("channelId"));
+		write("sp_direct_channel", "mapping", true, "{\"spid\":\"" + sp3 + "\",\"channelId\":\"58\"}", "{\"spid\":");
+		handler.process();
+		assertEquals("57", handler.getSpDirectChannelMap(sp2).getString("channelId"));
 	}
 
 	@Test
