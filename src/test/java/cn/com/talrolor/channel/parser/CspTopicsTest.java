@@ -112,7 +112,7 @@ public class CspTopicsTest {
 	}
 
 	@Test
-	public void sendInfoInsertStoresStateAsBinaryAndIsoTimeAsPlainTime() {
+	public void sendInfoInsertAndUpdateStoreStateAsBinaryAndIsoTimeAsPlainTime() {
 		String bot = "info" + uid();
 		new CspMsgParser().parseMsg(json("type", "8", "body", json("chatbotId", bot, "opType", 0, "concurrent", 20, "state", 5,
 				"amount", 100, "cspToken", "tok", "opTime", "2024-05-06T07:08:09Z", "eTag", 3)).toJSONString());
@@ -122,6 +122,8 @@ public class CspTopicsTest {
 		assertEquals("tok", r.get("csp_token"));
 		assertEquals("2024-05-06 07:08:09", r.get("op_time"));
 		assertEquals("3", r.get("version"));
+		new CspMsgParser().parseMsg(json("type", "8", "body", json("chatbotId", bot, "opType", 1, "opTime", "2024-05-07T01:02:03Z")).toJSONString());
+		assertEquals("2024-05-07 01:02:03", row("select op_time from csp_chatbot_send_info where chatbot_id=?", bot).get("op_time"));
 		TestSupport.update("delete from csp_chatbot_send_info where chatbot_id=?", bot);
 	}
 

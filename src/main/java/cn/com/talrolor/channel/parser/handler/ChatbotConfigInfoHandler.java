@@ -109,10 +109,10 @@ public class ChatbotConfigInfoHandler {
 				sql.append(",csp_token = ?");
 				params.add(cspToken);
 			}
-			// Unlike the insert path, opTime is bound here as received, without parse.
+			// As in the insert path, opTime is normalized by parse before binding.
 			if (!StringUtil.isNullOrEmpty(opTime)) {
 				sql.append(",op_time = ?");
-				params.add(opTime);
+				params.add(parse(opTime));
 			}
 			if (eTag != null) {
 				sql.append(",version = " + eTag + "");
