@@ -456,7 +456,9 @@ public class MMSReturnCodeReSendHandler {
                         String oldPrefix = ChannelBackCodeHandler.getMmsChannelAccesNum(channelId);
                         String newPrefix = ChannelBackCodeHandler.getMmsChannelAccesNum(resend_channelId);
                         String newcallmdn = null;
-                        if (newcallmdn == null) {
+                        // Without a call number or either channel's access number, callMdn
+                        // stays null.
+                        if (newcallmdn == null && callmdn != null && oldPrefix != null && newPrefix != null) {
                             // The old channel's access number is swapped for the new one at its
                             // first match, and replaceFirst reads oldPrefix as a regular
                             // expression. Example: "10690001" to "10690002" turns "1069000188"
@@ -1000,7 +1002,7 @@ public class MMSReturnCodeReSendHandler {
                         String oldPrefix = ChannelBackCodeHandler.getMmsChannelAccesNum(channelId);
                         String newPrefix = ChannelBackCodeHandler.getMmsChannelAccesNum(resend_channelId);
                         String newcallmdn = null;
-                        if (newcallmdn == null) {
+                        if (newcallmdn == null && callmdn != null && oldPrefix != null && newPrefix != null) {
                             newcallmdn = callmdn.replaceFirst(oldPrefix, newPrefix);
                         }
                         String max_expand = ChannelBackCodeHandler.getChannelMaxexpand(resend_channelId);
