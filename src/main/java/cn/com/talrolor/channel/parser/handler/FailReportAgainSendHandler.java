@@ -704,7 +704,7 @@ public class FailReportAgainSendHandler extends HookThread {
                     }
                 }
             }
-            if (newcallmdn == null) {
+            if (newcallmdn == null && callmdn != null && oldPrefix != null && newPrefix != null) {
                 // replaceFirst treats oldPrefix as a regular expression.
                 newcallmdn = callmdn.replaceFirst(oldPrefix, newPrefix);
             }

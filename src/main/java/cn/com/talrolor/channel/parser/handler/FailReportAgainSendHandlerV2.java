@@ -870,7 +870,7 @@ public class FailReportAgainSendHandlerV2 extends HookThread{
 						}
 					}
 				}
-				if(newcallmdn == null){			
+				if(newcallmdn == null && callmdn != null && oldPrefix != null && newPrefix != null){
 					if(StringUtils.isNotBlank(oldPrefix)){
 						oldPrefix = oldPrefix.trim();
 					}

@@ -657,10 +657,10 @@ public class ReturnCodeReSendHandler {
 							}
 						}
 						// Default call number: the old channel's prefix is swapped for the new
-						// one. If the old number does not start with the old prefix, the new
-						// prefix is used alone.
+						// one. If the old number does not start with the old prefix, or a number
+						// or prefix is missing, the new prefix is used alone.
 						if (newcallmdn == null) {
-							if (callmdn.startsWith(oldPrefix)) {
+							if (callmdn != null && oldPrefix != null && newPrefix != null && callmdn.startsWith(oldPrefix)) {
 								newcallmdn = callmdn.replaceFirst(oldPrefix, newPrefix);
 							} else {
 								newcallmdn = newPrefix;
@@ -2044,7 +2044,7 @@ public class ReturnCodeReSendHandler {
 							}
 						}
 						if (newcallmdn == null) {
-							if (callmdn.startsWith(oldPrefix)) {
+							if (callmdn != null && oldPrefix != null && newPrefix != null && callmdn.startsWith(oldPrefix)) {
 								newcallmdn = callmdn.replaceFirst(oldPrefix, newPrefix);
 							} else {
 								newcallmdn = newPrefix;
