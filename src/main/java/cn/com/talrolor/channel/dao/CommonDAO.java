@@ -25,8 +25,8 @@ public class CommonDAO extends BaseDAO {
     /**
      * batchInsert is the statement head up to and including VALUES. Each element that is a List
      * becomes one "(?,?)" row. All non-list elements together form a single row, and if any exist,
-     * that row is used alone and the list rows are dropped. Always returns TRUE, and SQL errors
-     * are only logged.
+     * that row is used alone and the list rows are dropped. Returns FALSE when the insert fails
+     * with an SQL error, which is logged.
      */
     public <T> Boolean batchInsert(List<T> phonePools, String batchInsert) {
     	PreparedStatement stmt = null;
@@ -70,6 +70,7 @@ public class CommonDAO extends BaseDAO {
 			stmt.execute();
 		} catch (SQLException e) {
 			logger.info("CommonDAO|batchInsert|" + e.getMessage(), e);
+			return Boolean.FALSE;
 		} finally {
 			try {
 				if (stmt != null) {
