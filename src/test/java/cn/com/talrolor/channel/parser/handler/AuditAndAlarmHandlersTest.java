@@ -104,7 +104,7 @@ public class AuditAndAlarmHandlersTest {
 	}
 
 	@Test
-	public void platformTaskContentIsReplacedInTablesAndInTheTaskFile() throws Exception {
+	public void platformTaskContentIsReplacedInTablesAndInTheTaskFileOnlyWhenTheCarrierTextKeepsTheSegmentCount() throws Exception {
 		int n = n();
 		long taskId = 7000000000L + n;
 		String sp = String.valueOf(n), src = "【甲】通知" + n, dst = "【乙】通知" + n;
@@ -112,7 +112,12 @@ public class AuditAndAlarmHandlersTest {
 				+ " values(?,?,?,?,'0',?,?,'2',1,1)", src, dst, dst, dst, sp, taskId);
 		TestSupport.update("insert into sms_send_audit_task(ID,sp_id,content,otype,status) values(?,?,?,'2',1)", taskId, sp, src);
 		TestSupport.update("insert into sms_send_task(id,SP_ID,content,MOBILENUMBER,UNICOMNUMBER,TELECOMNUMBER,INTERNUMBER) values(?,?,?,2,0,0,0)", taskId, n, src);
+		String longer = dst + String.join("", java.util.Collections.nCopies(70, "长"));
+		TestSupport.update("insert into sms_audit_content_modify(src_content,mobile_content,unicom_content,telcom_content,content_type,spids,task_id,otype,status,source_type)"
+				+ " values(?,?,?,?,'0',?,?,'1',1,1)", src + "x", dst, longer, dst, sp, taskId + 1);
 		File file = runPlatformTask(sp, taskId, "MDN=13800000001\tCOUNT=" + src, "MDN=13800000003\tCOUNT=" + src);
+		assertTrue(TestSupport.await(() -> String.valueOf(modifyRow(src + "x").get("remark")).contains("计费条数不一致"), 15000));
+		TestSupport.update("delete from sms_audit_content_modify where task_id=?", taskId + 1);
 		assertEquals(2L, ((Number) modifyRow(src).get("donenum")).longValue());
 		assertEquals(Arrays.asList("MDN=13800000001\tCOUNT=" + dst, "MDN=13800000003\tCOUNT=" + dst), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
 		assertEquals(dst, TestSupport.rows("select content from sms_send_audit_task where ID=?", taskId).get(0).get("content"));
