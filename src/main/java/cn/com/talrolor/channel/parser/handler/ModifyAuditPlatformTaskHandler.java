@@ -184,7 +184,7 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 					if(DYNAMIC_AUDIT_TASK.equals(contentType)){
 						//修改内容计费条数须与源内容一致
 						int old_len = this.getLen(srcContent);
-						int new_len = this.getLen(mobileContent);
+						int new_len = this.getLen(LT_TASK_TYPE.equals(otype) ? unicomContent : DX_TASK_TYPE.equals(otype) ? telcomContent : mobileContent);
 						if(old_len != new_len){
 							modifyAuditPlatformTaskDAO.updateAuditTaskRemark(id,"原始内容计费条数："+old_len+"修改内容计费条数："+new_len+",计费条数不一致，无法修改",0);
 							continue;

@@ -128,7 +128,7 @@ public class AuditAndAlarmHandlersTest {
 	}
 
 	@Test
-	public void dynamicTaskRewritesTheLinesOfItsTemplateAndKeepsTheOthers() throws Exception {
+	public void dynamicTaskRewritesTheLinesOfItsTemplateAndKeepsTheOthersOnlyWhenTheCarrierTextKeepsTheSegmentCount() throws Exception {
 		int n = n();
 		long taskId = 7100000000L + n;
 		String sp = String.valueOf(n), src = "【甲" + n + "】", dst = "【乙" + n + "】";
@@ -136,7 +136,12 @@ public class AuditAndAlarmHandlersTest {
 				+ " values(?,?,?,?,'1',?,?,?,'2',1,1)", src, dst, dst, dst, sp, taskId, src + "验证码{x}");
 		TestSupport.update("insert into sms_send_audit_task(ID,sp_id,content,otype,status) values(?,?,?,'2',1)", taskId, sp, src + "验证码{x}");
 		TestSupport.update("insert into sms_send_task(id,SP_ID,content,MOBILENUMBER,UNICOMNUMBER,TELECOMNUMBER,INTERNUMBER) values(?,?,?,2,0,0,0)", taskId, n, src + "验证码{x}");
+		String longer = dst + String.join("", java.util.Collections.nCopies(70, "长"));
+		TestSupport.update("insert into sms_audit_content_modify(src_content,mobile_content,unicom_content,telcom_content,content_type,spids,task_id,template_content,otype,status,source_type)"
+				+ " values(?,?,?,?,'1',?,?,?,'3',1,1)", src + "x", dst, dst, longer, sp, taskId + 1, src + "验证码{x}");
 		File file = runPlatformTask(sp, taskId, "MDN=13800000001\tCOUNT=" + src + "验证码1234", "MDN=13800000002\tCOUNT=【丙】通知");
+		assertTrue(TestSupport.await(() -> String.valueOf(modifyRow(src + "x").get("remark")).contains("计费条数不一致"), 15000));
+		TestSupport.update("delete from sms_audit_content_modify where task_id=?", taskId + 1);
 		assertEquals(1L, ((Number) modifyRow(src).get("donenum")).longValue());
 		assertEquals(Arrays.asList("MDN=13800000001\tCOUNT=" + dst + "验证码1234", "MDN=13800000002\tCOUNT=【丙】通知"), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
 		deletePlatformTask(file, taskId);
