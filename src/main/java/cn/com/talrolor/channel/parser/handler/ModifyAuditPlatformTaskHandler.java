@@ -120,6 +120,8 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 					//修改类型
 					String otype = task.get("otype");
 					logger.info("task:" + task);
+					//计费条数按该运营商实际写入的内容计算
+					String otypeContent = LT_TASK_TYPE.equals(otype) ? unicomContent : DX_TASK_TYPE.equals(otype) ? telcomContent : mobileContent;
 					
 					// A rejected task only gets a remark. Its state stays at 2, since state 3 is
 					// set only at the end of each branch.
@@ -131,7 +133,7 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 					if(STATIC_AUDIT_TASK.equals(contentType)){
 						//修改内容计费条数须与源内容一致
 						int old_len = this.getLen(srcContent);
-						int new_len = this.getLen(LT_TASK_TYPE.equals(otype) ? unicomContent : DX_TASK_TYPE.equals(otype) ? telcomContent : mobileContent);
+						int new_len = this.getLen(otypeContent);
 						if(old_len != new_len){
 							modifyAuditPlatformTaskDAO.updateAuditTaskRemark(id,"原始内容计费条数："+old_len+"修改内容计费条数："+new_len+",计费条数不一致，无法修改",0);
 							continue;
@@ -184,7 +186,7 @@ public class ModifyAuditPlatformTaskHandler extends Thread{
 					if(DYNAMIC_AUDIT_TASK.equals(contentType)){
 						//修改内容计费条数须与源内容一致
 						int old_len = this.getLen(srcContent);
-						int new_len = this.getLen(LT_TASK_TYPE.equals(otype) ? unicomContent : DX_TASK_TYPE.equals(otype) ? telcomContent : mobileContent);
+						int new_len = this.getLen(otypeContent);
 						if(old_len != new_len){
 							modifyAuditPlatformTaskDAO.updateAuditTaskRemark(id,"原始内容计费条数："+old_len+"修改内容计费条数："+new_len+",计费条数不一致，无法修改",0);
 							continue;
