@@ -38,7 +38,12 @@ public class SpDeductFeeThreadTest {
 			SpDeductFeeThread thread = new SpDeductFeeThread();
 			thread.start();
 			try {
-				assertTrue(TestSupport.await(() -> !TestSupport.rows("select 1 from sms_sp_user_charge where charge_key=?", dayKey).isEmpty(), 15000));
+				// the bucket is deleted once all its fields, in whatever order, are applied
+				assertTrue(TestSupport.await(() -> {
+					try (Jedis jedis = TestSupport.redis()) {
+						return !jedis.exists("spcutfee_" + pnow);
+					}
+				}, 15000));
 			} finally {
 				thread.close();
 			}
